@@ -435,7 +435,6 @@ public class ElecInnerPageActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         Log.i("ElecInnerPageActivity", "onCreate ----->");
         setFullScreen();
-        Fresco.initialize(this);
         setContentView(R.layout.activity_elec_inner_page);
         mApp = (MainApp) getApplication();
         mCtx = this;

@@ -13,6 +13,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.OSS;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -207,6 +210,10 @@ public class MainApp extends Application {
 
 		//图片异步加载的工具类 UIL的初始化
 		initImageLoader(this);
+
+		//Fresco（SimpleDraweeView）的初始化，图片内存块放在 Java 堆上
+		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+				.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
 
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		// 注册crashHandler

@@ -1,0 +1,69 @@
+package com.ralsadex.chatrobot;
+
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/**
+ * The host's part: Android's MediaPlayer may be driven from any thread (the app stops its voice prompts from
+ * timer threads), Robolectric's shadow is not thread-safe. Calls from other threads run on the main looper.
+ */
+@Implements(MediaPlayer.class)
+public class MainThreadMediaPlayerShadow extends ShadowMediaPlayer {
+
+    private static <T> T onMain(Callable<T> call) {
+        try {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                return call.call();
+            }
+            FutureTask<T> task = new FutureTask<>(call);
+            new Handler(Looper.getMainLooper()).post(task);
+            return task.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void start() {
+        onMain(() -> { super.start(); return null; });
+    }
+
+    @Implementation
+    @Override
+    protected void _stop() {
+        onMain(() -> { super._stop(); return null; });
+    }
+
+    @Implementation
+    @Override
+    protected void _pause() {
+        onMain(() -> { super._pause(); return null; });
+    }
+
+    @Implementation
+    @Override
+    protected void _release() {
+        onMain(() -> { super._release(); return null; });
+    }
+
+    @Implementation
+    @Override
+    protected void _reset() {
+        onMain(() -> { super._reset(); return null; });
+    }
+
+    @Implementation
+    @Override
+    protected boolean isPlaying() {
+        return onMain(() -> super.isPlaying());
+    }
+}
