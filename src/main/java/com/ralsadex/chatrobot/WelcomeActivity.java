@@ -115,7 +115,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 	private boolean hasBasePhoneAuth() {
 		PackageManager pm = this.getPackageManager();
 
-		for (String auth : authBaseArr) {
+		for (String auth : java.util.Arrays.copyOf(authBaseArr, 3)) {  //定位权限可拒绝
 			if (pm.checkPermission(auth, this.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
@@ -146,7 +146,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 			switch (requestCode) {
 				case authBaseRequestCode:
 					if(grantResults.length >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED){
-						initStartMain();
+						//授权完成，随后的 onResume 里 initNavi() 继续启动
 					}else{
 						Log.e("Welcome --", "onRequestPermissionsResult failed!");
 						Util.showCustomToast(mActivity,mContext,"用户授权失败，应用无法正常运行，请重新启动应用，完成授权！");
@@ -803,6 +803,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 							mainIntent.putExtra("lastread_bookpage", Util.getIntValueFromLocal(WelcomeActivity.this, "lastread_bookpage"));
 							mainIntent.setClass(WelcomeActivity.this,ElecInnerPageActivity.class);
 							startActivity(mainIntent);
+							finish();
 						} else {
 							startMainActivity();
 						}													

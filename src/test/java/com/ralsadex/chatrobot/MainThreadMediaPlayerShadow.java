@@ -1,6 +1,7 @@
 package com.ralsadex.chatrobot;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,9 +15,12 @@ import java.util.concurrent.FutureTask;
 /**
  * The host's part: Android's MediaPlayer may be driven from any thread (the app stops its voice prompts from
  * timer threads), Robolectric's shadow is not thread-safe. Calls from other threads run on the main looper.
+ * Like a device's player, it keeps its playback parameters (the app sets the speed through them).
  */
 @Implements(MediaPlayer.class)
 public class MainThreadMediaPlayerShadow extends ShadowMediaPlayer {
+
+    private PlaybackParams playbackParams = new PlaybackParams();
 
     private static <T> T onMain(Callable<T> call) {
         try {
@@ -65,5 +69,25 @@ public class MainThreadMediaPlayerShadow extends ShadowMediaPlayer {
     @Override
     protected boolean isPlaying() {
         return onMain(() -> super.isPlaying());
+    }
+
+    @Implementation
+    protected PlaybackParams getPlaybackParams() {
+        return playbackParams;
+    }
+
+    @Implementation
+    protected void setPlaybackParams(PlaybackParams params) {
+        playbackParams = params;
+    }
+
+    /**
+     * At each loop of a looping player Robolectric posts the next playback event twice (the restart and the
+     * handler both schedule it), so pending events double every loop and flood the looper: one at a time.
+     */
+    @Override
+    public void postEventDelayed(MediaEvent event, long delay) {
+        getHandler().removeMessages(1, event);
+        super.postEventDelayed(event, delay);
     }
 }

@@ -99,8 +99,7 @@ public class HttpPostTask2 extends AsyncTask<String, Integer, String> {
 				Log.e(TAG,
 						"HttpPostTask2 Res status code = "
 								+ httpResponse.getStatusLine().getStatusCode());
-				// A non-200 reply sends a failed message with the HTTP status in arg1. The result
-				// stays empty, so onPostExecute then also sends a failed message with arg1 -10000.
+				// A non-200 reply sends a failed message with the HTTP status in arg1.
 				Message msg = new Message();
 				msg.what = msgWhat_failed;
 				msg.arg1 = httpResponse.getStatusLine().getStatusCode();
@@ -130,14 +129,9 @@ public class HttpPostTask2 extends AsyncTask<String, Integer, String> {
 			return;
 		}
 
-		// An empty result becomes a failed message with arg1 -10000. Any other text is the success
-		// payload under the Bundle key "HttpResponse".
-		if (result == null || result.isEmpty()) {
-			Message msg = new Message();
-			msg.what = msgWhat_failed;
-			msg.arg1 = -10000;
-			mHandler.sendMessage(msg);
-		} else {
+		// An empty result means doInBackground has already sent the failed message. Any other text
+		// is the success payload under the Bundle key "HttpResponse".
+		if (result != null && !result.isEmpty()) {
 			Message msg = new Message();
 			msg.what = msgWhat_success;
 			Bundle bundle = new Bundle();

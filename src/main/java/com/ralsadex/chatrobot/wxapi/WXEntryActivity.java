@@ -208,6 +208,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		 	     	   finish();
 					}
 					}, 3000);
+					return;
 				}
 				
 				if(jsonobj.has("userId"))
@@ -230,6 +231,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		 	     	   finish();
 					}
 					}, 3000);
+					return;
 				}
 				mApp.InitUserInfo();
 				

@@ -361,6 +361,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             finish();
                         }
                     }, 3000);
+                    return;
                 }
 
                 if(jsonObject.has("userId")){
@@ -378,6 +379,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             finish();
                         }
                     }, 3000);
+                    return;
                 }
 
                 input_tips.setText("注册成功");

@@ -70,7 +70,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.reset_password_next_btn) {
-            String passwordStr = passwordEdit.getText().toString();
+            String passwordStr = passwordEdit.getText().toString().trim();
             if (passwordStr == null || passwordStr.trim().length() <= 5 || passwordStr.trim().length() >= 21) {
                 setTips.setText(getString(R.string.invalid_password));
             } else {
