@@ -16,7 +16,6 @@ import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -133,7 +132,6 @@ final class Users {
         r.put(e + "gethomepage/collect", q -> {
             User u = byId.get(Json.str(q, "user_id"));
             List<Integer> ids = u == null ? new ArrayList<>() : new ArrayList<>(u.collect);
-            Collections.reverse(ids);
             return page(ids);
         });
         r.put(e + "gethomepage/next", this::next);
@@ -518,7 +516,7 @@ final class Users {
         List<Integer> ids = new ArrayList<>();
         if (u == null) return ids;
         List<Map.Entry<Integer, Long>> l = new ArrayList<>(u.read.entrySet());
-        l.sort((x, y) -> Long.compare(y.getValue(), x.getValue()));
+        l.sort((x, y) -> Long.compare(x.getValue(), y.getValue()));
         for (Map.Entry<Integer, Long> en : l) ids.add(en.getKey());
         return ids;
     }

@@ -213,6 +213,11 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
                     mSearchEdit.setSelection(mSearchEdit.getText().length());
                     mBtnSearch.setBackgroundResource(R.drawable.search_btn_normal);
                     break;
+                case SUB_MSG_FOLLOW_RECORD_FAILED:
+                    mIsRecordClick = false;
+                    mShowGif.setVisibility(View.INVISIBLE);
+                    mBtnSearch.setBackgroundResource(R.drawable.search_btn_normal);
+                    break;
                 default:
                     break;
             }

@@ -160,6 +160,7 @@ public class MyElecBookActivity extends BaseActivity implements View.OnClickList
         mVipImage.setOnClickListener(this);
         mBtnBookShelf = (ImageView)findViewById(R.id.btn_to_bookshelf);
         mBtnBookShelf.setOnClickListener(this);
+        findViewById(R.id.btn_to_textbook).setOnClickListener(this);
         mIvUserHead = (CircleImageView)findViewById(R.id.iv_user_head);
         mIvUserHead.setOnClickListener(this);
         mHistoryBookSizeText = (TextView)findViewById(R.id.history_book_size);
@@ -773,6 +774,7 @@ public class MyElecBookActivity extends BaseActivity implements View.OnClickList
             if (mDownloadDialog != null) {
                 mDownloadDialog.dismiss();
             }
+            if (succeed) mDownloadDialog = null;
         }
 
         @Override
@@ -863,7 +865,7 @@ public class MyElecBookActivity extends BaseActivity implements View.OnClickList
                 ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = manager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
-                    if (mDownloadDialog != null) {
+                    if (mDownloadDialog != null && !upgradeManager.isDownloading()) {
                         if (!mDownloadDialog.isShowing() ) {
                             mDownloadDialog.show();
                         }

@@ -99,6 +99,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             if (mDownloadDialog != null) {
                 mDownloadDialog.dismiss();
             }
+            if (isSuccess) mDownloadDialog = null;
 
             if (!isSuccess && !mIsForceUpdate) {
                 mToast = Util.showNoticeToast(UserCenterActivity.this, getString(R.string.apk_download_failed));
@@ -719,7 +720,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
-                    if (mDownloadDialog != null) {
+                    if (mDownloadDialog != null && !upgradeManager.isDownloading()) {
                         if (!mDownloadDialog.isShowing()) {
                             mDownloadDialog.show();
                         }

@@ -15,9 +15,8 @@ public class OssUtil {
         try {
             OSS oss = mainApp.getOss();
             String bucket = mainApp.getOssBucketName();
-            // The duration is in minutes and is converted to milliseconds. For example, 30 minutes
-            // gives now plus 1,800,000 ms.
-            long expiration = System.currentTimeMillis() + mainApp.getOssDuration() * 60L * 1000;
+            // The duration is in minutes; the SDK takes the validity in seconds from now.
+            long expiration = mainApp.getOssDuration() * 60L;
             signedUrl = oss.presignConstrainedObjectURL(bucket, objectKey, expiration);
         } catch (Exception e) {
             e.printStackTrace();

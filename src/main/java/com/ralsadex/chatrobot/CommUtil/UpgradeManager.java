@@ -198,7 +198,7 @@ public class UpgradeManager {
                 }
                 ver1[0] = Integer.parseInt(version1.substring(0, tmp[0]));
                 ver1[1] = Integer.parseInt(version1.substring(tmp[0] + 1, tmp[1]));
-                ver1[2] = Integer.parseInt(version1.substring(tmp[1] + 1, tmp[2]));
+                ver1[2] = Integer.parseInt(version1.substring(tmp[1] + 1, version1.length()));
             }
             if (!version2.isEmpty()) {
                 int n = version2.indexOf(".");
@@ -405,6 +405,13 @@ public class UpgradeManager {
                 msg.what = DOWNLOAD_DONE;
                 msg.arg1 = 1;
                 myHandler.sendMessage(msg);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            if (result == TYPE_FAILED) {
+                myHandler.sendEmptyMessage(DOWNLOAD_DONE);
             }
         }
     }

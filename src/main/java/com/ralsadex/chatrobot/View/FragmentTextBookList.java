@@ -95,7 +95,7 @@ public class FragmentTextBookList extends Fragment {
             public RequestBuilder<?> getPreloadRequestBuilder(@NonNull BookShelfItem item) {
                 // A preload is only reused if the adapter requests the same thumbnail model at the
                 // same size.
-                return Glide.with(getContext()).load(item.getCover_thumbnail1());
+                return Glide.with(getContext()).load(item.getCover_thumbnail2());
             }
         };
 
