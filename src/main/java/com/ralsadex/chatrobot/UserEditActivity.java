@@ -139,7 +139,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
             tvBirthday.setText(mUserInfo.getBirthday());
         } catch (ParseException e) {
             e.printStackTrace();
-            datePicker.init(2019,1,1,onDateChangedListener);
+            datePicker.init(2019,0,1,onDateChangedListener);
             tvBirthday.setText("2019-1-1");
         }
 
@@ -446,6 +446,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
                 if(selectList1!=null&&selectList1.size()>0)
                 {
                     saveBitmap(selectList1.get(0).getPath(),bitmapTempPath);
+                    startActivityForResult(new Intent(this, ClipImageActivity.class).putExtra("path", selectList1.get(0).getPath()), CLIP);
                     try {
                         bitmap = BitmapFactory.decodeStream(new FileInputStream(bitmapTempPath));
                         civIcon.setImageBitmap(bitmap);
@@ -461,6 +462,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
                 if(selectList!=null&&selectList.size()>0)
                 {
                     saveBitmap(selectList.get(0).getPath(),bitmapTempPath);
+                    startActivityForResult(new Intent(this, ClipImageActivity.class).putExtra("path", selectList.get(0).getPath()), CLIP);
                     try {
                         bitmap = BitmapFactory.decodeStream(new FileInputStream(bitmapTempPath));
                         civIcon.setImageBitmap(bitmap);
@@ -474,6 +476,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
                 if (data != null) {
                     String path = data.getStringExtra("result_path");
                     Log.e("UserEditActivity","CLIP  path : " +  path);
+                    saveBitmap(path, bitmapTempPath);
                     try {
                         bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
                         civIcon.setImageBitmap(bitmap);
@@ -691,7 +694,8 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
     private DatePicker.OnDateChangedListener onDateChangedListener = new DatePicker.OnDateChangedListener() {
         @Override
         public void onDateChanged(DatePicker datePicker, int y, int m, int d) {
-            tvBirthday.setText(y+"-"+(m+1)+"-"+d);
+            birthday = String.format(Locale.US, "%4d-%02d-%02d", y, m + 1, d);
+            tvBirthday.setText(birthday);
         }
     };
 

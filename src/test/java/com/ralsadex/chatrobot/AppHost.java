@@ -57,11 +57,25 @@ public final class AppHost {
                 previous.destroy();
             }
         }
+        under = previous != null && !previous.get().isDestroyed() ? previous : null;
         return controller.get();
     }
 
     public static <T extends Activity> T launch(Class<T> cls) {
         return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    private static ActivityController<? extends Activity> under;
+
+    /**
+     * The front activity has finished (e.g. WeChat's answer screen, a crop screen): as Android does, it is destroyed
+     * and the activity it was launched over comes back to front (restarted and resumed), which is returned.
+     */
+    public static Activity back() {
+        front.pause().stop().destroy();
+        front = under.restart().resume().topActivityResumed(true);
+        under = null;
+        return front.get();
     }
 
     /** Builds the activity the app started last, as Android would, or returns null when none was started. */
