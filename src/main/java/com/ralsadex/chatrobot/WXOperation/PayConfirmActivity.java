@@ -202,7 +202,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
         Intent intent = getIntent();
         mVipCardId = intent.getStringExtra("vipCardId");
         ccCode = intent.getStringExtra("ccCode");
-        ccValue = intent.getDoubleExtra("ccOperate", 0);
+        ccValue = intent.getDoubleExtra("ccValue", 0);
         ccOperate = intent.getStringExtra("ccOperate");
         explain_txt = intent.getStringExtra("explain_text");
         card_bg_url = intent.getStringExtra("bg_url");
