@@ -2438,7 +2438,7 @@ public class ElecInnerPageActivity extends BaseActivity
                     mRelativeLayoutFrameChatTipInfo.setVisibility(View.VISIBLE);
                     stopStarAward();
                     // typeOfChat 2 marks the whole-book chat. MSG_PLAY_ROBOT_TIPS and
-                    // MSG_LISTEN_START branch on it, and the guide steps set 1.
+                    // MSG_LISTEN_START branch on it, and the page guide step sets 1.
                     typeOfChat = 2;
                     curPage = mApp.curElecBook.getPageList().get(curPageNum);
                     if(mApp.curElecBook.getPageList()!=null && mApp.curElecBook.getPageList().get(0)!=null)
@@ -2786,7 +2786,7 @@ public class ElecInnerPageActivity extends BaseActivity
                     break;
 
                 case INNER_PAGE_CHAT_DEMO_ASK_WHOLE_STEP1:
-                    typeOfChat = 1;
+                    typeOfChat = 2;
                     if(isUserTotalAskGuideDone) {
                         sendEmptyMessageDelayed(MSG_BOOK_CHAT_START, 200);
                     }
@@ -2827,6 +2827,7 @@ public class ElecInnerPageActivity extends BaseActivity
                     else {
                         userTotalAskGuideFinished();
                         tipLongSoundPlayer.stopVoice();
+                        hideTotalAskGuide();
                         sendEmptyMessageDelayed(MSG_BOOK_CHAT_START, 1000);
                     }
                     break;
@@ -3479,6 +3480,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 
         private void startAskAnswer(){
             nlpAnswer = null;
+            curContextNum = 0;
             recognizeController.setCmdRunMask(3);
             curPage = mApp.curElecBook.getPageList().get(curPageNum);
 
@@ -3526,11 +3528,12 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     elecInnerPageMainHandler.sendEmptyMessage(40900);
                     return;
                 }
-                curPageNum++;
+                curContextNum++;
+                curContextQuestion = 0;
                 // The question list is shuffled in place and the error mark is reset, so counting
                 // starts again on the new list.
                 listContextQuestion = mApp.curElecBook.getPageList().get(curPageNum)
-                        .getListPageContexts().get(curPageNum).getListContextQuestion();
+                        .getListPageContexts().get(curContextNum).getListContextQuestion();
                 Collections.shuffle(listContextQuestion);
                 errorMark.setContentNum(0);
                 errorMark.setErrCount(0);
@@ -3960,7 +3963,6 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                         errorMark.errCount++;
                         if (errorMark.errCount > 1) {
                             tipSoundPlayer.play(R.raw.the_right_answer_is);
-                            curContextQuestion++;
                         }
                     }
 
@@ -4583,14 +4585,13 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                         }
                         break;
                     }
-                    // Fallback for pages with one text and one audio. It writes to
-                    // mTVContextString, not mTVFollowReadOrgContent.
+                    // Fallback for pages with one text and one audio.
                     if(curPage.getPageTextAudio() != null &&
                             curPage.getPageText() != null){
                         String textAudio = curPage.getPageTextAudio();
                         soundPlayer.cacheAndPlay(textAudio, mCurPlayerSpeed, this, SUB_MSG_FOLLOW_READ_WAIT_USER);
                         curFollowText = Util.englistClean(curPage.getPageText());
-                        mTVContextString.setText(curFollowText);
+                        mTVFollowReadOrgContent.setText(curFollowText);
                         mTVFollowReadUserContent.setText("");
                         break;
                     }
@@ -4687,7 +4688,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 // Pickup animation, then the playback view 500 ms later.
                 case SUB_MSG_FOLLOW_READ_STAR_PICKUP_SHOW:
                     stopStarAward();
-                    showStarPickup(starLevel, 2);
+                    showStarPickup(starLevel, 1);
 
                     sendEmptyMessageDelayed(SUB_MSG_SHOW_FOLLOW_READ_PLAYBACK, 500);
                     break;
@@ -4901,6 +4902,10 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				stopSoundPlayer();
 
 				startContextRead(500);
+				break;
+			case 20001:
+				mPagePicture.setCurrentIndex(curPageNum + 1);
+				sendMessage(obtainMessage(62051, 0, curPageNum + 1));
 				break;
 			case 20013:
 				setButtonEnable(true);
