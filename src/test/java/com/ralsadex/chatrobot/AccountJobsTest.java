@@ -1,5 +1,6 @@
 package com.ralsadex.chatrobot;
 
+import static com.ralsadex.chatrobot.AppHost.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -38,8 +38,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.apache.shiro.crypto.hash.Md5Hash;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -79,10 +73,10 @@ public class AccountJobsTest {
 
     @Test
     public void splashPlaysVideoAndVoiceStoresDeviceIdAndLogsInAfterThreeSeconds() throws Exception {
-        storeLogin("13800138000", "123456");
+        AppHost.storeLogin("13800138000", "123456");
         WelcomeActivity splash = AppHost.launch(WelcomeActivity.class);
-        MediaPlayer video = field(splash, "player");
-        MediaPlayer voice = field(field(splash, "tipSoundPlayer"), "mediaPlayer");
+        MediaPlayer video = AppHost.field(splash, "player");
+        MediaPlayer voice = AppHost.field(AppHost.field(splash, "tipSoundPlayer"), "mediaPlayer");
         assertTrue(video.isPlaying() && video.isLooping() && voice.isPlaying() && voice.isLooping());
         shadowOf(video).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.welcome_video_cover).getVisibility());
@@ -95,7 +89,7 @@ public class AccountJobsTest {
 
     @Test
     public void splashResumesLastReadBookAtStoredPage() {
-        storeLogin("13800138000", "123456");
+        AppHost.storeLogin("13800138000", "123456");
         Util.saveValueToLocal(app, "lastread_bookid", 2);
         Util.saveValueToLocal(app, "lastread_bookpage", 1);
         WelcomeActivity splash = AppHost.launch(WelcomeActivity.class);
@@ -106,7 +100,7 @@ public class AccountJobsTest {
 
     @Test
     public void splashGoesOnOnceWhenOnlyLocationIsDenied() {
-        storeLogin("13800138000", "123456");
+        AppHost.storeLogin("13800138000", "123456");
         setGranted(false, SPLASH_PERMISSIONS);
         ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
         ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
@@ -123,11 +117,11 @@ public class AccountJobsTest {
 
     @Test
     public void splashFailedLoginOpensLoginScreenOnce() {
-        storeLogin("13800138000", "654321");
+        AppHost.storeLogin("13800138000", "654321");
         AppHost.launch(WelcomeActivity.class);
         next(LoginActivity.class, 6000);
         assertNoMoreScreens();
-        storeLogin("13800138000", "123456");
+        AppHost.storeLogin("13800138000", "123456");
         HttpServer server = replace(500, "", "/ebook-api/auth/login");
         try {
             AppHost.launch(WelcomeActivity.class);
@@ -170,7 +164,7 @@ public class AccountJobsTest {
         click(AppHost.launch(LoginActivity.class), R.id.text_visitor);
         next(MyElecBookActivity.class, 1000);
         assertEquals("guest/ff8081816ddcc546016ddd69f7c50000", app.getPhoneNum() + "/" + app.getCurUserId());
-        storeLogin(null, null);
+        AppHost.storeLogin(null, null);
         app.setCurUserId(null);
         click(openRegister(), R.id.register_text_visitor);
         next(MyElecBookActivity.class, 1000);
@@ -238,7 +232,7 @@ public class AccountJobsTest {
     @Test
     public void passwordRecoveryThenNewPasswordLogsIn() throws Exception {
         String phone = "13508080002";
-        registerAccount(phone, PASSWORD);
+        AppHost.register(phone, PASSWORD);
         click(AppHost.launch(LoginActivity.class), R.id.login_forget);
         PasswordBackActivity back = open(PasswordBackActivity.class, 0);
         click(back, R.id.next_step_btn);
@@ -294,7 +288,7 @@ public class AccountJobsTest {
         click(bind, R.id.phone_bind_btn);
         next(InviteCodeActivity.class, 5000);
         assertEquals(phone, app.getPhoneNum());
-        storeLogin(null, null);
+        AppHost.storeLogin(null, null);
         AppHost.launch(WXEntryActivity.class, weChatAuth(wxCode)); // now bound: signs in
         next(MyElecBookActivity.class, 5000);
         assertEquals(phone, app.getPhoneNum());
@@ -328,9 +322,7 @@ public class AccountJobsTest {
                 showsTerms();
             }
         }
-        storeLogin("guest", "123456");
-        app.setCurUserId("ff8081816ddcc546016ddd69f7c50000");
-        app.setCurUserToken("111");
+        AppHost.storeLogin("guest", "123456", "ff8081816ddcc546016ddd69f7c50000", "111");
         click(AppHost.launch(UserCenterActivity.class), R.id.btn_about);
         click(open(AboutUsActivity.class, 1000), R.id.text_declare_about);
         showsTerms();
@@ -338,13 +330,11 @@ public class AccountJobsTest {
 
     @Test
     public void tokenRefreshLoadsUserInfoIntoHomeScreen() throws Exception {
-        storeLogin("13508080005", PASSWORD);
-        app.setCurUserId(registerAccount("13508080005", PASSWORD).getString("userId"));
-        app.setCurUserToken("expired");
+        AppHost.storeLogin("13508080005", PASSWORD, AppHost.register("13508080005", PASSWORD).getString("userId"), "expired");
         TextView name = AppHost.launch(MyElecBookActivity.class).findViewById(R.id.tv_user_name);
         AppHost.runUntil(() -> false, 500);
         assertNotEquals("读者0005", name.getText().toString());
-        ((TimerTask) field(app, "timerTask")).run(); // due every 6 h
+        ((TimerTask) AppHost.field(app, "timerTask")).run(); // due every 6 h
         assertShows(name, "读者0005");
         assertNotEquals("expired", app.getCurUserToken());
     }
@@ -375,7 +365,7 @@ public class AccountJobsTest {
         }
         assertTrue(uploaded.contains("AccountJobsTest crash"));
         next(LoginActivity.class, 6000);
-        assertTrue(splash.isFinishing());
+        assertTrue(AppHost.runUntil(splash::isFinishing, 2000));
     }
 
     @Test
@@ -385,10 +375,10 @@ public class AccountJobsTest {
         assertEquals(NetDetectService.class.getName(), started.getComponent().getClassName());
         ServiceController<NetDetectService> service = Robolectric.buildService(NetDetectService.class, started).create();
         try {
-            ((TimerTask) field(service.get(), "mDetectimerTask")).run(); // the check due 30 s later
+            ((TimerTask) AppHost.field(service.get(), "mDetectimerTask")).run(); // the check due 30 s later
             assertBroadcast("com.ralsadex.chatrobot.ndserver.network.valid");
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            ((TimerTask) field(service.get(), "mDetectimerTask")).run();
+            ((TimerTask) AppHost.field(service.get(), "mDetectimerTask")).run();
             assertBroadcast("com.ralsadex.chatrobot.ndserver.network.invalid");
         } finally {
             service.destroy();
@@ -396,11 +386,6 @@ public class AccountJobsTest {
     }
 
     // ---- helpers
-
-    private void storeLogin(String phone, String password) {
-        app.setPhoneNum(phone);
-        app.setPassword(password);
-    }
 
     /**
      * The device's grant state, also as its package manager reports it (the splash asks there). Robolectric's answers
@@ -425,7 +410,7 @@ public class AccountJobsTest {
 
     /** The stand-in answers these paths with the given status and body until the contexts are removed. */
     private static HttpServer replace(int status, String body, String... paths) {
-        HttpServer server = (HttpServer) System.getProperties().get("stubs.server.5001");
+        HttpServer server = AppHost.server(5001);
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         for (String path : paths) {
             server.createContext(path, x -> {
@@ -467,34 +452,13 @@ public class AccountJobsTest {
         return reg;
     }
 
-    /** The SendAuth response intent as the WeChat app sends it to WXEntryActivity (checked by the SDK's handleIntent). */
-    private Intent weChatAuth(String code) {
+    /** The SendAuth response intent as the WeChat app sends it to WXEntryActivity. */
+    private static Intent weChatAuth(String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = code;
         resp.state = "wechat_login_demoapp";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        int sdk = com.tencent.mm.opensdk.constants.Build.SDK_INT;
-        return new Intent(app, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
-    }
-
-    private static JSONObject registerAccount(String phone, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5001/ebook-api/auth/register").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("phone", phone).put("password", new Md5Hash(password, phone).toHex())
-                    .put("channel", "0").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(0, reply.getInt("returnCode"));
-        return reply;
+        return AppHost.fromWeChat(WXEntryActivity.class, resp);
     }
 
     @SuppressWarnings("unchecked")
@@ -512,10 +476,6 @@ public class AccountJobsTest {
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
@@ -526,7 +486,7 @@ public class AccountJobsTest {
     }
 
     private static void assertToast(String text) {
-        AppHost.runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000);
+        AppHost.untilToast(text, 8000);
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
@@ -555,20 +515,5 @@ public class AccountJobsTest {
         long end = SystemClock.uptimeMillis() + 4000;
         AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null || SystemClock.uptimeMillis() >= end, 6000);
         assertEquals(null, screen(shadowOf(app).peekNextStartedActivity()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 }

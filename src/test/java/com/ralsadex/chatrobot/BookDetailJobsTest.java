@@ -1,5 +1,6 @@
 package com.ralsadex.chatrobot;
 
+import static com.ralsadex.chatrobot.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +15,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
-import org.apache.shiro.crypto.hash.Md5Hash;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,11 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +57,7 @@ import java.util.TreeSet;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class BookDetailJobsTest {
     private MainApp app;
-    private String userId, token;
+    private String phone, userId, token;
 
     @Before
     public void setUp() {
@@ -102,10 +95,7 @@ public class BookDetailJobsTest {
 
     @Test
     public void visitorSeesNoFavouriteLikeOrScore() {
-        app.setCurUserId("ff8081816ddcc546016ddd69f7c50000");
-        app.setPhoneNum("guest");
-        app.setPassword("123456");
-        app.setCurUserToken("111");
+        AppHost.storeLogin("guest", "123456", "ff8081816ddcc546016ddd69f7c50000", "111");
         app.InitUserInfo();
         AppHost.launch(MyElecBookActivity.class);
         assertTrue(AppHost.runUntil(() -> app.getOss() != null, 5000));
@@ -118,7 +108,7 @@ public class BookDetailJobsTest {
         ElecOpenBookActivity vip = AppHost.launch(ElecOpenBookActivity.class, shelfIntent(3, "Rain and Sun", 3, 2, 1));
         vip.findViewById(R.id.btn_to_be_vip).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        Intent login = nextStarted(1000);
+        Intent login = AppHost.nextStarted(1000);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(vip.isFinishing());
     }
@@ -126,8 +116,8 @@ public class BookDetailJobsTest {
     @Test
     public void favouriteUnfavouriteAndTheFullListMessage() throws Exception {
         register("13610100002");
-        call(5000, "api/ebook/bookcollect", "user_id", userId, "book_id", "3");
-        call(5000, "api/ebook/bookcollect", "user_id", userId, "book_id", "4");
+        AppHost.callServer(5000, "api/ebook/bookcollect", "user_id", userId, "book_id", "3");
+        AppHost.callServer(5000, "api/ebook/bookcollect", "user_id", userId, "book_id", "4");
         logIn();
         ElecOpenBookActivity detail = openFromHome(R.id.book_next_container, 1);
         View favourite = detail.findViewById(R.id.btn_favorite);
@@ -143,9 +133,9 @@ public class BookDetailJobsTest {
         assertTrue(AppHost.runUntil(() -> shadowOf(favourite.getBackground()).getCreatedFromResId() == R.drawable.btn_favorite, 5000));
         assertEquals("[3, 4]", favourites());
 
-        call(5000, "api/ebook/bookcollect", "user_id", userId, "book_id", "2");
+        AppHost.callServer(5000, "api/ebook/bookcollect", "user_id", userId, "book_id", "2");
         favourite.performClick();
-        assertTrue(AppHost.runUntil(() -> "收藏的绘本已达上限".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.untilToast("收藏的绘本已达上限", 5000));
         assertEquals(R.drawable.btn_favorite, shadowOf(favourite.getBackground()).getCreatedFromResId());
         assertEquals("[2, 3, 4]", favourites());
     }
@@ -154,7 +144,7 @@ public class BookDetailJobsTest {
     public void momLikesTheBookAfterTheRightProduct() throws Exception {
         register("13610100003");
         for (int book = 1; book <= 2; book++) {
-            call(5001, "ebook-api/ebook/uploaduserreadbook", "user_id", userId, "token", token, "bookId", book, "readState", 0);
+            AppHost.callServer(5001, "ebook-api/ebook/uploaduserreadbook", "user_id", userId, "token", token, "bookId", book, "readState", 0);
         }
         stars(2, 2, 48);
         logIn();
@@ -169,18 +159,18 @@ public class BookDetailJobsTest {
         assertEquals("当前得星数：0", text(detail, R.id.this_book_get_stars));
 
         type(dialog, String.valueOf(product));
-        assertTrue(AppHost.runUntil(() -> "恭喜获得5颗星星！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.untilToast("恭喜获得5颗星星！", 5000));
         assertTrue(AppHost.runUntil(() -> !dialog.isShowing() && text(detail, R.id.tv_user_score).equals("53"), 5000));
         assertEquals("当前得星数：5", text(detail, R.id.this_book_get_stars));
         assertFalse(like.isClickable());
         assertEquals(R.drawable.btn_have_a_like_done, shadowOf(like.getBackground()).getCreatedFromResId());
-        assertEquals(1, call(5000, "api/ebook/getclicklikes", "user_id", userId, "book_id", "1").getInt("is_like"));
+        assertEquals(1, AppHost.callServer(5000, "api/ebook/getclicklikes", "user_id", userId, "book_id", "1").getInt("is_like"));
 
         // a book whose stars of the day are nearly all taken
         ElecOpenBookActivity capped = openFromHome(R.id.history_book_container, 2);
         Dialog again = momLikeDialog(capped);
         type(again, String.valueOf(Integer.parseInt(text(again, R.id.mul_1)) * Integer.parseInt(text(again, R.id.mul_2))));
-        assertTrue(AppHost.runUntil(() -> "这本绘本的星星已经拿满啦".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.untilToast("这本绘本的星星已经拿满啦", 5000));
         assertTrue(AppHost.runUntil(() -> text(capped, R.id.this_book_get_stars).equals("当前得星数：50"), 5000));
     }
 
@@ -207,13 +197,13 @@ public class BookDetailJobsTest {
         AppHost.launch(WXEntryActivity.class, weChatShareResult(BaseResp.ErrCode.ERR_USER_CANCEL));
         assertSame(detail, AppHost.back());
         AppHost.runUntil(() -> false, 1000);
-        assertEquals(0, call(5001, "ebook-api/user/getUserStarTotal", "user_id", userId, "token", token).getInt("numbers"));
+        assertEquals(0, AppHost.callServer(5001, "ebook-api/user/getUserStarTotal", "user_id", userId, "token", token).getInt("numbers"));
 
         WXEntryActivity wx = AppHost.launch(WXEntryActivity.class, weChatShareResult(BaseResp.ErrCode.ERR_OK));
         assertTrue(wx.isFinishing());
         AppHost.back();
-        assertTrue(AppHost.runUntil(() -> "恭喜获得3颗星星！".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(3, call(5001, "ebook-api/user/getUserStarTotal", "user_id", userId, "token", token).getInt("numbers"));
+        assertTrue(AppHost.untilToast("恭喜获得3颗星星！", 5000));
+        assertEquals(3, AppHost.callServer(5001, "ebook-api/user/getUserStarTotal", "user_id", userId, "token", token).getInt("numbers"));
     }
 
     @Test
@@ -225,7 +215,7 @@ public class BookDetailJobsTest {
         watch(detail.findViewById(R.id.tv_status_tip), tips);
         detail.findViewById(R.id.btn_start).performClick();
         assertFalse(detail.findViewById(R.id.listen).isEnabled());
-        Intent reader = nextStarted(8000);
+        Intent reader = AppHost.nextStarted(8000);
         assertEquals(ElecInnerPageActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(0, reader.getIntExtra("booktype", -1));
         assertEquals("1", String.valueOf(app.getCurElecBook().getBook_id()));
@@ -237,7 +227,7 @@ public class BookDetailJobsTest {
     public void aFailedDownloadAndABookNotReadyGiveTheirMessages() throws Exception {
         register("13610100009");
         logIn();
-        HttpServer oss = (HttpServer) System.getProperties().get("stubs.server.5000");
+        HttpServer oss = AppHost.server(5000);
         String[] asked = new String[1];
         oss.createContext("/ebook-bucket/book/2/resource_2.tar", x -> {
             asked[0] = x.getRequestURI().getQuery();
@@ -248,7 +238,7 @@ public class BookDetailJobsTest {
         try {
             detail = openFromHome(R.id.book_next_container, 2);
             detail.findViewById(R.id.btn_start).performClick();
-            assertTrue(AppHost.runUntil(() -> "资源文件包下载失败-:(".equals(ShadowToast.getTextOfLatestToast()), 8000));
+            assertTrue(AppHost.untilToast("资源文件包下载失败-:(", 8000));
         } finally {
             oss.removeContext("/ebook-bucket/book/2/resource_2.tar");
         }
@@ -262,7 +252,7 @@ public class BookDetailJobsTest {
         related(detail).findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Panda's Picnic", text(detail, R.id.bookname));
         detail.findViewById(R.id.btn_start).performClick();
-        assertTrue(AppHost.runUntil(() -> "糟糕，数据出错了！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.untilToast("糟糕，数据出错了！", 5000));
         assertTrue(detail.findViewById(R.id.btn_start).isEnabled());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -277,18 +267,19 @@ public class BookDetailJobsTest {
         assertTrue(shown(detail, R.id.btn_to_be_vip));
         assertFalse(shown(detail, R.id.btn_start) || shown(detail, R.id.listen));
         detail.findViewById(R.id.btn_to_be_vip).performClick();
-        assertEquals(WXPayActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+        assertEquals(WXPayActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
 
         register("13610100007");
         stars(1, 2, 50);
         stars(2, 2, 10);
-        assertEquals(0, call(5001, "ebook-api/user/starexchange", "user_id", userId, "token", token, "starCardId", 1).getInt("returnCode"));
+        assertEquals(0, AppHost.callServer(5001, "ebook-api/user/starexchange", "user_id", userId, "token", token, "starCardId", 1)
+                .getInt("returnCode"));
         logIn();
         assertTrue(AppHost.runUntil(() -> app.getmCurUserInfo().getIsVip() != 0, 5000));
         ElecOpenBookActivity vip = openFromHome(R.id.book_next_container, 3);
         assertTrue(shown(vip, R.id.btn_start) && !shown(vip, R.id.btn_to_be_vip));
         vip.findViewById(R.id.btn_start).performClick();
-        assertEquals(ElecInnerPageActivity.class.getName(), nextStarted(8000).getComponent().getClassName());
+        assertEquals(ElecInnerPageActivity.class.getName(), AppHost.nextStarted(8000).getComponent().getClassName());
         assertEquals("3", String.valueOf(app.getCurElecBook().getBook_id()));
     }
 
@@ -376,29 +367,26 @@ public class BookDetailJobsTest {
 
     /** A fresh account on the stand-in. */
     private void register(String phone) throws Exception {
-        JSONObject r = call(5001, "ebook-api/auth/register", "phone", phone,
-                "password", new Md5Hash("123456", phone).toHex(), "channel", "0");
+        JSONObject r = AppHost.register(phone, "123456");
+        this.phone = phone;
         token = r.getString("token");
         userId = r.getString("userId");
-        app.setPhoneNum(phone);
     }
 
     /** The state LoginActivity leaves after a login answered "0". */
     private void logIn() {
-        app.setCurUserToken(token);
-        app.setCurUserId(userId);
-        app.setPassword("123456");
+        AppHost.storeLogin(phone, "123456", userId, token);
         app.InitUserInfo();
     }
 
     private void stars(int bookId, int type, int n) throws Exception {
         JSONObject star = new JSONObject().put("type", type).put("numbers", n);
-        call(5001, "ebook-api/user/saveUserStar", "user_id", userId, "token", token, "bookId", bookId,
+        AppHost.callServer(5001, "ebook-api/user/saveUserStar", "user_id", userId, "token", token, "bookId", bookId,
                 "bookStars", new JSONArray().put(star));
     }
 
     private String favourites() throws Exception {
-        JSONArray data = call(5000, "api/ebook/gethomepage/collect", "user_id", userId).getJSONArray("data");
+        JSONArray data = AppHost.callServer(5000, "api/ebook/gethomepage/collect", "user_id", userId).getJSONArray("data");
         TreeSet<Integer> ids = new TreeSet<>();
         for (int i = 0; i < data.length(); i++) {
             ids.add(data.getJSONObject(i).getInt("book_id"));
@@ -410,7 +398,7 @@ public class BookDetailJobsTest {
     private ElecOpenBookActivity openFromHome(int rowId, int bookId) {
         MyElecBookActivity home = AppHost.launch(MyElecBookActivity.class);
         RecyclerView[] rv = new RecyclerView[1];
-        assertTrue(AppHost.runUntil(() -> (rv[0] = recycler(home.findViewById(rowId))) != null
+        assertTrue(AppHost.runUntil(() -> (rv[0] = AppHost.find(home.findViewById(rowId), RecyclerView.class)) != null
                 && rv[0].getAdapter() != null && rv[0].getChildCount() > 0, 5000));
         AdapterItemMyBook adapter = (AdapterItemMyBook) rv[0].getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -434,29 +422,12 @@ public class BookDetailJobsTest {
         return new Intent(app, ElecOpenBookActivity.class).putExtra("bookdetail", info);
     }
 
-    /** What the WeChat app sends back to WXEntryActivity after a share (the SDK's message checks included). */
-    private Intent weChatShareResult(int errCode) throws Exception {
+    /** What the WeChat app sends back to WXEntryActivity after a share. */
+    private static Intent weChatShareResult(int errCode) {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = errCode;
         resp.transaction = "webpage1";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        int sdk = 0x27000d00;
-        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        extras.putString("_mmessage_content", content);
-        extras.putInt("_mmessage_sdkVersion", sdk);
-        extras.putString("_mmessage_appPackage", "com.tencent.mm");
-        extras.putByteArray("_mmessage_checksum", (byte[]) Class.forName("com.tencent.mm.opensdk.channel.a.a")
-                .getMethod("a", String.class, int.class, String.class).invoke(null, content, sdk, "com.tencent.mm"));
-        return new Intent(app, WXEntryActivity.class).putExtras(extras);
-    }
-
-    private Intent nextStarted(long timeoutMs) {
-        Intent[] next = new Intent[1];
-        AppHost.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMs);
-        assertNotNull(next[0]);
-        return next[0];
+        return AppHost.fromWeChat(WXEntryActivity.class, resp);
     }
 
     private static MediaPlayer playing(List<MediaPlayer> players) {
@@ -502,46 +473,11 @@ public class BookDetailJobsTest {
     }
 
     private static RecyclerView related(ElecOpenBookActivity detail) {
-        RecyclerView rv = recycler(detail.findViewById(R.id.book_related_container));
+        RecyclerView rv = AppHost.find(detail.findViewById(R.id.book_related_container), RecyclerView.class);
         return rv != null && rv.getChildCount() > 0 ? rv : null;
-    }
-
-    private static RecyclerView recycler(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = recycler(((ViewGroup) v).getChildAt(i));
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Object screen, int id) {
-        View v = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static JSONObject call(int port, String path, Object... kv) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.put((String) kv[i], kv[i + 1]);
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

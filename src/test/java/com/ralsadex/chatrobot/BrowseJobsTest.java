@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ralsadex.chatrobot.CommUtil.UpgradeManager;
 import com.ralsadex.chatrobot.CommUtil.Util;
 import com.ralsadex.chatrobot.EV_Book.BookDetailInfo;
 import com.ralsadex.chatrobot.View.DownloadDialog;
@@ -38,7 +36,6 @@ import com.ralsadex.chatrobot.ui.login.LoginActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.shiro.crypto.hash.Md5Hash;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,8 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -68,21 +63,17 @@ public class BrowseJobsTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = AppHost.prepare();
-        // a device runs one process per start: the singleton must not keep an earlier test's Application
-        Field f = UpgradeManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @Test
     public void homeShowsTheUserAndTheRowsAndRefreshesAfterCollecting() throws Exception {
         JSONObject user = register();
-        post(5000, "api/ebook/getbookdetail", user, "book_id", 2);       // read book 2 on another day
-        post(5000, "api/ebook/bookcollect", user, "book_id", 4);         // collected the book that is not ready
-        post(5001, "ebook-api/user/saveUserStar", user, "bookId", "2",
-                "bookStars", new JSONArray().put(new JSONObject().put("type", 1).put("numbers", 5)));
+        AppHost.callServer(5000, "api/ebook/getbookdetail", new JSONObject(user.toString()).put("book_id", 2)); // read book 2 on another day
+        AppHost.callServer(5000, "api/ebook/bookcollect", new JSONObject(user.toString()).put("book_id", 4)); // collected the book that is not ready
+        AppHost.callServer(5001, "ebook-api/user/saveUserStar", new JSONObject(user.toString()).put("bookId", "2")
+                .put("bookStars", new JSONArray().put(new JSONObject().put("type", 1).put("numbers", 5))));
         uploadHead(user, get("book/1/cover.png"));
         MyElecBookActivity home = login(user);
         assertTrue(AppHost.runUntil(() -> rows(home, R.id.book_favorite_container) == 1 && rows(home, R.id.book_next_container) == 2
@@ -204,7 +195,7 @@ public class BrowseJobsTest {
         // the network check every 30 s does not download it again
         int[] asked = {0};
         byte[] file = get("apk/chatrobot-1.0.1.apk");
-        HttpServer store = stub(5000);
+        HttpServer store = AppHost.server(5000);
         store.createContext("/ebook-bucket/apk/", x -> reply(x, 200, file, asked));
         try {
             networkValid(home);
@@ -227,11 +218,11 @@ public class BrowseJobsTest {
         assertTrue(AppHost.runUntil(() -> centre.findViewById(R.id.iv_red_point).isShown(), NET));
         assertEquals("1.0.1", text(centre.findViewById(R.id.tv_new_version_name)));
 
-        HttpServer server = stub(5001);
+        HttpServer server = AppHost.server(5001);
         server.createContext("/api/ebook/apkupdate_ebook", x -> reply(x, 200, "{\"error_code\":1003}".getBytes(UTF_8), new int[1]));
         try {
             centre.findViewById(R.id.btn_upgrade).performClick();
-            assertTrue(AppHost.runUntil(() -> "您已是最新版本！".equals(ShadowToast.getTextOfLatestToast()), NET));
+            assertTrue(AppHost.untilToast("您已是最新版本！", NET));
         } finally {
             server.removeContext("/api/ebook/apkupdate_ebook");
         }
@@ -239,14 +230,14 @@ public class BrowseJobsTest {
         // the download fails; when the network is back it is downloaded again, and then no more
         int[] asked = {0};
         byte[] file = get("apk/chatrobot-1.0.1.apk");
-        HttpServer store = stub(5000);
+        HttpServer store = AppHost.server(5000);
         store.createContext("/ebook-bucket/apk/", x -> reply(x, asked[0] == 0 ? 404 : 200, file, asked));
         try {
             centre.findViewById(R.id.btn_upgrade).performClick();
             assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog && ShadowDialog.getLatestDialog() != later, NET));
             ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
             Dialog download = ShadowDialog.getLatestDialog();
-            assertTrue(AppHost.runUntil(() -> app.getString(R.string.apk_download_failed).equals(ShadowToast.getTextOfLatestToast()), NET));
+            assertTrue(AppHost.untilToast(app.getString(R.string.apk_download_failed), NET));
             assertFalse(download.isShowing());
             networkValid(centre);
             AppHost.runUntil(download::isShowing, 1000);
@@ -341,7 +332,7 @@ public class BrowseJobsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.visibleTexts(frame).contains("Rain and Sun"), NET));
         assertEquals("rain", field.getText().toString());
         assertFalse(gif.isShown());
-        find(frame, RecyclerView.class).getChildAt(0).performClick();
+        AppHost.find(frame, RecyclerView.class).getChildAt(0).performClick();
         assertEquals(3, bookOf(AppHost.followTo(ElecOpenBookActivity.class, 2000)).getBook_id());
     }
 
@@ -354,7 +345,7 @@ public class BrowseJobsTest {
 
     private static RecyclerView waitForBooks(Activity a) {
         RecyclerView[] rv = new RecyclerView[1];
-        assertTrue(AppHost.runUntil(() -> (rv[0] = find(a.findViewById(R.id.frame_container), RecyclerView.class)) != null
+        assertTrue(AppHost.runUntil(() -> (rv[0] = AppHost.find(a.findViewById(R.id.frame_container), RecyclerView.class)) != null
                 && rv[0].isShown() && rv[0].getChildCount() > 0 && !a.findViewById(R.id.tv_status_tip).isShown(), NET));
         AppHost.runUntil(() -> false, 100);
         return rv[0];
@@ -386,25 +377,12 @@ public class BrowseJobsTest {
     }
 
     private static RecyclerView row(Activity a, int containerId) {
-        return find(a.findViewById(containerId), RecyclerView.class);
+        return AppHost.find(a.findViewById(containerId), RecyclerView.class);
     }
 
     private static int rows(Activity a, int containerId) {
         RecyclerView rv = row(a, containerId);
         return rv == null || !rv.isShown() ? 0 : rv.getChildCount();
-    }
-
-    private static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     /** The picture came from the object store, not the placeholder or error resource. */
@@ -418,7 +396,7 @@ public class BrowseJobsTest {
     }
 
     private static boolean isRead(JSONObject user, String id) {
-        JSONArray msgs = post(5001, "ebook-api/messagestation/getmessage", user).optJSONArray("messages");
+        JSONArray msgs = AppHost.callServer(5001, "ebook-api/messagestation/getmessage", user).optJSONArray("messages");
         for (int i = 0; i < msgs.length(); i++) {
             if (msgs.optJSONObject(i).optString("messageId").equals(id)) {
                 return msgs.optJSONObject(i).optInt("isRead") == 1;
@@ -430,8 +408,7 @@ public class BrowseJobsTest {
     /** A new account on the stand-in (phone, user_id, token), as a parent registered it. */
     private static JSONObject register() throws Exception {
         String phone = String.format("1369009%04d", ++sPhones);
-        JSONObject r = post(5001, "ebook-api/auth/register", new JSONObject().put("phone", phone), "password",
-                new Md5Hash("123456", phone).toHex(), "channel", "0", "channelId", "", "deviceIdentify", "test", "osType", "0");
+        JSONObject r = AppHost.register(phone, "123456");
         return new JSONObject().put("phone", phone).put("user_id", r.getString("userId")).put("token", r.getString("token"));
     }
 
@@ -443,35 +420,12 @@ public class BrowseJobsTest {
         body.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"head.jpg\"\r\n\r\n".getBytes(UTF_8));
         body.write(picture);
         body.write("\r\n--b--\r\n".getBytes(UTF_8));
-        assertEquals(0, send(5001, "ebook-api/user/updatePicture", "multipart/form-data; boundary=b", body.toByteArray()).getInt("returnCode"));
-    }
-
-    private static JSONObject post(int port, String path, JSONObject user, Object... kv) {
-        try {
-            JSONObject body = new JSONObject(user.toString());
-            for (int i = 0; i < kv.length; i += 2) {
-                body.put((String) kv[i], kv[i + 1]);
-            }
-            return send(port, path, "application/json", body.toString().getBytes(UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject send(int port, String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        c.getOutputStream().write(body);
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+        String reply = AppHost.callServer(5001, "ebook-api/user/updatePicture", "multipart/form-data; boundary=b", body.toByteArray());
+        assertEquals(0, new JSONObject(reply).getInt("returnCode"));
     }
 
     private static byte[] get(String key) throws IOException {
         return new URL("http://127.0.0.1:5000/ebook-bucket/" + key).openStream().readAllBytes();
-    }
-
-    private static HttpServer stub(int port) {
-        return (HttpServer) System.getProperties().get("stubs.server." + port);
     }
 
     /** A stand-in route a test puts in place: counts the requests in asked[0]. */

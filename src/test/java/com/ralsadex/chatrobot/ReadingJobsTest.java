@@ -1,5 +1,7 @@
 package com.ralsadex.chatrobot;
 
+import static com.ralsadex.chatrobot.AppHost.click;
+import static com.ralsadex.chatrobot.AppHost.text;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -33,7 +34,6 @@ import com.ralsadex.chatrobot.wxapi.WXEntryActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
-import org.apache.shiro.crypto.hash.Md5Hash;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,9 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -76,13 +73,6 @@ public class ReadingJobsTest {
         routed.forEach(Runnable::run);
     }
 
-    private static String post(int port, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(UTF_8));
-        return new String(c.getInputStream().readAllBytes(), UTF_8);
-    }
-
     private interface Edit {
         String apply(String reply) throws Exception;
     }
@@ -93,13 +83,14 @@ public class ReadingJobsTest {
      */
     private List<String> route(int port, String path, Edit edit) {
         List<String> bodies = new CopyOnWriteArrayList<>();
-        HttpServer s = (HttpServer) System.getProperties().get("stubs.server." + port);
+        HttpServer s = AppHost.server(port);
         routed.add(() -> s.removeContext(path));
         s.createContext(path, x -> {
             try {
                 String body = new String(x.getRequestBody().readAllBytes(), UTF_8);
                 bodies.add(body);
-                byte[] reply = edit.apply(post(port == 5000 ? 5001 : 5000, path, body)).getBytes(UTF_8);
+                String served = AppHost.callServer(port == 5000 ? 5001 : 5000, path.substring(1), "application/json", body.getBytes(UTF_8));
+                byte[] reply = edit.apply(served).getBytes(UTF_8);
                 x.sendResponseHeaders(200, reply.length);
                 x.getResponseBody().write(reply);
             } catch (Exception e) {
@@ -118,19 +109,15 @@ public class ReadingJobsTest {
     private void login() throws Exception {
         app = AppHost.prepare();
         String phone = "1361100" + (1000 + account++ % 9000);
-        JSONObject r = new JSONObject(post(5000, "/ebook-api/auth/register",
-                "{\"phone\":\"" + phone + "\",\"password\":\"" + new Md5Hash("123456", phone).toHex() + "\"}"));
+        JSONObject r = AppHost.register(phone, "123456");
         user(phone, r.getString("userId"), r.getString("token"));
     }
 
     private void user(String phone, String id, String token) throws Exception {
-        MainApp m = (MainApp) app;
-        m.setPhoneNum(phone);
-        m.setPassword("123456");
-        m.setCurUserToken(token);
-        m.setCurUserId(id);
+        AppHost.storeLogin(phone, "123456", id, token);
         auth = "\"user_id\":\"" + id + "\",\"token\":\"" + token + "\",";
-        JSONObject oss = new JSONObject(post(5000, "/api/ebook/getossurl", "{}"));
+        JSONObject oss = AppHost.callServer(5000, "api/ebook/getossurl");
+        MainApp m = (MainApp) app;
         m.setOssBucketName(oss.getString("bucketName"));
         m.setDuration(oss.getInt("duration"));
         m.setOss(new OSSClient(app, oss.getString("url"),
@@ -172,17 +159,8 @@ public class ReadingJobsTest {
         assertTrue(AppHost.runUntil(condition, 30000));
     }
 
-    private static String text(Object screen, int id) {
-        View v = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).isShown();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
     }
 
     /** The chat bubbles, robot's and child's, in order. */
@@ -191,7 +169,7 @@ public class ReadingJobsTest {
         List<String> said = new ArrayList<>();
         Object adapter = ((RecyclerView) a.findViewById(R.id.context_chat_dialog)).getAdapter();
         for (ElecPageDialogue d : adapter == null ? new ArrayList<ElecPageDialogue>()
-                : (List<ElecPageDialogue>) field(adapter, "dialogueList")) {
+                : (List<ElecPageDialogue>) AppHost.field(adapter, "dialogueList")) {
             said.add(d.getdialogContent());
         }
         return said;
@@ -210,22 +188,12 @@ public class ReadingJobsTest {
         return ShadowToast.showedToast(text);
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The picture the page-curl view shows: its page's file in the unpacked package. */
     @SuppressWarnings("unchecked")
     private static String shownPicture(Activity a) {
         Object curl = a.findViewById(R.id.page_picture_show);
-        List<String> pics = (List<String>) field(field(curl, "mPageProvider"), "pagePics");
-        return pics.get((Integer) field(curl, "mCurrentIndex"));
+        List<String> pics = (List<String>) AppHost.field(AppHost.field(curl, "mPageProvider"), "pagePics");
+        return pics.get((Integer) AppHost.field(curl, "mCurrentIndex"));
     }
 
     private static void swipe(Activity a, boolean forward) {
@@ -252,7 +220,7 @@ public class ReadingJobsTest {
         View mic = a.findViewById(R.id.dialog_start_record);
         until(() -> mic.isShown() && mic.isEnabled());
         mic.performClick();
-        try (FileOutputStream out = new FileOutputStream((String) field(a.mTalsatecEngine, "mVoicePath"))) {
+        try (FileOutputStream out = new FileOutputStream((String) AppHost.field(a.mTalsatecEngine, "mVoicePath"))) {
             out.write(new byte[bytes]);
         }
         mic.performClick();
@@ -406,7 +374,8 @@ public class ReadingJobsTest {
     public void theStarCounterShowsTheTotalAddsPickupsAndTellsTheBooksLimit() throws Exception {
         login();
         guidesDone();
-        post(5000, "/ebook-api/user/saveUserStar", "{" + auth + "\"bookId\":\"1\",\"bookStars\":[{\"type\":2,\"numbers\":48}]}");
+        AppHost.callServer(5000, "ebook-api/user/saveUserStar",
+                new JSONObject("{" + auth + "\"bookId\":\"1\",\"bookStars\":[{\"type\":2,\"numbers\":48}]}"));
         ElecInnerPageActivity a = open(1);
         until(() -> text(a, R.id.tv_total_award).equals("48") && text(a, R.id.context_read_text_show).equals(S1));
         click(a, R.id.elec_inner_followread);
@@ -454,7 +423,7 @@ public class ReadingJobsTest {
     public void exitConfirmsWithVoiceThenRankingsWithThePuzzlePieceAndBackToTheBook() throws Exception {
         login();
         guidesDone();
-        post(5000, "/ebook-api/ebook/uploaduserreadbook", "{" + auth + "\"bookId\":1,\"readState\":1}");
+        AppHost.callServer(5000, "ebook-api/ebook/uploaduserreadbook", new JSONObject("{" + auth + "\"bookId\":1,\"readState\":1}"));
         ElecInnerPageActivity a = open(1);
         swipe(a, true);
         swipe(a, true);
@@ -463,7 +432,7 @@ public class ReadingJobsTest {
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof ExitConfirmDialog && exit.isShowing());
         assertEquals("确定要退出阅读吗？", text(exit, R.id.tv_content));
-        assertTrue(((MediaPlayer) field(a.tipLongSoundPlayer, "mediaPlayer")).isPlaying());
+        assertTrue(((MediaPlayer) AppHost.field(a.tipLongSoundPlayer, "mediaPlayer")).isPlaying());
         exit.findViewById(R.id.btn_yes).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof InnerRankingsDialog);
         Dialog ranks = ShadowDialog.getLatestDialog();
@@ -649,7 +618,7 @@ public class ReadingJobsTest {
         login();
         guidesDone();
         for (int i = 0; i < 11; i++) {
-            post(5000, "/ebook-api/ebook/uploaduserreadbook", "{" + auth + "\"bookId\":1,\"readState\":1}");
+            AppHost.callServer(5000, "ebook-api/ebook/uploaduserreadbook", new JSONObject("{" + auth + "\"bookId\":1,\"readState\":1}"));
         }
         List<String> stars = route(5001, "/ebook-api/user/saveUserStar", r -> r);
         ElecInnerPageActivity a = open(1);
@@ -671,27 +640,12 @@ public class ReadingJobsTest {
 
         ranks.findViewById(R.id.btn_rank_share).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_btn_wx));
-        AppHost.launch(WXEntryActivity.class, weChatShareResult());
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.transaction = "webpage1";
+        AppHost.launch(WXEntryActivity.class, AppHost.fromWeChat(WXEntryActivity.class, resp));
         AppHost.back();
         until(() -> toasted("恭喜获得3颗星星！"));
         assertEquals(5, star(stars, 0).getInt("type"));
         assertEquals(3, star(stars, 0).getInt("numbers"));
-    }
-
-    /** What the WeChat app sends back to WXEntryActivity after a share (the SDK's message checks included). */
-    private Intent weChatShareResult() throws Exception {
-        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
-        resp.transaction = "webpage1";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        int sdk = 0x27000d00;
-        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        extras.putString("_mmessage_content", content);
-        extras.putInt("_mmessage_sdkVersion", sdk);
-        extras.putString("_mmessage_appPackage", "com.tencent.mm");
-        extras.putByteArray("_mmessage_checksum", (byte[]) Class.forName("com.tencent.mm.opensdk.channel.a.a")
-                .getMethod("a", String.class, int.class, String.class).invoke(null, content, sdk, "com.tencent.mm"));
-        return new Intent(app, WXEntryActivity.class).putExtras(extras);
     }
 }

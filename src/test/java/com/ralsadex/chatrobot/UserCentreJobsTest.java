@@ -1,5 +1,6 @@
 package com.ralsadex.chatrobot;
 
+import static com.ralsadex.chatrobot.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralsadex.chatrobot.WXOperation.WXPayActivity;
 import com.ralsadex.chatrobot.ui.login.LoginActivity;
@@ -34,7 +34,6 @@ import com.ralsadex.chatrobot.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
-import org.apache.shiro.crypto.hash.Md5Hash;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,10 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -71,7 +67,7 @@ public class UserCentreJobsTest {
     public void userCentreShowsTheProfileAndLogOutClearsTheStoredLogin() throws Exception {
         signIn("13612120001");
         stars(1, 12);
-        call(5001, "ebook-api/ebook/uploaduserreadbook", "user_id", userId, "token", token, "bookId", 2, "readState", 1);
+        AppHost.callServer(5001, "ebook-api/ebook/uploaduserreadbook", "user_id", userId, "token", token, "bookId", 2, "readState", 1);
         UserCenterActivity uc = userCentre(true);
         assertTrue(AppHost.runUntil(() -> text(uc, R.id.tv_got_star).equals("星星:12"), 5000));
         assertEquals("已读绘本:1", text(uc, R.id.tv_read_book));
@@ -89,7 +85,7 @@ public class UserCentreJobsTest {
         assertNull(app.getPassword());
         assertNull(app.getCurUserId());
         assertEquals("", app.getCurUserToken());
-        assertTrue(AppHost.runUntil(() -> call(5001, "ebook-api/user/get", "user_id", userId, "token", token)
+        assertTrue(AppHost.runUntil(() -> AppHost.callServer(5001, "ebook-api/user/get", "user_id", userId, "token", token)
                 .optInt("returnCode") == 101, 3000));
     }
 
@@ -136,8 +132,8 @@ public class UserCentreJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.runUntil(() -> text(edit, R.id.tv_set_birthday).equals("2016-05-20"), 1000));
         edit.findViewById(R.id.btn_save).performClick();
-        assertTrue(AppHost.runUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
-        JSONObject user = call(5001, "ebook-api/user/get", "user_id", userId, "token", token);
+        assertTrue(AppHost.untilToast("保存成功", 3000));
+        JSONObject user = AppHost.callServer(5001, "ebook-api/user/get", "user_id", userId, "token", token);
         assertEquals("小星星", user.getString("nikeName"));
         assertEquals(1, user.getInt("sex"));
         assertEquals("2016-05-20", user.getString("birthday"));
@@ -170,8 +166,8 @@ public class UserCentreJobsTest {
 
         type(name, "朵朵_1");
         edit.findViewById(R.id.btn_save).performClick();
-        assertTrue(AppHost.runUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
-        JSONObject user = call(5001, "ebook-api/user/get", "user_id", userId, "token", token);
+        assertTrue(AppHost.untilToast("保存成功", 3000));
+        JSONObject user = AppHost.callServer(5001, "ebook-api/user/get", "user_id", userId, "token", token);
         assertEquals("朵朵_1", user.getString("nikeName"));
         assertEquals("2017-03-03", user.getString("birthday"));
     }
@@ -214,8 +210,8 @@ public class UserCentreJobsTest {
         assertEquals("请填写收件地址", ShadowToast.getTextOfLatestToast());
         address.setText("北京市海淀区中关村大街1号");
         addr.findViewById(R.id.btn_save).performClick();
-        assertTrue(AppHost.runUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
-        JSONObject saved = call(5001, "ebook-api/user/getAddress", "user_id", userId, "token", token)
+        assertTrue(AppHost.untilToast("保存成功", 3000));
+        JSONObject saved = AppHost.callServer(5001, "ebook-api/user/getAddress", "user_id", userId, "token", token)
                 .getJSONArray("addresses").getJSONObject(0);
         assertEquals("13812345678", saved.getString("phone"));
 
@@ -246,7 +242,7 @@ public class UserCentreJobsTest {
         assertTrue(AppHost.visibleTexts(done.getWindow().getDecorView()).contains("兑换成功，恭喜获得一张周卡！"));
         assertEquals("10", text(ex, R.id.tv_stars_num));
         assertFalse(ex.findViewById(R.id.btn_week_card).isEnabled());
-        JSONObject user = call(5001, "ebook-api/user/get", "user_id", userId, "token", token);
+        JSONObject user = AppHost.callServer(5001, "ebook-api/user/get", "user_id", userId, "token", token);
         assertEquals(10, user.getInt("starNumbers"));
         assertEquals(1, user.getInt("vip"));
         assertEquals(7, user.getInt("vipDays"));
@@ -262,7 +258,7 @@ public class UserCentreJobsTest {
         for (int book = 1; book <= 4; book++) {
             stars(book, 50);
         }
-        call(5001, "ebook-api/ebook/uploaduserreadbook", "user_id", userId, "token", token, "bookId", 1, "readState", 1);
+        AppHost.callServer(5001, "ebook-api/ebook/uploaduserreadbook", "user_id", userId, "token", token, "bookId", 1, "readState", 1);
         RankingsActivity rank = open(userCentre(false), R.id.btn_ranking, RankingsActivity.class);
         assertTrue(AppHost.runUntil(() -> text(rank, R.id.tv_total_defeat_percent).equals("100.0%")
                 && text(rank, R.id.tv_week_defeat_percent).equals("100.0%"), 3000));
@@ -282,11 +278,11 @@ public class UserCentreJobsTest {
 
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
-        AppHost.launch(WXEntryActivity.class, weChatAnswer(resp));
+        AppHost.launch(WXEntryActivity.class, AppHost.fromWeChat(WXEntryActivity.class, resp));
         AppHost.back();
-        assertTrue(AppHost.runUntil(() -> "恭喜获得3颗星星！".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(AppHost.untilToast("恭喜获得3颗星星！", 3000));
         assertEquals("203", text(rank, R.id.tv_total_star_num));
-        assertEquals(203, call(5001, "ebook-api/user/getUserStarTotal", "user_id", userId, "token", token).getInt("numbers"));
+        assertEquals(203, AppHost.callServer(5001, "ebook-api/user/getUserStarTotal", "user_id", userId, "token", token).getInt("numbers"));
     }
 
     @Test
@@ -314,21 +310,17 @@ public class UserCentreJobsTest {
 
     /** A fresh account on the stand-in, logged in as LoginActivity leaves the app after "0". */
     private void signIn(String phone) throws Exception {
-        JSONObject r = call(5001, "ebook-api/auth/register", "phone", phone,
-                "password", new Md5Hash("123456", phone).toHex(), "channel", "0");
+        JSONObject r = AppHost.register(phone, "123456");
         token = r.getString("token");
         userId = r.getString("userId");
-        app.setCurUserToken(token);
-        app.setCurUserId(userId);
-        app.setPhoneNum(phone);
-        app.setPassword("123456");
+        AppHost.storeLogin(phone, "123456", userId, token);
         app.InitUserInfo();
     }
 
     /** Stars as reading earns them (type 1, follow-read), saved through the stand-in's own API. */
     private void stars(int bookId, int n) throws Exception {
         JSONObject star = new JSONObject().put("type", 1).put("numbers", n);
-        call(5001, "ebook-api/user/saveUserStar", "user_id", userId, "token", token, "bookId", bookId,
+        AppHost.callServer(5001, "ebook-api/user/saveUserStar", "user_id", userId, "token", token, "bookId", bookId,
                 "bookStars", new JSONArray().put(star));
     }
 
@@ -383,25 +375,11 @@ public class UserCentreJobsTest {
     private BufferedImage saveAndFetchHead(UserEditActivity edit, int n) throws Exception {
         edit.findViewById(R.id.btn_save).performClick();
         String[] key = new String[1];
-        assertTrue(AppHost.runUntil(() -> (key[0] = call(5001, "ebook-api/user/get", "user_id", userId, "token", token)
+        assertTrue(AppHost.runUntil(() -> (key[0] = AppHost.callServer(5001, "ebook-api/user/get", "user_id", userId, "token", token)
                 .optString("picture")).endsWith("-" + n + ".jpg"), 3000));
         try (InputStream in = new URL("http://127.0.0.1:5000/ebook-bucket/" + key[0]).openStream()) {
             return ImageIO.read(in);
         }
-    }
-
-    /** The Intent WeChat sends to the app's WXEntryActivity with its answer, checked as IWXAPI.handleIntent checks it. */
-    private Intent weChatAnswer(SendMessageToWX.Resp resp) {
-        android.os.Bundle extras = new android.os.Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        int sdk = 638058496;
-        return new Intent(app, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
     }
 
     private static File jpeg(File file, int w, int h) throws Exception {
@@ -422,28 +400,5 @@ public class UserCentreJobsTest {
     private static void type(EditText field, String text) {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject call(int port, String path, Object... kv) {
-        try {
-            JSONObject body = new JSONObject();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.put((String) kv[i], kv[i + 1]);
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ralsadex.chatrobot;
 
+import static com.ralsadex.chatrobot.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.apache.shiro.crypto.hash.Md5Hash;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -60,7 +57,7 @@ public class VipPurchaseJobsTest {
     /** Job 1: a new user sees the stand-in's week, month and year cards with their prices, texts and pictures, and the invite button. */
     @Test
     public void vipCardsShowTheStandInCardsAndTheInviteButton() throws Exception {
-        register("13613130001");
+        AppHost.register("13613130001", "123456");
         WXPayActivity pay = openVipCards("13613130001");
         assertTrue(AppHost.visibleTexts(pay.getWindow().getDecorView()).containsAll(Arrays.asList("9元/周",
                 "7天畅读全部VIP绘本", "30元/月", "30天畅读全部VIP绘本", "198元/年", "365天畅读全部VIP绘本")));
@@ -111,7 +108,7 @@ public class VipPurchaseJobsTest {
      */
     @Test
     public void weChatPayResultIsCheckedAgainstTheOrder() throws Exception {
-        JSONObject user = register("13613130003");
+        JSONObject user = AppHost.register("13613130003", "123456");
         WXPayActivity pay = openVipCards("13613130003");
         pay.findViewById(R.id.btn_buy_month_card).performClick();
         PayConfirmActivity confirm = AppHost.followTo(PayConfirmActivity.class, 1000);
@@ -120,18 +117,18 @@ public class VipPurchaseJobsTest {
 
         installWeChat();
         confirm.findViewById(R.id.pay_confirm_btn).performClick();
-        Intent[] toWeChat = new Intent[1];
-        assertTrue(AppHost.runUntil(() -> (toWeChat[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
-        assertEquals("com.tencent.mm", toWeChat[0].getComponent().getPackageName());
+        Intent toWeChat = AppHost.nextStarted(5000);
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         PayReq req = new PayReq();
-        req.fromBundle(toWeChat[0].getExtras());
+        req.fromBundle(toWeChat.getExtras());
         assertEquals("YOUR_WECHAT_APP_ID", req.appId);
         assertEquals("1900000000", req.partnerId);
         assertEquals("Sign=WXPay", req.packageValue);
         assertTrue(req.prepayId.startsWith("wx"));
         assertTrue(confirm.isFinishing());
         String orderId = app.getOrderId();
-        JSONObject order = post("order/wechatorderquery", user.put("orderId", orderId));
+        JSONObject order = AppHost.callServer(5001, "ebook-api/order/wechatorderquery", "user_id", user.getString("userId"),
+                "token", user.getString("token"), "orderId", orderId);
         assertEquals("NOTPAY", order.getString("tradeState"));
 
         Activity entry = AppHost.launch(WXPayEntryActivity.class, fromWeChat(req, -2));
@@ -144,7 +141,7 @@ public class VipPurchaseJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         String[] asked = new String[1];
-        HttpServer server = (HttpServer) System.getProperties().get("stubs.server.5001");
+        HttpServer server = AppHost.server(5001);
         server.createContext(QUERY, x -> {
             asked[0] = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] b = ("{\"returnCode\":\"0\",\"orderId\":\"" + orderId + "\",\"tradeState\":\"SUCCESS\",\"vipDays\":30}")
@@ -178,8 +175,7 @@ public class VipPurchaseJobsTest {
 
     /** A stored login as a new user's device keeps it; the start logs in, the home screen's VIP logo opens the cards. */
     private WXPayActivity openVipCards(String phone) {
-        app.setPhoneNum(phone);
-        app.setPassword("123456");
+        AppHost.storeLogin(phone, "123456");
         AppHost.launch(WelcomeActivity.class);
         MyElecBookActivity home = AppHost.followTo(MyElecBookActivity.class, 10000);
         home.findViewById(R.id.iv_vip_logo).performClick();
@@ -194,10 +190,6 @@ public class VipPurchaseJobsTest {
         return v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() != placeholder;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The WeChat app on this phone, as the SDK finds it (package and the meta-data naming its pay screen). */
     private void installWeChat() {
         PackageInfo wx = new PackageInfo();
@@ -209,37 +201,12 @@ public class VipPurchaseJobsTest {
         shadowOf(app.getPackageManager()).installPackage(wx);
     }
 
-    /** WeChat's answer to the PayReq, as the WeChat app sends it to WXPayEntryActivity (checked by IWXAPI.handleIntent). */
-    private Intent fromWeChat(PayReq req, int errCode) {
+    /** WeChat's answer to the PayReq, as the WeChat app sends it to WXPayEntryActivity. */
+    private static Intent fromWeChat(PayReq req, int errCode) {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
         resp.prepayId = req.prepayId;
         resp.extData = req.extData;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=" + req.appId;
-        int sdk = com.tencent.mm.opensdk.constants.Build.SDK_INT;
-        return new Intent(app, WXPayEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
-    }
-
-    /** A new account on the stand-in with password 123456 (hashed as the app sends it); its user_id and token. */
-    private static JSONObject register(String phone) throws Exception {
-        JSONObject r = post("auth/register", new JSONObject().put("phone", phone)
-                .put("password", new Md5Hash("123456", phone).toHex()).put("channel", "0"));
-        return new JSONObject().put("user_id", r.getString("userId")).put("token", r.getString("token"));
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5001/ebook-api/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return AppHost.fromWeChat(WXPayEntryActivity.class, resp);
     }
 }
