@@ -45,7 +45,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class VipPurchaseJobsTest {
-    private static final String QUERY = "/ebook-api/order/wechatorderquery";
+    private static final String QUERY = "/ebook-api/order/wechatorderquery", ORDER = "/ebook-api/order/getwechatorder";
     private MainApp app;
 
     @Before
@@ -100,6 +100,48 @@ public class VipPurchaseJobsTest {
         assertFalse(confirm.findViewById(R.id.pay_confirm_loading).isShown());
         assertNull(app.getOrderId());
         assertFalse(confirm.isFinishing());
+    }
+
+    /**
+     * Job 2 with a coupon taken on the confirm screen (BOOK2024, 50 off the year card): the confirm screen shows the
+     * discounted price and the order the stand-in receives carries it.
+     */
+    @Test
+    public void couponTakenOnPayConfirmDiscountsThePriceAndTheOrder() throws Exception {
+        AppHost.register("13613130004", "123456");
+        WXPayActivity pay = openVipCards("13613130004");
+        pay.findViewById(R.id.btn_buy_year_card).performClick();
+        PayConfirmActivity confirm = AppHost.followTo(PayConfirmActivity.class, 1000);
+        assertEquals("198元/年", text(confirm, R.id.pay_confirm_price_txt));
+        confirm.findViewById(R.id.pay_confirm_invite_discount_img).performClick();
+        InviteCodeActivity invite = AppHost.followTo(InviteCodeActivity.class, 1000);
+        ((TextView) invite.findViewById(R.id.invite_code_edit)).setText("BOOK2024");
+        invite.findViewById(R.id.invite_confirm_btn).performClick();
+        assertTrue(AppHost.runUntil(invite::isFinishing, 5000));
+        assertEquals(confirm, AppHost.back());
+        assertTrue(AppHost.runUntil(() -> text(confirm, R.id.pay_confirm_price_txt).equals("148元/年"), 5000));
+        assertFalse(confirm.findViewById(R.id.pay_confirm_invite_discount_img).isShown());
+
+        String[] sent = new String[1];
+        HttpServer server = AppHost.server(5001);
+        server.createContext(ORDER, x -> {
+            sent[0] = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] b = AppHost.callServer(5000, ORDER.substring(1), "application/json", sent[0].getBytes(StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        try {
+            installWeChat();
+            confirm.findViewById(R.id.pay_confirm_btn).performClick();
+            assertEquals("com.tencent.mm", AppHost.nextStarted(5000).getComponent().getPackageName());
+            JSONObject order = new JSONObject(sent[0]);
+            assertEquals(148.0, order.getDouble("orderPayAmount"), 0.001);
+            assertEquals("BOOK2024", order.getString("ccCode"));
+        } finally {
+            server.removeContext(ORDER);
+        }
     }
 
     /**

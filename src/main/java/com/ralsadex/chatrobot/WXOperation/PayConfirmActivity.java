@@ -178,6 +178,8 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
                 if(jsonObject.has("ccEndDate")){
                     jsonObject.getString("ccEndDate");
                     mApp.setInviteFlag(false);
+                    orderCalc();
+                    mApp.setVipPrice(orderPayAmount);
                 }else {
                     mApp.setInviteFlag(true);
                 }
@@ -328,6 +330,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         if(invite_code_input == true){
+            invite_code_input = false;
             loadingProgressBar.setVisibility(View.VISIBLE);
             String user_id = mApp.getCurUserId();
             String token = mApp.getCurUserToken();
