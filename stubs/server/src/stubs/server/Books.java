@@ -197,24 +197,27 @@ final class Books {
             "answer", answers.get(best), "answer_audio", audios.get(best), "seq_no", Json.str(q, "seq_no"));
     }
 
-    /** uploadquestion: the page sentence sharing most words with the child's question, else the book summary. */
+    /** uploadquestion: the sentence sharing most words with the child's question on its page, else in the whole book, else the book summary. */
     Map<String, Object> answerQuestion(Map<String, Object> q) {
         Map<String, Object> d = details.get(Json.num(q, "book_id", -1));
         if (d == null) return Json.of("error_code", 1, "message", "unknown book");
         List<Map<String, Object>> pages = Json.list(d, "pages");
-        int page = Json.num(q, "page", -1);
-        List<Map<String, Object>> scope = page >= 0 && page < pages.size() - 1 ? pages.subList(page, page + 1) : pages.subList(0, pages.size() - 1);
+        List<Map<String, Object>> book = pages.subList(0, pages.size() - 1);
+        int page = Math.max(0, Math.min(Json.num(q, "page", 0), book.size() - 1));
         Set<String> asked = content(Json.str(q, "question"));
         asked.removeAll(STOP);
         String answer = Json.str(d, "book_summary_text"), audio = Json.str(d, "book_summary_audio");
         int best = 0;
-        for (Map<String, Object> pg : scope) {
-            @SuppressWarnings("unchecked") List<String> text = (List<String>) pg.get("page_text_arr");
-            @SuppressWarnings("unchecked") List<String> clips = (List<String>) pg.get("page_text_audio_arr");
-            for (int i = 0; i < text.size(); i++) {
-                int n = 0;
-                for (String w : new HashSet<>(words(text.get(i)))) if (asked.contains(w)) n++;
-                if (n > best) { best = n; answer = text.get(i); audio = clips.get(i); }
+        for (List<Map<String, Object>> scope : Arrays.asList(book.subList(page, page + 1), book)) {
+            if (best > 0) break;
+            for (Map<String, Object> pg : scope) {
+                @SuppressWarnings("unchecked") List<String> text = (List<String>) pg.get("page_text_arr");
+                @SuppressWarnings("unchecked") List<String> clips = (List<String>) pg.get("page_text_audio_arr");
+                for (int i = 0; i < text.size(); i++) {
+                    int n = 0;
+                    for (String w : new HashSet<>(words(text.get(i)))) if (asked.contains(w)) n++;
+                    if (n > best) { best = n; answer = text.get(i); audio = clips.get(i); }
+                }
             }
         }
         return Json.of("answer", answer, "answer_url", OSS_URL + "/" + Media.BUCKET + "/" + audio, "error_code", 0,

@@ -354,7 +354,7 @@ public class ReadingJobsTest {
     }
 
     @Test
-    public void theWholeBookChatShowsTheBookTextAndQuestions() throws Exception {
+    public void theWholeBookChatShowsTheBookTextAndQuestionsAndAnswersFromAnyPage() throws Exception {
         ElecInnerPageActivity a = reading();
         for (int i = 0; i < 3; i++) {
             swipe(a, true);
@@ -366,8 +366,11 @@ public class ReadingJobsTest {
         assertEquals("问题1: What color is the ball?\n问题2: Where does the ball go?\n问题3: Who finds the ball?\n"
                 + "问题4: What does Tom say to Max?\n", text(a, R.id.chat_tip_info_question));
         assertFalse(shown(a, R.id.elec_inner_read));
-        say(a, "Who finds the ball");
-        until(() -> chat(a).contains(P3));
+        List<String> sent = route(5000, "/api/ebook/uploadquestion", r -> r);
+        say(a, "Who likes to play every day");
+        until(() -> chat(a).contains(S2) && ShadowDialog.getLatestDialog() instanceof MarkDialog);
+        assertEquals(2, new JSONObject(sent.get(0)).getInt("page"));
+        assertEquals(3, (int) AppHost.field(ShadowDialog.getLatestDialog(), "mStarCount"));
     }
 
     @Test
