@@ -73,10 +73,12 @@ public class ElecPageDialogue {
     }
 
     /**
-     * imgID and showLeft are ignored here, so imgID stays 0 and showLeft stays true.
+     * isShowHead stays true.
      */
     public ElecPageDialogue(String dialogContent, int imgID, Drawable statusDrawable, boolean showLeft, boolean isTip, String netPicUrl){
         this.dialogContent = dialogContent;
+        this.imgID = imgID;
+        this.showLeft = showLeft;
         this.userStatusDrawable  = statusDrawable;
         this.isTip = isTip;
 
@@ -93,6 +95,8 @@ public class ElecPageDialogue {
      */
     public ElecPageDialogue(SpannableStringBuilder dialogContent, int imgID, Drawable statusDrawable, boolean showLeft, boolean isTip, String netPicUrl){
         setdialogContent(dialogContent);
+        this.imgID = imgID;
+        this.showLeft = showLeft;
         this.userStatusDrawable  = statusDrawable;
         this.isTip = isTip;
 
