@@ -115,11 +115,12 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public MessageDialog(@NonNull Context context, List<UserMessage> list) {
-        super(context);
+        this(context, 0, list);
     }
 
     protected MessageDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        mContext = context;
     }
 
 

@@ -69,10 +69,11 @@ public class MomLikeDialog extends BaseDialog implements View.OnClickListener {
 
     public MomLikeDialog(@NonNull Context context) {
         super(context);
+        mContext = context;
     }
 
     /**
-     * Only this constructor stores the context, which show(), judgeRight() and the toast use.
+     * Every constructor stores the context, which show(), judgeRight() and the toast use.
      */
     public MomLikeDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
@@ -81,6 +82,7 @@ public class MomLikeDialog extends BaseDialog implements View.OnClickListener {
 
     protected MomLikeDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        mContext = context;
     }
 
 

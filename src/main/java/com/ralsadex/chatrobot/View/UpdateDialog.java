@@ -27,10 +27,11 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener{
 
     public UpdateDialog(@NonNull Context context) {
         super(context);
+        mContext = context;
     }
 
     /**
-     * Only this constructor stores mContext, and setmConfirmBg needs it.
+     * Every constructor stores mContext, since setmConfirmBg needs it.
      */
     public UpdateDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
@@ -39,6 +40,7 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener{
 
     protected UpdateDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        mContext = context;
     }
 
 
