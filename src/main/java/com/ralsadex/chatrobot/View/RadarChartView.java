@@ -64,7 +64,7 @@ public class RadarChartView extends View {
     }
 
     public RadarChartView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
