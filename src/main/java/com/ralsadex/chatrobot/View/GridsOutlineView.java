@@ -145,17 +145,17 @@ public class GridsOutlineView extends AppCompatImageView {
         Rect bmpRect = new Rect();
         this.getLocalVisibleRect(bmpRect);
         // A visible width of 800 over 40 columns gives 20 px per cell.
-        float cellWidth = (bmpRect.right - bmpRect.left)/gridXTotal;
-        float cellHeight = (bmpRect.bottom - bmpRect.top)/gridYTotal;
+        float cellWidth = (float) (bmpRect.right - bmpRect.left)/gridXTotal;
+        float cellHeight = (float) (bmpRect.bottom - bmpRect.top)/gridYTotal;
 
         if(mListGridsField == null)
             return;
 
         for (int i = 0; i < mListGridsField.size(); ++i) {
             GridRect rt = EV_BookTools.getGridsOutLineRect(mListGridsField.get(i));
-            // A null outline ends the loop, so the groups after it are not drawn.
+            // A null outline skips only its own group; the groups after it are still drawn.
             if(rt == null)
-                break;
+                continue;
             Bitmap bmp = Util.getBitmapFormResources(mCtx, R.drawable.elec_point_read_grid);
             // Grid coordinates are 1-based on every edge. With 20 px cells, an outline from column
             // 3 to column 6 covers x 40 to 100.
