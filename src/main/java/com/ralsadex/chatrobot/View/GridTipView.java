@@ -112,7 +112,7 @@ public class GridTipView extends AppCompatImageView {
         int mHeight = this.getMeasuredHeight();//获取ImageView高度
         int rectHeight = mHeight / 2;
         Paint p = new Paint();
-        p.setColor(Color.GREEN);//设置绿色
+        p.setColor(tipCircleColor);//设置颜色
         p.setStrokeWidth(16);//设置画笔粗细
         p.setStyle(Paint.Style.STROKE);
 
