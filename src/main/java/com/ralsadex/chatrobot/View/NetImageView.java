@@ -76,6 +76,9 @@ public class NetImageView extends AppCompatTextView {
         final String localFilePath = MainApp.getInstance().getCurBookResourceDir()+"/" + filename;
         Log.e(TAG,"getClosedPath LOCALPATH:"+localFilePath);
 
+        // A callback from an earlier load must not fire for this one; the three-argument overload
+        // sets it again after this method returns.
+        handlerAfterLoadFinish = null;
         File file = new File(localFilePath);
         //判断文件是否存在
         if (file.exists()) {
@@ -92,9 +95,6 @@ public class NetImageView extends AppCompatTextView {
             msg.what = GET_DATA_SUCCESS;
             handler.sendMessage(msg);
         } else {
-            // A callback from an earlier load must not fire for this download; the three-argument
-            // overload sets it again after this method returns.
-            handlerAfterLoadFinish = null;
             new Thread() {
                 public void run() {
                     try {
@@ -145,7 +145,7 @@ public class NetImageView extends AppCompatTextView {
             return;
         }
 
-        // Assign after this call, since its download branch clears handlerAfterLoadFinish.
+        // Assign after this call, since it clears handlerAfterLoadFinish.
         setImageURL(path);
         this.handlerAfterLoadFinish = msgHandler;
         msgTypeAfterLoadFinish = msgType;
