@@ -78,7 +78,11 @@ public class PentagonView extends View {
         // headLayoutTopMargin 300px at density 3 gives 300 - 225 = 75px.
         lp.topMargin = mHeadLayoutTopMargin - dp2px(75);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        this.setLayoutParams(lp);// 正五边形
+        // These are FrameLayout params, so they are set only in a FrameLayout, and only when the
+        // margin changes: setting them requests a layout, and with it another draw.
+        if (getParent() instanceof FrameLayout && ((FrameLayout.LayoutParams) getLayoutParams()).topMargin != lp.topMargin) {
+            this.setLayoutParams(lp);// 正五边形
+        }
         mFirstMarginTop = dp2px(25);
         mSecondMarginTop = mFirstMarginTop + dp2px(15);
         // The FrameLayout built above has not been laid out, so getWidth() returns 0 and the outer
