@@ -540,6 +540,7 @@ public class EV_BookTools {
             for (int i = 0; i < jsonGridQuestionArray.length(); i++) {
                 pageGridQuestionList.add(extractGridQuestion(jsonGridQuestionArray.getJSONObject(i)));
             }
+            pageGrid.setListGridQuestion(pageGridQuestionList);
             // A malformed g_postion makes extractBaseGrid return null, and that null is stored in
             // the field. Bad coordinates make this method return null instead.
             pageGrid.setGirdField(extractBaseGrid(jasonPageGrid.getString("g_postion")));
@@ -563,6 +564,7 @@ public class EV_BookTools {
             for (int i = 0; i < jsonGridQuestionArray.length(); i++) {
                 pageGridQuestionList.add(extractGridQuestion(jsonGridQuestionArray.getJSONObject(i)));
             }
+            pageGrid.setListGridQuestion(pageGridQuestionList);
             pageGrid.setGirdField(extractBaseGrid(jasonPageGrid.getString("g_postion")));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -742,10 +744,10 @@ public class EV_BookTools {
             if (((baseGrid.charAt(i) >= '0') && (baseGrid.charAt(i) <= '9')) || baseGrid.charAt(i) == ',') {
                 baseStr += baseGrid.charAt(i);
                 i++;
-            } else if (baseGrid.charAt(i) == ')' && baseGrid.charAt(i + 1) == '(') {
+            } else if (baseGrid.charAt(i) == ')' && i + 1 < baseGrid.length() && baseGrid.charAt(i + 1) == '(') {
                 baseStr += "*";
                 i += 2;
-            } else if (baseGrid.charAt(i) == ']' && (baseGrid.charAt(i + 1) == ' ' || baseGrid.charAt(i + 1) == '[')) {
+            } else if (baseGrid.charAt(i) == ']' && i + 1 < baseGrid.length() && (baseGrid.charAt(i + 1) == ' ' || baseGrid.charAt(i + 1) == '[')) {
                 baseStr += ";";
                 i += 2;
             } else {
