@@ -4361,6 +4361,8 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                                                 mTVContextString.setText(curCnReadingString);
                                                 mTVContextString.scrollTo(0, 0);
                                                 isCNAudioReading = true;
+                                                // A next sentence already queued by 30003 waits for 30013.
+                                                removeMessages(30004);
                                                 soundPlayer.cacheAndPlay(audioNameArrayCN[curCNReadingIndex],
                                                         mCurPlayerSpeed,
                                                         innerSubCtxReadHandler,

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -650,5 +652,17 @@ public class ReadingJobsTest {
         until(() -> toasted("恭喜获得3颗星星！"));
         assertEquals(5, star(stars, 0).getInt("type"));
         assertEquals(3, star(stars, 0).getInt("numbers"));
+    }
+
+    @Test
+    public void theTranslationTappedBetweenTwoSentencesIsHeardAndTheReadingGoesOn() throws Exception {
+        ElecInnerPageActivity a = reading();
+        until(a.soundPlayer::isPlay);
+        until(() -> !a.soundPlayer.isPlay());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        click(a, R.id.text_translation);
+        assertEquals("汤姆有一个红色的球。", text(a, R.id.context_read_text_show));
+        until(() -> text(a, R.id.context_read_text_show).equals(S1 + "\n\n" + S2));
+        until(() -> text(a, R.id.context_read_text_show).equals(S1));
     }
 }
