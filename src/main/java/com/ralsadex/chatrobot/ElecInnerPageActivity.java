@@ -3211,6 +3211,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             try {
                 fStream = new FileInputStream(pagePics.get(index));
                 Bitmap bmp = BitmapFactory.decodeStream(fStream);
+                fStream.close();
 
                 Drawable myImage = new BitmapDrawable(getResources() ,bmp);
 
