@@ -26,7 +26,6 @@ import com.ralsadex.chatrobot.EV_Book.EV_Page;
 import com.ralsadex.chatrobot.View.NetImageView;
 import com.ralsadex.chatrobot.ui.login.base.BaseActivity;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -285,8 +284,7 @@ public class ElecBookListenActivity extends BaseActivity implements
     }
 
     private String changeTime(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-        return format.format(time);
+        return String.format("%02d:%02d", time / 60000, time / 1000 % 60);
     }
 
     /**
@@ -311,6 +309,7 @@ public class ElecBookListenActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        audioManager.abandonAudioFocus(audioFocusChangeListener);
         if(mSoundPlayer != null){
             mSoundPlayer.release();
         }

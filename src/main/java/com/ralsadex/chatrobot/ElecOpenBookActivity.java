@@ -215,6 +215,7 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
         mCurBookDetail = (BookDetailInfo)intent.getSerializableExtra("bookdetail");
         if (mCurBookDetail == null) {
             Util.showCustomToast(mActivity, mCtx, "电子书数据加载错误-002");
+            finish();
             return;
         }
         initView();
@@ -977,10 +978,12 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case ELEC_SURFACE_MSG_LOAD_FAILED:
                     final String packageName = mApp.getCurElecBook().getResource();
-                    final String packageRes = packageName.substring(packageName.lastIndexOf(File.separatorChar) + 1);
+                    final String packageRes = packageName == null ? "" : packageName.substring(packageName.lastIndexOf(File.separatorChar) + 1);
                     tvStatusTip.setVisibility(View.INVISIBLE);
                     Util.writeTxtToFile("", bookRootDir, "resource_create_time");
                     Util.showNoticeToast(mActivity, "资源文件包下载失败-:(");
+                    mBtnStartRead.setEnabled(true);
+                    mBtnQuickListen.setEnabled(true);
                     File dest = new File(bookRootDir + "/" + packageRes);
                     Log.e(TAG, "------------Download failed--------------" + dest.toString());
                     if (dest.exists()) {
@@ -1027,10 +1030,10 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case ELEC_MSG_BOOK_FAVORITE_SUCCESS:
                     httpResponse = msg.getData().getString("HttpResponse");
+                    mBtnFavorite.setClickable(true);
                     try {
                         jsonObject = new JSONObject(httpResponse);
                         int error_code =jsonObject.getInt("error_code");
-                        mBtnFavorite.setClickable(true);
                         if(error_code== 0){
                             Util.saveValueToLocal(mCtx, "is_refresh_my_elec_book", true);
                             getUserFavoriteBook(openBookMainHandler, GET_USER_FAVORITE_BOOK_SUCCESS, GET_USER_FAVORITE_BOOK_FAILED);//刷新列表。
@@ -1049,9 +1052,11 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case ELEC_MSG_BOOK_FAVORITE_FAIL:
                     Log.e(TAG, "----MAIN MSG: ELEC_MSG_BOOK_FAVORITE_FAIL"+msg.getData().getString("HttpResponse"));
+                    mBtnFavorite.setClickable(true);
                     break;
                 case ELEC_MSG_BOOK_CANCEL_FAVORITE_SUCCESS://取消收藏
                     httpResponse = msg.getData().getString("HttpResponse");
+                    mBtnFavorite.setClickable(true);
                     try {
                         jsonObject = new JSONObject(httpResponse);
                         int error_code =jsonObject.getInt("error_code");
@@ -1061,7 +1066,6 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                             getUserFavoriteBook(openBookMainHandler, GET_USER_FAVORITE_BOOK_SUCCESS, GET_USER_FAVORITE_BOOK_FAILED);//刷新列表。
                             Log.e(TAG, "book favorite successful:"+book_id);
                             if (mCurBookDetail.getBook_id() == book_id){
-                                mBtnFavorite.setClickable(true);
                                 mBtnFavorite.setBackgroundResource(R.drawable.btn_favorite);
                                 mIsBookCollected = false;
                             }
@@ -1071,6 +1075,7 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case ELEC_MSG_BOOK_CANCEL_FAVORITE_FAIL://取消收藏
+                    mBtnFavorite.setClickable(true);
                     break;
                 case ELEC_MSG_BOOK_CLICK_LIKE_SUCCESS:
                     httpResponse = msg.getData().getString("HttpResponse");

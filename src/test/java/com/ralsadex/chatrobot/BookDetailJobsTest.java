@@ -1,6 +1,7 @@
 package com.ralsadex.chatrobot;
 
 import static com.ralsadex.chatrobot.AppHost.text;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -38,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -479,5 +483,77 @@ public class BookDetailJobsTest {
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void detailOpenedWithoutABookCloses() {
+        // as on a device, a screen that finishes in onCreate is neither started nor resumed
+        ElecOpenBookActivity detail = Robolectric.buildActivity(ElecOpenBookActivity.class).create().get();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aBookWithoutItsPackageAddressSaysTheDownloadFailedAndCanBeStartedAgain() throws Exception {
+        register("13610100010");
+        logIn();
+        JSONObject book = AppHost.callServer(5000, "api/ebook/getbookdetail", "user_id", userId, "token", token, "book_id", "1");
+        book.remove("resource");
+        byte[] body = book.toString().getBytes(UTF_8);
+        HttpServer server = AppHost.server(5000);
+        server.createContext("/api/ebook/getbookdetail", x -> {
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        try {
+            ElecOpenBookActivity detail = AppHost.launch(ElecOpenBookActivity.class, shelfIntent(1, "Tom's Red Ball", 2, 1, 0));
+            detail.findViewById(R.id.btn_start).performClick();
+            assertTrue(AppHost.untilToast("资源文件包下载失败-:(", 8000));
+            assertTrue(detail.findViewById(R.id.btn_start).isEnabled() && detail.findViewById(R.id.listen).isEnabled());
+        } finally {
+            server.removeContext("/api/ebook/getbookdetail");
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedFavouriteLeavesTheButtonClickable() throws Exception {
+        register("13610100011");
+        logIn();
+        ElecOpenBookActivity detail = openFromHome(R.id.book_next_container, 1);
+        View favourite = detail.findViewById(R.id.btn_favorite);
+        assertTrue(AppHost.runUntil(() -> app.getmListFavoriteBooks() != null, 5000));
+        HttpServer server = AppHost.server(5000);
+        server.createContext("/api/ebook/bookcollect", x -> {
+            x.sendResponseHeaders(500, -1);
+            x.close();
+        });
+        try {
+            favourite.performClick();
+            assertFalse(favourite.isClickable());
+            assertTrue(AppHost.runUntil(favourite::isClickable, 5000));
+        } finally {
+            server.removeContext("/api/ebook/bookcollect");
+        }
+        assertEquals(R.drawable.btn_favorite, shadowOf(favourite.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void listenShowsDurationsInAnyTimeZoneAndGivesUpTheAudioFocusWhenClosed() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            register("13610100012");
+            logIn();
+            openFromHome(R.id.book_next_container, 1).findViewById(R.id.listen).performClick();
+            ElecBookListenActivity listen = AppHost.followTo(ElecBookListenActivity.class, 8000);
+            assertEquals("00:01", text(listen, R.id.total_duration));
+            listen.findViewById(R.id.btn_exit).performClick();
+            AppHost.back();
+            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            assertSame(AppHost.field(listen, "audioFocusChangeListener"), shadowOf(audio).getLastAbandonedAudioFocusListener());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
