@@ -422,6 +422,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			super.handleMessage(msg);
 			int selectClassIndex;
 			List<BookBriefInfo> bookList;
+			if (isDestroyed()) {
+				return;
+			}
 
 			switch (msg.what) {
 
@@ -527,7 +530,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 						public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 							super.onScrollStateChanged(recyclerView, newState);
 							int lastVisibleItem = ((GridLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-							if(mBookShelfDatas != null && mBookShelfDatas.size() > 0 && lastVisibleItem < mBookShelfDatas.size()-1) {
+							if(mBookShelfDatas != null && mBookShelfDatas.size() > 0 && lastVisibleItem >= 0 && lastVisibleItem < mBookShelfDatas.size()-1) {
 								mDropSelectClass.setTitle(mBookShelfDatas.get(lastVisibleItem).getSeriesName());
 								saveClassItem(mBookShelfDatas.get(lastVisibleItem).getSeriesName());
 							}
@@ -675,6 +678,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 						fbl.scrollToPositionWithOffset(position);
 						mDropSelectClass.setTitle(mSelectSeriesName);
 					} else {
+						Util.saveValueToLocal(mCtx, "class_item", 0);
 						fbl.scrollToPositionWithOffset(0);
 					}
 					break;

@@ -356,6 +356,7 @@ public class TextBookActivity extends BaseActivity implements View.OnClickListen
 
                     break;
                 case ELEC_BOOKSHELF_MSG_GET_BOOKCATEGORY_FAILED:
+                    mIsLoadData=false;
                     tvStatusTip.setText(R.string.elec_inner_download_failed);
                     break;
                 case  ELEC_BOOKSHELF_MSG_GET_BOOKLIST_SUCCESS:
@@ -411,7 +412,10 @@ public class TextBookActivity extends BaseActivity implements View.OnClickListen
                             }
                             GridLayoutManager mLinearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                             int firstItem = mLinearLayoutManager.findFirstCompletelyVisibleItemPosition();
-                            mDropSelectClass.setTitle((String) mBookShelfDatas.get(firstItem).getSeriesName());
+                            if (firstItem >= 0)
+                            {
+                                mDropSelectClass.setTitle((String) mBookShelfDatas.get(firstItem).getSeriesName());
+                            }
                         }
 
                     });

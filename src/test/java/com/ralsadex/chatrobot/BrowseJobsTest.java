@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -445,5 +446,74 @@ public class BrowseJobsTest {
         MyElecBookActivity home = AppHost.followTo(MyElecBookActivity.class, NET);
         assertNotNull(home);
         return home;
+    }
+
+    @Test
+    public void aSeriesTheNewAgeFilterLacksIsNotJumpedToWhenTheShelfReopens() throws Exception {
+        login(register()).findViewById(R.id.btn_to_bookshelf).performClick();
+        BookShelfActivity shelf = AppHost.followTo(BookShelfActivity.class, 2000);
+        waitForBooks(shelf);
+        pick(shelf, R.id.select_class, "快乐生活");
+        pick(shelf, R.id.select_age_level, "6-8岁");
+        assertEquals(List.of("人气推荐", "自然世界"), AppHost.visibleTexts(waitForBooks(shelf)));
+        shelf.findViewById(R.id.btn_back_mybook).performClick();
+
+        BookShelfActivity again = AppHost.launch(BookShelfActivity.class);
+        waitForBooks(again);
+        AppHost.runUntil(() -> false, 700);                 // the remembered series is jumped to 500 ms after the list shows
+        assertEquals("人气推荐", dropTitle(again, R.id.select_class));
+    }
+
+    @Test
+    public void leavingTheShelfBeforeItsListsArriveLetsTheHomeScreenRun() throws Exception {
+        JSONObject user = register();
+        MyElecBookActivity home = login(user);
+        home.findViewById(R.id.btn_to_bookshelf).performClick();
+        BookShelfActivity shelf = AppHost.followTo(BookShelfActivity.class, 2000);
+        waitForBooks(shelf);
+        pick(shelf, R.id.select_class, "自然世界");
+        shelf.findViewById(R.id.btn_back_mybook).performClick();
+        AppHost.back();
+
+        // a slow network: the shelf's first answer comes after it was left
+        byte[] ages = AppHost.callServer(5000, "api/ebook/getageseries", user).toString().getBytes(UTF_8);
+        HttpServer server = AppHost.server(5000);
+        server.createContext("/api/ebook/getageseries", x -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            reply(x, 200, ages, new int[1]);
+        });
+        try {
+            home.findViewById(R.id.btn_to_bookshelf).performClick();
+            BookShelfActivity again = AppHost.followTo(BookShelfActivity.class, 2000);
+            again.findViewById(R.id.btn_back_mybook).performClick();
+            assertSame(home, AppHost.back());
+            AppHost.runUntil(() -> false, 3000);
+            assertTrue(again.isDestroyed() && !home.isFinishing());
+        } finally {
+            server.removeContext("/api/ebook/getageseries");
+        }
+    }
+
+    @Test
+    public void textbookListLoadsWhenTheNetworkIsBackAfterAFailedStart() throws Exception {
+        MyElecBookActivity home = login(register());
+        HttpServer server = AppHost.server(5000);
+        server.createContext("/api/ebook/getageseries", x -> reply(x, 500, new byte[0], new int[1]));
+        TextBookActivity list;
+        try {
+            home.findViewById(R.id.btn_to_textbook).performClick();
+            list = AppHost.followTo(TextBookActivity.class, 2000);
+            assertTrue(AppHost.runUntil(() -> app.getString(R.string.elec_inner_download_failed).equals(text(list.findViewById(R.id.tv_status_tip))), NET));
+        } finally {
+            server.removeContext("/api/ebook/getageseries");
+        }
+        shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("人气推荐", AppHost.visibleTexts(waitForBooks(list)).get(0));
     }
 }
