@@ -208,7 +208,7 @@ public class StarExchangeActivity extends BaseActivity implements View.OnClickLi
                     JSONArray cardsJArray = (JSONArray)httpResponseJobj.get("cards");
                     if(cardsJArray != null){
                         //保存所有星卡的信息
-                        JSONObject cardItem = cardsJArray.getJSONObject(0);
+                        JSONObject cardItem = cardsJArray.optJSONObject(0);
                         if(cardItem != null){
                             //如果是周卡
                             if (cardItem.getInt("category") == 1) {
@@ -231,7 +231,7 @@ public class StarExchangeActivity extends BaseActivity implements View.OnClickLi
                                 mUserInfo.setTotalGotStars(cardItem.getInt("userStarNumbers"));
                             }
                         }
-                        cardItem = cardsJArray.getJSONObject(1);
+                        cardItem = cardsJArray.optJSONObject(1);
                         if(cardItem != null){
                             //如果是周卡
                             if (cardItem.getInt("category") == 1) {

@@ -1,6 +1,7 @@
 package com.ralsadex.chatrobot;
 
 import static com.ralsadex.chatrobot.AppHost.text;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,7 @@ import com.ralsadex.chatrobot.View.ExchangeConfirmDialog;
 import com.ralsadex.chatrobot.View.NoticeLoginDialog;
 import com.ralsadex.chatrobot.View.SelectWxShareDialog;
 import com.ralsadex.chatrobot.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
@@ -400,5 +402,30 @@ public class UserCentreJobsTest {
     private static void type(EditText field, String text) {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void aSingleStarCardIsShownWithTheStars() throws Exception {
+        signIn("13612120010");
+        stars(1, 35);
+        stars(2, 35);
+        JSONObject cards = AppHost.callServer(5001, "ebook-api/user/getstarcards", "user_id", userId, "token", token);
+        cards.getJSONArray("cards").remove(1);
+        byte[] body = cards.toString().getBytes(UTF_8);
+        HttpServer server = AppHost.server(5001);
+        server.createContext("/ebook-api/user/getstarcards", x -> {
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        try {
+            StarExchangeActivity ex = open(userCentre(true), R.id.btn_star_exchange, StarExchangeActivity.class);
+            assertTrue(AppHost.runUntil(() -> text(ex, R.id.tv_stars_num).equals("70")
+                    && text(ex, R.id.tv_week_card_stars).equals("60"), 3000));
+            assertTrue(ex.findViewById(R.id.btn_week_card).isEnabled());
+            assertFalse(ex.findViewById(R.id.btn_month_card).isEnabled());
+        } finally {
+            server.removeContext("/ebook-api/user/getstarcards");
+        }
     }
 }
