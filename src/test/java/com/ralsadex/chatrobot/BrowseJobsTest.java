@@ -516,4 +516,27 @@ public class BrowseJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("人气推荐", AppHost.visibleTexts(waitForBooks(list)).get(0));
     }
+
+    @Test
+    public void anUpgradeSentWithoutItsLengthEndsItsDownload() throws Exception {
+        byte[] file = get("apk/chatrobot-1.0.1.apk");
+        HttpServer store = AppHost.server(5000);
+        store.createContext("/ebook-bucket/apk/", x -> {
+            x.sendResponseHeaders(200, 0);    // chunked: no Content-Length
+            x.getResponseBody().write(file);
+            x.close();
+        });
+        try {
+            login(register());
+            assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog, NET));
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+            Dialog download = ShadowDialog.getLatestDialog();
+            assertTrue(download instanceof DownloadDialog);
+            assertTrue(AppHost.runUntil(() -> !download.isShowing(), NET));
+            File apk = new File(((MainApp) app).getResourceDir(), "xiaoxiaobandulang.apk");
+            assertEquals(file.length, apk.length());
+        } finally {
+            store.removeContext("/ebook-bucket/apk/");
+        }
+    }
 }

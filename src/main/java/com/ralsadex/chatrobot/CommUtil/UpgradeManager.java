@@ -362,7 +362,7 @@ public class UpgradeManager {
                         .url(downloadUrl)
                         .build();
                 response = client.newCall(request).execute();
-                if (response != null) {
+                if (response != null && response.isSuccessful()) {
                     is = response.body().byteStream();
                     saveFile = new RandomAccessFile(file, "rw");
                     saveFile.seek(downloadedLength);//跳过已下载的字节
@@ -400,19 +400,15 @@ public class UpgradeManager {
             if(mListener != null){
                 mListener.onProcessUpdate(values[0]);
             }
-            if(values[0] == 100){
-                Message msg = new Message();
-                msg.what = DOWNLOAD_DONE;
-                msg.arg1 = 1;
-                myHandler.sendMessage(msg);
-            }
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (result == TYPE_FAILED) {
-                myHandler.sendEmptyMessage(DOWNLOAD_DONE);
-            }
+            // 下载结束（成功或失败）都通知，进度未必正好到100
+            Message msg = new Message();
+            msg.what = DOWNLOAD_DONE;
+            msg.arg1 = result == TYPE_SUCCESS ? 1 : 0;
+            myHandler.sendMessage(msg);
         }
     }
 
