@@ -516,4 +516,29 @@ public class AccountJobsTest {
         AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null || SystemClock.uptimeMillis() >= end, 6000);
         assertEquals(null, screen(shadowOf(app).peekNextStartedActivity()));
     }
+
+    @Test
+    public void netDetectServiceChecksNoMoreOnceDestroyed() {
+        ServiceController<NetDetectService> service = Robolectric.buildService(NetDetectService.class).create();
+        TimerTask running = AppHost.field(service.get(), "mDetectimerTask");
+        service.destroy();
+        running.run(); // a check under way when the service stopped ends afterwards
+        AppHost.runUntil(() -> false, 500);
+        assertSame(running, AppHost.field(service.get(), "mDetectimerTask"));
+    }
+
+    @Test
+    public void loginWithAnEmptyReplyIsANetworkFailure() {
+        LoginActivity login = AppHost.launch(LoginActivity.class);
+        click(login, R.id.login_checkbox);
+        type(login, R.id.username, "13800138000");
+        type(login, R.id.password, "123456");
+        HttpServer server = replace(200, "", "/ebook-api/auth/login");
+        try {
+            click(login, R.id.login);
+            assertToast("网络异常,请检查网络重新登录");
+        } finally {
+            server.removeContext("/ebook-api/auth/login");
+        }
+    }
 }

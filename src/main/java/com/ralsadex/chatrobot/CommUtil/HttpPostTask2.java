@@ -93,7 +93,16 @@ public class HttpPostTask2 extends AsyncTask<String, Integer, String> {
 				reader = new BufferedReader(new InputStreamReader(
 						entity.getContent()));
 				String result_str = reader.readLine();
-				result.append(result_str);
+				if (Util.stringIsEmpty(result_str)) {
+					// An empty body sends a failed message with the HTTP status in arg1, as a
+					// non-200 reply does.
+					Message msg = new Message();
+					msg.what = msgWhat_failed;
+					msg.arg1 = HttpStatus.SC_OK;
+					mHandler.sendMessage(msg);
+				} else {
+					result.append(result_str);
+				}
 
 			} else {
 				Log.e(TAG,

@@ -30,6 +30,8 @@ public class NetDetectService extends Service {
 	
 	private Timer mDetectTimer = new Timer();
 	private TimerTask mDetectimerTask = new DetictTimerTask();
+	// Set in onDestroy, so a check still running then does not schedule another.
+	private boolean mDestroyed = false;
 	
 	
 	final int NET_DETECT_GET_NET_STATUS_CHANGE_MSG = 1;
@@ -46,9 +48,12 @@ public class NetDetectService extends Service {
 		mContext = this;
 	}
     
-    // Cancels any pending check and schedules a single new one in 30 seconds
+    // Cancels any pending check and schedules a single new one in 30 seconds, unless the service
+    // has been destroyed
     private void resetDetectTask()
     {
+    	if (mDestroyed)
+    		return;
         
     	if (mDetectTimer != null)
         	mDetectTimer.cancel();
@@ -80,6 +85,7 @@ public class NetDetectService extends Service {
 		super.onDestroy();
 		
     	Log.e("ServiceTest","----Service onDestroy-----");
+    	mDestroyed = true;
     	
         if (mDetectTimer != null)
         	mDetectTimer.cancel();
