@@ -9,6 +9,8 @@ public class LocalResSoundPlayer {
 
 	Context ctx = null;
 	int curPlayId = -1;
+	// The stream returned by play, which stop needs; curPlayId is the loaded sample.
+	int curStreamId = 0;
 	/**
 	 * Allows at most 5 sounds at once, on the music stream.
 	 */
@@ -27,7 +29,7 @@ public class LocalResSoundPlayer {
 
 			@Override
 			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-				pool.play(curPlayId, 5, 5, 0, 0, 1);
+				curStreamId = pool.play(curPlayId, 5, 5, 0, 0, 1);
 			}
 		});
 	}
@@ -42,13 +44,15 @@ public class LocalResSoundPlayer {
 			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
 				// loop_times is the SoundPool loop count: 0 plays once and -1 repeats until
 				// stopped.
-				pool.play(curPlayId, 5, 5, 0, loop_times, 1);
+				curStreamId = pool.play(curPlayId, 5, 5, 0, loop_times, 1);
 			}
 		});
 	}
 	
 	public void stop() {
-		soundPool.stop(curPlayId);
+		soundPool.stop(curStreamId);
+		// Each play loads its sample again, so the one it replaces is unloaded.
+		soundPool.unload(curPlayId);
 		curPlayId = -1;
 	}
 }

@@ -141,7 +141,7 @@ public class RecognizeController {
                     break;
 
                 case RC_MSG_START_RC:
-                    startASR(mLocalHandler);
+                    startRecognize();
                     break;
 
                 default:

@@ -177,7 +177,9 @@ public class Syllable {
             SpannableStringBuilder syllableSpannableStrBuilder = new SpannableStringBuilder();
             String oneSyllable;
             for (int i = 0; i < wordSplit.length; i++) {
-                oneSyllable = wordSplit[i];
+                // A phone without a dict or rec leaves its slot null; it shows as "-" like an
+                // empty part.
+                oneSyllable = wordSplit[i] == null ? "" : wordSplit[i];
                 //处理数字音标
                 if (oneSyllable.contains("0") || oneSyllable.contains("1")) {
                     // A part containing 0 or 1 loses its last character, so "AH0" becomes "AH".
