@@ -180,12 +180,24 @@ public class TalsaTecSdk {
 				mMediaRecorder.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The recording cannot start: the recorder is released and the listener is told
+				// the recording stopped, while mRecording stays false.
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				if(recordListener!=null){
+					recordListener.onStopRecord();
+				}else if(evaluateListener!=null){
+					evaluateListener.onStopRecord();
+				}
+				return;
 			}
 			mMediaRecorder.start();
 			// Resetting after start ties the idle timer to the actual start of recording.
 			resetStatus();
 			vadCore();
 		} else {
+			// The polling of this recording ends here, so a later recording starts a single one.
+			mMicHandler.removeCallbacks(mUpdateMicStatusTimer);
 			try {
 				Thread.sleep(200);
 				// stop throws when nothing valid was recorded. The recorder is then reset and
@@ -287,7 +299,7 @@ public class TalsaTecSdk {
 
 			}
 		}
-		// Polling repeats every SPACE ms until a branch above returns.
+		// Polling repeats every SPACE ms until a branch above returns or the recording is stopped.
 		mMicHandler.postDelayed(mUpdateMicStatusTimer, SPACE);
 	}
 

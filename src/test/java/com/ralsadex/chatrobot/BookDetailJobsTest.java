@@ -539,21 +539,26 @@ public class BookDetailJobsTest {
     }
 
     @Test
-    public void listenShowsDurationsInAnyTimeZoneAndGivesUpTheAudioFocusWhenClosed() throws Exception {
+    public void listenShowsDurationsInAnyTimeZoneReleasesItsMeasuringPlayersAndGivesUpTheAudioFocusWhenClosed() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         try {
             register("13610100012");
             logIn();
             openFromHome(R.id.book_next_container, 1).findViewById(R.id.listen).performClick();
             ElecBookListenActivity listen = AppHost.followTo(ElecBookListenActivity.class, 8000);
             assertEquals("00:01", text(listen, R.id.total_duration));
+            // two measures for each of the book's six clips
+            assertTrue(players.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END).count() >= 12);
             listen.findViewById(R.id.btn_exit).performClick();
             AppHost.back();
             AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
             assertSame(AppHost.field(listen, "audioFocusChangeListener"), shadowOf(audio).getLastAbandonedAudioFocusListener());
         } finally {
             TimeZone.setDefault(zone);
+            ShadowMediaPlayer.setCreateListener(null);
         }
     }
 }

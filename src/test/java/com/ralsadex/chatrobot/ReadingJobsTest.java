@@ -14,8 +14,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Editable;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,6 +232,30 @@ public class ReadingJobsTest {
             out.write(new byte[bytes]);
         }
         mic.performClick();
+    }
+
+    /**
+     * In [1]: how long (clock time) page 1's two sentences stay shown in the first reading pass, until its second
+     * pass shows the first sentence again; -1 until then.
+     */
+    private static long[] bothShownFor(Activity a) {
+        long[] at = {0, -1};
+        ((TextView) a.findViewById(R.id.context_read_text_show)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (at[0] == 0 && s.toString().equals(S1 + "\n\n" + S2)) {
+                    at[0] = SystemClock.uptimeMillis();
+                } else if (at[0] > 0 && at[1] < 0 && s.toString().equals(S1)) {
+                    at[1] = SystemClock.uptimeMillis() - at[0];
+                }
+            }
+        });
+        return at;
     }
 
     private static String lastQuestion(Activity a) {
@@ -664,5 +694,81 @@ public class ReadingJobsTest {
         assertEquals("汤姆有一个红色的球。", text(a, R.id.context_read_text_show));
         until(() -> text(a, R.id.context_read_text_show).equals(S1 + "\n\n" + S2));
         until(() -> text(a, R.id.context_read_text_show).equals(S1));
+    }
+
+    @Test
+    public void aSentenceWhoseClipFailsIsLeftOnceAndTheNextOnePlaysToItsEnd() throws Exception {
+        login();
+        guidesDone();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo clip = new ShadowMediaPlayer.MediaInfo(300, 0);
+            if (DataSource.toDataSource(((MainApp) app).getCurBookResourceDir() + "/p1_s1.wav").equals(source)) {
+                clip.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return clip;
+        });
+        ElecInnerPageActivity a = open(1);
+        until(() -> text(a, R.id.context_read_text_show).equals(S1));
+        long[] both = bothShownFor(a);
+        until(() -> both[1] >= 0);
+        assertTrue(both[1] + " ms", both[1] >= 1000);
+    }
+
+    @Test
+    public void aSentenceClipWhoseDownloadBreaksOffIsNotKeptAndTheReadingGoesOn() throws Exception {
+        login();
+        guidesDone();
+        route(5000, "/api/ebook/getbookdetail", r -> {
+            JSONObject d = new JSONObject(r);
+            d.getJSONArray("pages").getJSONObject(0).getJSONArray("page_text_audio_arr").put(0, "book/1/p1_s1_new.wav");
+            return d.toString();
+        });
+        String clip = "/ebook-bucket/book/1/p1_s1_new.wav";
+        HttpServer store = AppHost.server(5000);
+        routed.add(() -> store.removeContext(clip));
+        store.createContext(clip, x -> {
+            x.sendResponseHeaders(200, 16000);
+            x.getResponseBody().write(new byte[1000]);
+            x.close();    // the connection drops before the whole clip came
+        });
+        ElecInnerPageActivity a = open(1);
+        until(() -> text(a, R.id.context_read_text_show).equals(S1 + "\n\n" + S2));
+        assertFalse(new File(((MainApp) app).getCurBookResourceDir(), "p1_s1_new.wav").exists());
+    }
+
+    @Test
+    public void aFollowReadRecordingStoppedAtTheMicStopsListeningForTheVoice() throws Exception {
+        ElecInnerPageActivity a = reading();
+        click(a, R.id.elec_inner_followread);
+        until(() -> text(a, R.id.follow_read_org_content).equals(S1));
+        record(a, 16000);
+        Object sdk = AppHost.field(a.mTalsatecEngine, "mTalsaTecSdk");
+        Handler mic = AppHost.field(sdk, "mMicHandler");
+        Runnable poll = AppHost.field(sdk, "mUpdateMicStatusTimer");
+        until(() -> !mic.hasCallbacks(poll));
+    }
+
+    @Test
+    public void aPageReadTwiceFromOneClipAndLeftEarlyLeavesNoRepeatToTheNextPage() throws Exception {
+        login();
+        guidesDone();
+        route(5000, "/api/ebook/getbookdetail", r -> {
+            JSONObject d = new JSONObject(r);
+            JSONObject page = d.getJSONArray("pages").getJSONObject(0);
+            page.remove("page_text_arr");
+            page.remove("page_text_audio_arr");
+            page.put("page_text_audio", "book/1/p1_s1.wav");
+            return d.toString();
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ElecInnerPageActivity a = open(1);
+        until(() -> a.soundPlayer.isPlay());
+        swipe(a, true);
+        until(() -> text(a, R.id.context_read_text_show).equals(P2));
+        long shown = SystemClock.uptimeMillis();
+        until(() -> text(a, R.id.context_read_text_show).startsWith(P2 + "\n\n"));
+        // its clip (1 s) and the pause (1 s), not the clip twice
+        long took = SystemClock.uptimeMillis() - shown;
+        assertTrue(took + " ms", took < 2500);
     }
 }

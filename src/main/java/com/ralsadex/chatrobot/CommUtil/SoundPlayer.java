@@ -91,6 +91,7 @@ public class SoundPlayer {
                 synchronized (lock) {
                     isIdle = true;
                 }
+                isPlaying = false;
                 // Every result message uses what = msgType, with arg1 = 0 for finished and 1 for
                 // failed.
                 Message msg = new Message();
@@ -103,26 +104,27 @@ public class SoundPlayer {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 mp.reset();
+                isPlaying = false;
                 synchronized (lock) {
                     isIdle = true;
                     // 与设置来源不同
                     if (!recentUrl.equals(playingUrl)) {
                         prepareOnNewThread(recentUrl);
-                        return false;
+                        return true;
                     }
                 }
                 // Suppresses exactly one failure message, then clears itself.
                 if (isLastFinishedMsgCancel) {
                     isLastFinishedMsgCancel = false;
-                    // Returning false lets MediaPlayer also call the completion listener after
-                    // this error.
-                    return false;
+                    // Returning true keeps MediaPlayer from also calling the completion listener
+                    // after this error.
+                    return true;
                 }
                 Message msg = new Message();
                 msg.what = msgType;
                 msg.arg1 = 1;
                 handler.sendMessage(msg);
-                return false;
+                return true;
             }
         });
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -152,6 +154,8 @@ public class SoundPlayer {
                 isIdle = true;
             }
             isPlaying = false;
+            // 提前停止的循环不再延续到下一段音频
+            loop = 0;
         }
     }
 
@@ -203,15 +207,27 @@ public class SoundPlayer {
                         String path = mainApp.getCurBookResourceDir() + "/" + name;
                         InputStream is = response.body().byteStream();
                         File file = new File(path);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        byte[] buf = new byte[2048];
-                        int len = 0;
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                        FileOutputStream fos = null;
+                        try {
+                            fos = new FileOutputStream(file);
+                            byte[] buf = new byte[2048];
+                            int len = 0;
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                            fos.flush();
+                        } catch (IOException e) {
+                            // 下载中断，删除不完整的文件，返回失败
+                            e.printStackTrace();
+                            file.delete();
+                            onFailure(call, e);
+                            return;
+                        } finally {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                            is.close();
                         }
-                        fos.flush();
-                        fos.close();
-                        is.close();
                         play(path,speed,handler,msgType);
                     }
                 }
@@ -273,7 +289,7 @@ public class SoundPlayer {
             @Override
             public void run() {
                 try {
-                    synchronized (this) {
+                    synchronized (lock) {
                         if(!isIdle) { // 当前正在工作
                             return;
                         }
@@ -319,6 +335,8 @@ public class SoundPlayer {
         }catch (Exception e){
             e.printStackTrace();
             return 0;
+        } finally {
+            mp.release();
         }
     }
 
