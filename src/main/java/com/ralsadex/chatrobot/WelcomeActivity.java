@@ -519,6 +519,9 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 		}
 		
 		private void initMediaPlay() {
+			if (player != null) {
+				return;  //已创建：onResume 里继续播放 onStop 暂停的视频
+			}
 			holder = svStart.getHolder();
 			holder.addCallback(this);
 	        holder.setKeepScreenOn(true);
@@ -580,6 +583,9 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 			//播放一段Raw目录下的语音
 			public void playVoice(Context mContext,int resourceId){
 				try {
+					if (mediaPlayer != null) {
+						mediaPlayer.release();  //释放上一段语音的播放器
+					}
 					mediaPlayer = MediaPlayer.create(mContext,resourceId);
 					mediaPlayer.start();
 					mediaPlayer.setLooping(true);

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -540,5 +541,19 @@ public class AccountJobsTest {
         } finally {
             server.removeContext("/ebook-api/auth/login");
         }
+    }
+
+    @Test
+    public void splashBackFromTheBackgroundGoesOnWithItsVideoAndReleasesTheStoppedVoice() {
+        AppHost.storeLogin("13800138000", "123456");
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        MediaPlayer video = AppHost.field(c.get(), "player");
+        MediaPlayer voice = AppHost.field(AppHost.field(c.get(), "tipSoundPlayer"), "mediaPlayer");
+        c.pause().stop().restart().resume();
+        assertTrue(video.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
+        assertTrue(((MediaPlayer) AppHost.field(AppHost.field(c.get(), "tipSoundPlayer"), "mediaPlayer")).isPlaying());
+        next(MyElecBookActivity.class, 6000);
+        assertNoMoreScreens();
     }
 }
