@@ -502,6 +502,10 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
         int degree = readBitmapDegree(srcPath);
 
         Bitmap bp = createBitmap(srcPath);
+        if(bp==null){
+            Log.e(TAG,"input file is not a picture!!!");
+            return;
+        }
 
         if(bp!=null&&degree!=0){
             bp = rotateBitmap(degree, bp);

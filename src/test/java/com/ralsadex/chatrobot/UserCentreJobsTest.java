@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -427,5 +430,20 @@ public class UserCentreJobsTest {
         } finally {
             server.removeContext("/ebook-api/user/getstarcards");
         }
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureLeavesTheHeadPictureUnchanged() throws Exception {
+        signIn("13612120011");
+        UserEditActivity edit = open(userCentre(false), R.id.btn_edit, UserEditActivity.class);
+        File file = new File(app.getCacheDir(), "DCIM/notes.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, it decodes to no bitmap
+        edit.findViewById(R.id.btn_change_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_storage).performClick();
+        shadowOf(edit).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(AppHost.followTo(ClipImageActivity.class, 1000).isFinishing());
+        assertFalse(new File(app.getFilesDir(), "tmp.jpg").exists());
     }
 }
