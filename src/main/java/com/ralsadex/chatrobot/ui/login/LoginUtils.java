@@ -96,6 +96,9 @@ public class LoginUtils {
                 address = addresses.get(i);
                 //获取完整地址字符串信息
                 result_addr = address.getAddressLine(0);
+                if (result_addr == null) {  //没有地址行时按空串匹配，再取省份和城市
+                    result_addr = "";
+                }
 
                 //获取省份和城市
                 mstr_adminArea = address.getAdminArea();
