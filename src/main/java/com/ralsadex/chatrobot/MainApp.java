@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.shiro.crypto.hash.Md5Hash;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -543,9 +544,12 @@ public class MainApp extends Application {
 		return phone;
 	}
 
-	//------------------------记录用户密码------------------------
+	//------------------------记录用户密码（只保存登录发送的散列值）------------------------
 	public  void setPassword( String password) {
 		user_password = password;
+		if(password != null && password.length() <= 20){
+			user_password = new Md5Hash(password, getPhoneNum()).toHex();  //与 WelcomeActivity 自动登录所发的散列相同
+		}
 		SharedPreferences.Editor edit = getSharedPreferences("data_save",MODE_PRIVATE).edit();
 		// 保存数据
 		edit.putString("userpassword", user_password);

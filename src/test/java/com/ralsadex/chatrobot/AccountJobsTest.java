@@ -38,6 +38,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.apache.shiro.crypto.hash.Md5Hash;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,7 +157,8 @@ public class AccountJobsTest {
         type(login, R.id.password, " 123456 ");
         click(login, R.id.login);
         next(MyElecBookActivity.class, 5000);
-        assertEquals("13800138000/123456/8a8a8182700b4c5d01700b4c5d6e0001",
+        // the password is kept as the hash the start logs in with
+        assertEquals("13800138000/" + new Md5Hash("123456", "13800138000").toHex() + "/8a8a8182700b4c5d01700b4c5d6e0001",
                 app.getPhoneNum() + "/" + app.getPassword() + "/" + app.getCurUserId());
     }
 
