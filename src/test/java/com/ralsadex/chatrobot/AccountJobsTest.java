@@ -124,7 +124,7 @@ public class AccountJobsTest {
         next(LoginActivity.class, 6000);
         assertNoMoreScreens();
         AppHost.storeLogin("13800138000", "123456");
-        HttpServer server = replace(500, "", "/ebook-api/auth/login");
+        HttpServer server = AppHost.replace(5001, 500, "", "/ebook-api/auth/login");
         try {
             AppHost.launch(WelcomeActivity.class);
             next(LoginActivity.class, 6000);
@@ -217,7 +217,7 @@ public class AccountJobsTest {
 
     @Test
     public void replyWithoutTokenGoesBackToLoginOnly() {
-        HttpServer server = replace(200, "{\"returnCode\":\"0\",\"userId\":\"u\"}\n", "/ebook-api/auth/register", "/ebook-api/auth/login");
+        HttpServer server = AppHost.replace(5001, 200, "{\"returnCode\":\"0\",\"userId\":\"u\"}\n", "/ebook-api/auth/register", "/ebook-api/auth/login");
         try {
             submitRegistration("13508080009");
             next(LoginActivity.class, 6000);
@@ -411,20 +411,6 @@ public class AccountJobsTest {
         }
     }
 
-    /** The stand-in answers these paths with the given status and body until the contexts are removed. */
-    private static HttpServer replace(int status, String body, String... paths) {
-        HttpServer server = AppHost.server(5001);
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        for (String path : paths) {
-            server.createContext(path, x -> {
-                x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-                x.getResponseBody().write(b);
-                x.close();
-            });
-        }
-        return server;
-    }
-
     private void assertBroadcast(String action) {
         assertTrue(action, AppHost.runUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> action.equals(i.getAction())), 5000));
@@ -536,7 +522,7 @@ public class AccountJobsTest {
         click(login, R.id.login_checkbox);
         type(login, R.id.username, "13800138000");
         type(login, R.id.password, "123456");
-        HttpServer server = replace(200, "", "/ebook-api/auth/login");
+        HttpServer server = AppHost.replace(5001, 200, "", "/ebook-api/auth/login");
         try {
             click(login, R.id.login);
             assertToast("网络异常,请检查网络重新登录");

@@ -190,6 +190,20 @@ public final class AppHost {
         return (HttpServer) System.getProperties().get("stubs.server." + port);
     }
 
+    /** The stand-in on that port answers these paths with the given status and body until the contexts are removed. */
+    public static HttpServer replace(int port, int status, String body, String... paths) {
+        HttpServer server = server(port);
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        for (String path : paths) {
+            server.createContext(path, x -> {
+                x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            });
+        }
+        return server;
+    }
+
     /** Test setup through the stand-in server's own API: posts the JSON body and parses its one-line JSON reply. */
     public static JSONObject callServer(int port, String path, JSONObject body) {
         try {

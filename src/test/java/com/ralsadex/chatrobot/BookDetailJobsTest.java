@@ -1,7 +1,6 @@
 package com.ralsadex.chatrobot;
 
 import static com.ralsadex.chatrobot.AppHost.text;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -498,13 +497,7 @@ public class BookDetailJobsTest {
         logIn();
         JSONObject book = AppHost.callServer(5000, "api/ebook/getbookdetail", "user_id", userId, "token", token, "book_id", "1");
         book.remove("resource");
-        byte[] body = book.toString().getBytes(UTF_8);
-        HttpServer server = AppHost.server(5000);
-        server.createContext("/api/ebook/getbookdetail", x -> {
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
+        HttpServer server = AppHost.replace(5000, 200, book.toString(), "/api/ebook/getbookdetail");
         try {
             ElecOpenBookActivity detail = AppHost.launch(ElecOpenBookActivity.class, shelfIntent(1, "Tom's Red Ball", 2, 1, 0));
             detail.findViewById(R.id.btn_start).performClick();
@@ -523,11 +516,7 @@ public class BookDetailJobsTest {
         ElecOpenBookActivity detail = openFromHome(R.id.book_next_container, 1);
         View favourite = detail.findViewById(R.id.btn_favorite);
         assertTrue(AppHost.runUntil(() -> app.getmListFavoriteBooks() != null, 5000));
-        HttpServer server = AppHost.server(5000);
-        server.createContext("/api/ebook/bookcollect", x -> {
-            x.sendResponseHeaders(500, -1);
-            x.close();
-        });
+        HttpServer server = AppHost.replace(5000, 500, "", "/api/ebook/bookcollect");
         try {
             favourite.performClick();
             assertFalse(favourite.isClickable());

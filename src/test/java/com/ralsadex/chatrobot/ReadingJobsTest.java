@@ -109,6 +109,18 @@ public class ReadingJobsTest {
         return bodies;
     }
 
+    /** Serves book 1 with one page read from a single clip instead of a clip per sentence. */
+    private void oneClipPage(int index, String clip) {
+        route(5000, "/api/ebook/getbookdetail", r -> {
+            JSONObject d = new JSONObject(r);
+            JSONObject page = d.getJSONArray("pages").getJSONObject(index);
+            page.remove("page_text_arr");
+            page.remove("page_text_audio_arr");
+            page.put("page_text_audio", clip);
+            return d.toString();
+        });
+    }
+
     private static JSONObject star(List<String> bodies, int i) throws Exception {
         return new JSONObject(bodies.get(i)).getJSONArray("bookStars").getJSONObject(0);
     }
@@ -515,14 +527,7 @@ public class ReadingJobsTest {
     public void followReadPlaysBackRetriesScoresLowAndShowsASingleTextPagesSentence() throws Exception {
         login();
         guidesDone();
-        route(5000, "/api/ebook/getbookdetail", r -> {
-            JSONObject d = new JSONObject(r);
-            JSONObject page = d.getJSONArray("pages").getJSONObject(1);
-            page.remove("page_text_arr");
-            page.remove("page_text_audio_arr");
-            page.put("page_text_audio", "book/1/p2_s1.wav");
-            return d.toString();
-        });
+        oneClipPage(1, "book/1/p2_s1.wav");
         List<String> stars = route(5001, "/ebook-api/user/saveUserStar", r -> r);
         ElecInnerPageActivity a = open(1);
         until(() -> text(a, R.id.context_read_text_show).equals(S1));
@@ -752,14 +757,7 @@ public class ReadingJobsTest {
     public void aPageReadTwiceFromOneClipAndLeftEarlyLeavesNoRepeatToTheNextPage() throws Exception {
         login();
         guidesDone();
-        route(5000, "/api/ebook/getbookdetail", r -> {
-            JSONObject d = new JSONObject(r);
-            JSONObject page = d.getJSONArray("pages").getJSONObject(0);
-            page.remove("page_text_arr");
-            page.remove("page_text_audio_arr");
-            page.put("page_text_audio", "book/1/p1_s1.wav");
-            return d.toString();
-        });
+        oneClipPage(0, "book/1/p1_s1.wav");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ElecInnerPageActivity a = open(1);
         until(() -> a.soundPlayer.isPlay());

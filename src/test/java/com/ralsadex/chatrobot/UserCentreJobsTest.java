@@ -51,7 +51,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -414,13 +413,7 @@ public class UserCentreJobsTest {
         stars(2, 35);
         JSONObject cards = AppHost.callServer(5001, "ebook-api/user/getstarcards", "user_id", userId, "token", token);
         cards.getJSONArray("cards").remove(1);
-        byte[] body = cards.toString().getBytes(UTF_8);
-        HttpServer server = AppHost.server(5001);
-        server.createContext("/ebook-api/user/getstarcards", x -> {
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
+        HttpServer server = AppHost.replace(5001, 200, cards.toString(), "/ebook-api/user/getstarcards");
         try {
             StarExchangeActivity ex = open(userCentre(true), R.id.btn_star_exchange, StarExchangeActivity.class);
             assertTrue(AppHost.runUntil(() -> text(ex, R.id.tv_stars_num).equals("70")
@@ -438,7 +431,7 @@ public class UserCentreJobsTest {
         UserEditActivity edit = open(userCentre(false), R.id.btn_edit, UserEditActivity.class);
         File file = new File(app.getCacheDir(), "DCIM/notes.jpg");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), "not a picture".getBytes(UTF_8));
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, it decodes to no bitmap
         edit.findViewById(R.id.btn_change_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_storage).performClick();
