@@ -36,8 +36,8 @@ public class EV_BookTools {
         List<BookBriefInfo> listBook = new ArrayList<BookBriefInfo>();
         JSONArray jsonBookList = null;
         try {
-            JSONObject jsonObjeLession = new JSONObject(strData);
-            jsonBookList = jsonObjeLession.getJSONArray("data");
+            JSONObject jsonObjectResponse = new JSONObject(strData);
+            jsonBookList = jsonObjectResponse.getJSONArray("data");
             for (int i = 0; i < jsonBookList.length(); i++) {
                 BookBriefInfo book = new BookBriefInfo();
                 JSONObject jsonObject = jsonBookList.getJSONObject(i);
@@ -122,13 +122,13 @@ public class EV_BookTools {
         // left 10 and right 31 give x = 20.
         gridsCircle.setCircleX(gridsOutLineRect.getLeft() + (gridsOutLineRect.getRight() - gridsOutLineRect.getLeft()) / 2);
         gridsCircle.setCircleY(gridsOutLineRect.getTop() + (gridsOutLineRect.getBottom() - gridsOutLineRect.getTop()) / 2);
-        int a = gridsOutLineRect.getRight() - gridsOutLineRect.getLeft();
-        int b = gridsOutLineRect.getBottom() - gridsOutLineRect.getTop();
+        int width = gridsOutLineRect.getRight() - gridsOutLineRect.getLeft();
+        int height = gridsOutLineRect.getBottom() - gridsOutLineRect.getTop();
         /*set circle radius to maximum value*/
-        if (a > b) {
-            gridsCircle.setCircleRadius((float) a / (float) 2);
+        if (width > height) {
+            gridsCircle.setCircleRadius((float) width / (float) 2);
         } else {
-            gridsCircle.setCircleRadius((float) b / (float) 2);
+            gridsCircle.setCircleRadius((float) height / (float) 2);
         }
         return gridsCircle;
     }
@@ -242,11 +242,11 @@ public class EV_BookTools {
             Log.i(TAG, "extractPageGrid start:" + strData);
             JSONObject jsonObjectBook = new JSONObject(strData);
             if (jsonObjectBook.has("error_code")) {
-                int ERROR_CODE = jsonObjectBook.getInt("error_code");
-                Log.e(TAG, "extractBook ERROR_CODE:" + ERROR_CODE);
+                int errorCode = jsonObjectBook.getInt("error_code");
+                Log.e(TAG, "extractBook ERROR_CODE:" + errorCode);
                 // error_code 0 and 1 are both accepted and any other value rejects the book. A
                 // missing error_code counts as accepted.
-                if (ERROR_CODE != 0 && ERROR_CODE != 1) {
+                if (errorCode != 0 && errorCode != 1) {
                     return null;
                 }
             }
@@ -362,22 +362,22 @@ public class EV_BookTools {
                 page.setPageTextAudioArray(page_text_audio_arr);
             }
             if (jsonPage.has("page_text_cn_arr")) {
-                JSONArray jsonPageTextArray = jsonPage.getJSONArray("page_text_cn_arr");
-                String[] page_text_arr = new String[jsonPageTextArray.length()];
-                for (int j = 0; j < jsonPageTextArray.length(); j++) {
-                    page_text_arr[j] = jsonPageTextArray.getString(j);
+                JSONArray jsonPageTextCnArray = jsonPage.getJSONArray("page_text_cn_arr");
+                String[] page_text_cn_arr = new String[jsonPageTextCnArray.length()];
+                for (int j = 0; j < jsonPageTextCnArray.length(); j++) {
+                    page_text_cn_arr[j] = jsonPageTextCnArray.getString(j);
                 }
-                page.setPageTextArrayCN(page_text_arr);
+                page.setPageTextArrayCN(page_text_cn_arr);
             } else
                 page.setPageTextArrayCN(null);
 
             if (jsonPage.has("page_text_cn_audio_arr")) {
-                JSONArray jsonPageTextArray = jsonPage.getJSONArray("page_text_cn_audio_arr");
-                String[] page_text_arr = new String[jsonPageTextArray.length()];
-                for (int j = 0; j < jsonPageTextArray.length(); j++) {
-                    page_text_arr[j] = jsonPageTextArray.getString(j);
+                JSONArray jsonPageTextCnAudioArray = jsonPage.getJSONArray("page_text_cn_audio_arr");
+                String[] page_text_cn_audio_arr = new String[jsonPageTextCnAudioArray.length()];
+                for (int j = 0; j < jsonPageTextCnAudioArray.length(); j++) {
+                    page_text_cn_audio_arr[j] = jsonPageTextCnAudioArray.getString(j);
                 }
-                page.setPageTextAudioArrayCN(page_text_arr);
+                page.setPageTextAudioArrayCN(page_text_cn_audio_arr);
             } else
                 page.setPageTextAudioArrayCN(null);
 
@@ -756,19 +756,19 @@ public class EV_BookTools {
         }
         String[] baseArratyStr = baseStr.split(";");
         for (String str : baseArratyStr) {
-            String[] baseStr2 = str.toString().split("\\*");
+            String[] pointStrs = str.toString().split("\\*");
             // A segment without exactly two points rejects the whole string with null, not just
             // that rectangle.
-            if (baseStr2.length != 2) {
+            if (pointStrs.length != 2) {
                 return null;
             }
             Point left_X_Y = new Point();
-            String[] LxArray = baseStr2[0].split("\\,");
+            String[] LxArray = pointStrs[0].split("\\,");
             // A coordinate that fails to parse throws NumberFormatException out of this method,
             // and the extract callers catch it and return null.
             left_X_Y.set(Integer.parseInt(LxArray[0]), Integer.parseInt(LxArray[1]));
             Point Right_X_Y = new Point();
-            String[] RyArray = baseStr2[1].split("\\,");
+            String[] RyArray = pointStrs[1].split("\\,");
             Right_X_Y.set(Integer.parseInt(RyArray[0]), Integer.parseInt(RyArray[1]));
             BaseGrid grid = new BaseGrid();
             grid.setLx(left_X_Y);
@@ -847,7 +847,7 @@ public class EV_BookTools {
         BookCategary bookCategary = new BookCategary();
         List<AgeLevel> listAge = new ArrayList<AgeLevel>();
         List<SerialClass> listSerialClass = new ArrayList<SerialClass>();
-        JSONArray jsonBookList = null;
+        JSONArray jsonSeriesArray = null;
         try {
             jsonObject = new JSONObject(strData);
             jsonAgeArray = jsonObject.getJSONArray("age");
@@ -864,9 +864,9 @@ public class EV_BookTools {
         // Parses the string a second time to read "series". A failure in either part returns null
         // for the whole category.
         try {
-            jsonBookList = new JSONObject(strData).getJSONArray("series");
-            for (int i = 0; i < jsonBookList.length(); i++) {
-                listSerialClass.add(extractSerialClass(jsonBookList.getJSONObject(i)));
+            jsonSeriesArray = new JSONObject(strData).getJSONArray("series");
+            for (int i = 0; i < jsonSeriesArray.length(); i++) {
+                listSerialClass.add(extractSerialClass(jsonSeriesArray.getJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -927,9 +927,9 @@ public class EV_BookTools {
         // This overload reads the "serial" key, not "series". It swallows JSON errors, so a bad
         // section leaves that list empty or partly filled.
         try {
-            JSONArray jsonBookList = jsonObject.getJSONArray("serial");
-            for (int i = 0; i < jsonBookList.length(); i++) {
-                listSerialClass.add(extractSerialClass(jsonBookList.getJSONObject(i)));
+            JSONArray jsonSeriesArray = jsonObject.getJSONArray("serial");
+            for (int i = 0; i < jsonSeriesArray.length(); i++) {
+                listSerialClass.add(extractSerialClass(jsonSeriesArray.getJSONObject(i)));
             }
         } catch (JSONException e) {
         }
@@ -949,17 +949,17 @@ public class EV_BookTools {
         // Input of "{}" leaves nothing behind, so the result is null.
         if (Util.stringIsEmpty(strData))
             return null;
-        String[] uasgCodeArray = strData.split(",");
-        if (uasgCodeArray.length < 1) {
+        String[] entryArray = strData.split(",");
+        if (entryArray.length < 1) {
             return null;
         }
         List<AsrDict.Item> listItem = new ArrayList<AsrDict.Item>();
-        for (int i = 0; i < uasgCodeArray.length; i++) {
-            String[] index = uasgCodeArray[i].split(":");
+        for (int i = 0; i < entryArray.length; i++) {
+            String[] keyValue = entryArray[i].split(":");
             // Only entries that split into exactly one key and one value are kept, and the rest
             // are skipped without notice.
-            if (index.length > 1 && index.length <= 2) {
-                listItem.add(new AsrDict.Item(index[0], index[1]));
+            if (keyValue.length > 1 && keyValue.length <= 2) {
+                listItem.add(new AsrDict.Item(keyValue[0], keyValue[1]));
             }
         }
         asrDict.setWordList(listItem);
