@@ -39,22 +39,22 @@ public class BookTools {
         GridRect rect = getBaseGridRect(bases.get(0));
 
         for (int i = 1; i < bases.size(); i++) {
-            GridRect rect1 = getBaseGridRect(bases.get(i));
+            GridRect gridRect = getBaseGridRect(bases.get(i));
 
-            if (rect.getLeft() > rect1.getLeft()) {
-                rect.setLeft(rect1.getLeft());
+            if (rect.getLeft() > gridRect.getLeft()) {
+                rect.setLeft(gridRect.getLeft());
             }
 
-            if (rect.getRight() < rect1.getRight()) {
-                rect.setRight(rect1.getRight());
+            if (rect.getRight() < gridRect.getRight()) {
+                rect.setRight(gridRect.getRight());
             }
 
-            if (rect.getTop() > rect1.getTop()) {
-                rect.setTop(rect1.getTop());
+            if (rect.getTop() > gridRect.getTop()) {
+                rect.setTop(gridRect.getTop());
             }
 
-            if (rect.getBottom() < rect1.getBottom()) {
-                rect.setBottom(rect1.getBottom());
+            if (rect.getBottom() < gridRect.getBottom()) {
+                rect.setBottom(gridRect.getBottom());
             }
         }
 
@@ -379,12 +379,12 @@ public class BookTools {
         List<PagePoint> points = new ArrayList<PagePoint>();
 
         try {
-            JSONObject embedjson1 = new JSONObject(contenString);
-            aPage.setPageNo(embedjson1.getInt("page"));
-            aPage.setPageText(embedjson1.getString("page_text"));
-            aPage.setPageTextAudio(embedjson1.getString("page_text_audio"));
+            JSONObject embedjson = new JSONObject(contenString);
+            aPage.setPageNo(embedjson.getInt("page"));
+            aPage.setPageText(embedjson.getString("page_text"));
+            aPage.setPageTextAudio(embedjson.getString("page_text_audio"));
 
-            JSONArray embedjsonArray = embedjson1.getJSONArray("contexts");
+            JSONArray embedjsonArray = embedjson.getJSONArray("contexts");
 
             for (int j = 0; j < embedjsonArray.length(); j++) {
                 contexts.add(extractPageContext(embedjsonArray.getJSONObject(j)));
@@ -392,7 +392,7 @@ public class BookTools {
 
             aPage.setListPageContexts(contexts);
 
-            embedjsonArray = embedjson1.getJSONArray("grids");
+            embedjsonArray = embedjson.getJSONArray("grids");
 
             for (int j = 0; j < embedjsonArray.length(); j++) {
                 grids.add(extractPageGrid(embedjsonArray.getJSONObject(j)));
@@ -400,7 +400,7 @@ public class BookTools {
 
             aPage.setListPageGrid(grids);
 
-            embedjsonArray = embedjson1.getJSONArray("points");
+            embedjsonArray = embedjson.getJSONArray("points");
 
             for (int j = 0; j < embedjsonArray.length(); j++) {
                 points.add(extractPagePoint(embedjsonArray.getJSONObject(j)));
@@ -449,12 +449,12 @@ public class BookTools {
         List<ContextQuestion> list = new ArrayList<ContextQuestion>();
 
         try {
-            JSONObject embedjson1 = new JSONObject(contenString);
-            aPageContext.setContextString(embedjson1.getString("context"));
-            aPageContext.setContextAudioUrl(embedjson1.getString("context_audio"));
-            aPageContext.setOrder(embedjson1.getInt("order"));
+            JSONObject embedjson = new JSONObject(contenString);
+            aPageContext.setContextString(embedjson.getString("context"));
+            aPageContext.setContextAudioUrl(embedjson.getString("context_audio"));
+            aPageContext.setOrder(embedjson.getInt("order"));
 
-            JSONArray qas_embedjson_array = embedjson1.getJSONArray("qas");
+            JSONArray qas_embedjson_array = embedjson.getJSONArray("qas");
 
             for (int j = 0; j < qas_embedjson_array.length(); j++) {
                 list.add(extractContextQuestion(qas_embedjson_array.getJSONObject(j)));
@@ -500,16 +500,16 @@ public class BookTools {
         PageGrid aPageGrid = new PageGrid();
 
         try {
-            JSONObject embedjson1 = new JSONObject(contenString);
+            JSONObject embedjson = new JSONObject(contenString);
 
-            JSONArray embedjsonArray = embedjson1.getJSONArray("g_questions");
+            JSONArray embedjsonArray = embedjson.getJSONArray("g_questions");
 
             for (int j = 0; j < embedjsonArray.length(); j++) {
                 questions.add(extractGridQuestion(embedjsonArray.getJSONObject(j)));
             }
 
             aPageGrid.setListGridQuestion(questions);
-            aPageGrid.setGirdField(extractBaseGrid(embedjson1.getString("g_postion")));
+            aPageGrid.setGirdField(extractBaseGrid(embedjson.getString("g_postion")));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -557,14 +557,14 @@ public class BookTools {
     /**
      * Fields after the first missing or mistyped key stay unset, and no error is logged.
      */
-    public static ContextQuestion extractContextQuestion(JSONObject Jsoncontext) {
+    public static ContextQuestion extractContextQuestion(JSONObject JsonQuestion) {
         ContextQuestion aContextQuestion = new ContextQuestion();
 
         try {
-            aContextQuestion.setCtxQuestionstring(Jsoncontext.getString("question"));
-            aContextQuestion.setCtxQuestionAudioUrl(Jsoncontext.getString("question_audio"));
-            aContextQuestion.setCtxQuestionId(Jsoncontext.getString("id"));
-            aContextQuestion.setCtxQuestionNo(Jsoncontext.getInt("q_no"));
+            aContextQuestion.setCtxQuestionstring(JsonQuestion.getString("question"));
+            aContextQuestion.setCtxQuestionAudioUrl(JsonQuestion.getString("question_audio"));
+            aContextQuestion.setCtxQuestionId(JsonQuestion.getString("id"));
+            aContextQuestion.setCtxQuestionNo(JsonQuestion.getInt("q_no"));
         } catch (JSONException localJSONException) {
         }
 
@@ -594,13 +594,13 @@ public class BookTools {
     /**
      * g_ques_no is required as an int. The order key that appears in some entries is not read.
      */
-    public static GridQuestion extractGridQuestion(JSONObject JsonObject) {
+    public static GridQuestion extractGridQuestion(JSONObject JsonGridQuestion) {
         GridQuestion aGridQuestion = new GridQuestion();
 
         try {
-            aGridQuestion.setQuestionString(JsonObject.getString("g_ques"));
-            aGridQuestion.setQuestionAudioUrl(JsonObject.getString("g_ques_audio"));
-            aGridQuestion.setQuestionNo(JsonObject.getInt("g_ques_no"));
+            aGridQuestion.setQuestionString(JsonGridQuestion.getString("g_ques"));
+            aGridQuestion.setQuestionAudioUrl(JsonGridQuestion.getString("g_ques_audio"));
+            aGridQuestion.setQuestionNo(JsonGridQuestion.getInt("g_ques_no"));
         } catch (JSONException localJSONException) {
         }
 
@@ -632,7 +632,7 @@ public class BookTools {
         Log.i(TAG, "extractBaseGrid:" + content);
 
         List<BaseGrid> bases = new ArrayList<BaseGrid>();
-        String x = "";
+        String baseStr = "";
         int index = 0;
 
         // content must not be null. Only digits and commas are kept, so a '-' is dropped and
@@ -641,19 +641,19 @@ public class BookTools {
         while (index < content.length()) {
             if (((content.charAt(index) >= '0') && (content.charAt(index) <= '9')) ||
                     (content.charAt(index) == ',')) {
-                x += content.charAt(index);
+                baseStr += content.charAt(index);
                 index++;
             } else if ((content.charAt(index) == ')') && (index + 1 < content.length()) &&
                     (content.charAt(index + 1) == '(')) {
                 // Marks the split between the two corners of one grid.
-                x += '*';
+                baseStr += '*';
                 index += 2;
             } else if ((content.charAt(index) == ']') && (index + 1 < content.length()) &&
                     ((content.charAt(index + 1) == ' ') || (content.charAt(index + 1) == '['))) {
                 // Skips both the ']' and the following character, so "] [" or "][" becomes a
                 // single ';'. The next '[' is then skipped by the last branch.
                 index += 2;
-                x += ';';
+                baseStr += ';';
             } else {
                 index++;
             }
@@ -662,10 +662,10 @@ public class BookTools {
         // Worked example: "[(120,100)(121,101)] [(122,100)(123,101)]" builds
         // "120,100*121,101;122,100*123,101". split drops trailing empty strings, so no empty last
         // grid appears.
-        String[] bases_out = x.split(";");
+        String[] bases_out = baseStr.split(";");
 
-        for (String base1 : bases_out) {
-            String[] base = base1.toString().split("\\*");
+        for (String gridStr : bases_out) {
+            String[] base = gridStr.toString().split("\\*");
 
             // Every grid needs exactly one corner pair, or the whole list is rejected. An empty
             // content string also ends here, because it splits into one empty piece.
