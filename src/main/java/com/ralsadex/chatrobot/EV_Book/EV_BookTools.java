@@ -126,9 +126,9 @@ public class EV_BookTools {
         int height = gridsOutLineRect.getBottom() - gridsOutLineRect.getTop();
         /*set circle radius to maximum value*/
         if (width > height) {
-            gridsCircle.setCircleRadius((float) width / (float) 2);
+            gridsCircle.setCircleRadius((float) width / 2f);
         } else {
-            gridsCircle.setCircleRadius((float) height / (float) 2);
+            gridsCircle.setCircleRadius((float) height / 2f);
         }
         return gridsCircle;
     }
