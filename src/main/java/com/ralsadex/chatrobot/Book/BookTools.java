@@ -120,7 +120,7 @@ public class BookTools {
             aChatNLPResponse.setAnswer_audio(embedjson.getString("answer_url"));
             aChatNLPResponse.setError_code(embedjson.getInt("error_code"));
             aChatNLPResponse.setSeq_no(embedjson.getString("seq_no"));
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             return null;
         }
 
@@ -200,7 +200,7 @@ public class BookTools {
             if (is_first_answer_request == 1) {
                 aAskAnswerResponse.setIs_first_answer(embedjson.getInt("is_first_answer"));
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             return null;
         }
 
@@ -361,8 +361,8 @@ public class BookTools {
             }
 
             aPage.setListPagePoint(points);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return aPage;
@@ -407,8 +407,8 @@ public class BookTools {
             }
 
             aPage.setListPagePoint(points);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return aPage;
@@ -434,8 +434,8 @@ public class BookTools {
             }
 
             aPageContext.setListContextQuestion(list);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return aPageContext;
@@ -461,8 +461,8 @@ public class BookTools {
             }
 
             aPageContext.setListContextQuestion(list);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return aPageContext;
@@ -510,8 +510,8 @@ public class BookTools {
 
             aPageGrid.setListGridQuestion(questions);
             aPageGrid.setGirdField(extractBaseGrid(embedjson.getString("g_postion")));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return aPageGrid;
@@ -529,7 +529,7 @@ public class BookTools {
             aPagePoint.setQuestAudioUrl(JsonPoint.getString("p_ques_audio"));
             aPagePoint.setQuestionNo(JsonPoint.getInt("p_ques_no"));
             aPagePoint.setGirdField(extractBaseGrid(JsonPoint.getString("p_postion")));
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         return aPagePoint;
@@ -548,7 +548,7 @@ public class BookTools {
             aPagePoint.setQuestAudioUrl(embedjson.getString("p_ques_audio"));
             aPagePoint.setQuestionNo(embedjson.getInt("p_ques_no"));
             aPagePoint.setGirdField(extractBaseGrid(embedjson.getString("p_postion")));
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         return aPagePoint;
@@ -565,7 +565,7 @@ public class BookTools {
             aContextQuestion.setCtxQuestionAudioUrl(JsonQuestion.getString("question_audio"));
             aContextQuestion.setCtxQuestionId(JsonQuestion.getString("id"));
             aContextQuestion.setCtxQuestionNo(JsonQuestion.getInt("q_no"));
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         return aContextQuestion;
@@ -585,7 +585,7 @@ public class BookTools {
             aContextQuestion.setCtxQuestionAudioUrl(embedjson.getString("question_audio"));
             aContextQuestion.setCtxQuestionId(embedjson.getString("id"));
             aContextQuestion.setCtxQuestionNo(embedjson.getInt("q_no"));
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         return aContextQuestion;
@@ -601,7 +601,7 @@ public class BookTools {
             aGridQuestion.setQuestionString(JsonGridQuestion.getString("g_ques"));
             aGridQuestion.setQuestionAudioUrl(JsonGridQuestion.getString("g_ques_audio"));
             aGridQuestion.setQuestionNo(JsonGridQuestion.getInt("g_ques_no"));
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         return aGridQuestion;
@@ -621,7 +621,7 @@ public class BookTools {
             aGridQuestion.setQuestionString(embedjson.getString("g_ques"));
             aGridQuestion.setQuestionAudioUrl(embedjson.getString("g_ques_audio"));
             aGridQuestion.setQuestionNo(embedjson.getInt("g_ques_no"));
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         return aGridQuestion;
