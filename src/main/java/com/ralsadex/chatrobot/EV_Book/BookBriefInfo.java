@@ -50,9 +50,9 @@ public class BookBriefInfo implements Serializable
 		this.en_type = en_type;
 	}
 	
-	public void setReady_flag(int i)
+	public void setReady_flag(int ready_flag)
 	{
-		ready_flag = i;
+		this.ready_flag = ready_flag;
 	}
 	public int getReady_flag()
 	{
