@@ -449,7 +449,7 @@ public class ElecInnerPageActivity extends BaseActivity
         innerSubChatWithRobotHandler = new InnerPageSubChatWithRobot();
         //初始化精确识别识别资源
         recognizeController = new RecognizeController(this, elecInnerPageMainHandler,
-                5001, 5002);
+                MSG_ELEC_INNER_RC_FINISHED, MSG_ELEC_INNER_RC_FAILED);
         recognizeController.setCmdRunMask(1);
         recognizeController.prepare();
         //tip声音播放
@@ -647,7 +647,7 @@ public class ElecInnerPageActivity extends BaseActivity
         mPagePicture.setSizeChangedObserver(new SizeChangedObserver());
         mPagePicture.setCurrentIndex(curPageNum);
         //翻页消息交给主Handler处理
-        mPagePicture.setUserCurlMsgHanler(elecInnerPageMainHandler,62051);
+        mPagePicture.setUserCurlMsgHanler(elecInnerPageMainHandler,MSG_PAGE_PICTURE_CURL);
     }
 
     //更新阅读进度消息
@@ -780,10 +780,10 @@ public class ElecInnerPageActivity extends BaseActivity
             }
 
             //获取儿童阅读用户星级
-            getUserStarTotal(elecInnerPageMainHandler, 62002, 62003);
+            getUserStarTotal(elecInnerPageMainHandler, MSG_GET_USER_STAR_TOTAL_SUCCESS, MSG_GET_USER_STAR_TOTAL_FAIL);
 
             //获取儿童阅读字典识别
-            getAsrDict(elecInnerPageMainHandler, 62004, 62005);
+            getAsrDict(elecInnerPageMainHandler, MSG_GET_ASR_DICT_SUCCESS, MSG_GET_ASR_DICT_FAILED);
 
             mLangEnType = "en_us";
             recognizeController.setAsrEnType(mLangEnType);
@@ -1018,7 +1018,7 @@ public class ElecInnerPageActivity extends BaseActivity
                 // When already chatting, the layout and mode change above still apply, but nothing
                 // is re-entered, the buttons stay enabled and no 20013 is scheduled.
                 if (curIPSStatus != 15) {      //已处于与机器人聊天状态时不重新进入
-                    elecInnerPageMainHandler.sendEmptyMessage(20005);
+                    elecInnerPageMainHandler.sendEmptyMessage(MSG_ELEC_INNER_PAGE_SWITCH_CHAT);
 
                     // The buttons stay disabled until 20013 arrives 1000 ms later, which keeps a
                     // quick second tap from starting a second mode switch.
@@ -1029,7 +1029,7 @@ public class ElecInnerPageActivity extends BaseActivity
                    setBtnChatPressed(true);
 
                     //延时后再次打开按钮
-                    elecInnerPageMainHandler.sendEmptyMessageDelayed(20013,1000);
+                    elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1000);
 
                 }
 
@@ -1063,10 +1063,10 @@ public class ElecInnerPageActivity extends BaseActivity
                setBtnChatPressed(false);
 
                 //延时后再次打开按钮
-                elecInnerPageMainHandler.sendEmptyMessageDelayed(20013,1000);
+                elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1000);
 
                 // 直接播放本页再来一遍
-                elecInnerPageMainHandler.sendEmptyMessage(62050);
+                elecInnerPageMainHandler.sendEmptyMessage(MSG_BTN_REREAD_PRESSED);
 
                 // 停止播放跟我读的声音
                 hideFollowVoice();
@@ -1084,10 +1084,10 @@ public class ElecInnerPageActivity extends BaseActivity
                 setBtnChatPressed(false);
 
                 //延时后再次打开按钮
-                elecInnerPageMainHandler.sendEmptyMessageDelayed(20013,1000);
+                elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1000);
 
                 // 直接开启跟我读模式
-                elecInnerPageMainHandler.sendEmptyMessage(20014);
+                elecInnerPageMainHandler.sendEmptyMessage(MSG_ELEC_INNER_PAGE_FOLLOW_READ);
 
                 // 停止播放跟我读的声音
                 hideFollowVoice();
@@ -1127,7 +1127,7 @@ public class ElecInnerPageActivity extends BaseActivity
             public void onYesOnclick() {
                 // The exit message 20008 is delayed 500 ms and the dialog is dismissed right away,
                 // so the dialog is already gone before the exit is handled.
-                elecInnerPageMainHandler.sendEmptyMessageDelayed(20008,500);
+                elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_EXIT,500);
                 exitConfirmDialog.dismiss();
                 tipLongSoundPlayer.stopVoice();
                 isShowingExitConfirm = false;
@@ -1179,7 +1179,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
     private void startNewPage(int delayTime) {
         // A new page is started only through main handler message 20000, after delayTime ms.
-        elecInnerPageMainHandler.sendEmptyMessageDelayed(20000, delayTime);
+        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_START_NEWPAGE, delayTime);
 
     }
 
@@ -1243,7 +1243,7 @@ public class ElecInnerPageActivity extends BaseActivity
         
 
         //延时后再次打开按钮
-        elecInnerPageMainHandler.sendEmptyMessageDelayed(20013,1500);
+        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1500);
 
         hideAllHeadGif();
 
@@ -1303,7 +1303,7 @@ public class ElecInnerPageActivity extends BaseActivity
         curIPSStatus = 16;
 
         //延时后再次打开按钮
-        elecInnerPageMainHandler.sendEmptyMessageDelayed(20013,1000);
+        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1000);
 
         hideAllHeadGif();
 
@@ -1365,7 +1365,7 @@ public class ElecInnerPageActivity extends BaseActivity
         innerSubCtxAskAnswerHandler.sendEmptyMessageDelayed(40000, delayTime);
 
         //延时后再次打开按钮
-        elecInnerPageMainHandler.sendEmptyMessageDelayed(20013,1000);
+        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1000);
 
         hideAllHeadGif();
 
@@ -1443,7 +1443,7 @@ public class ElecInnerPageActivity extends BaseActivity
         }
 
         //延时后再次打开按钮
-        elecInnerPageMainHandler.sendEmptyMessageDelayed(20013,400);
+        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,400);
 
         // Chat re-enables the buttons after only 400 ms, compared with 1000 to 1500 ms in the
         // other modes.
@@ -2978,7 +2978,7 @@ public class ElecInnerPageActivity extends BaseActivity
     public void uploadStar(int starNum, int NlpLevel) {
         totalAward += starNum;
         tvTotalAward.setText("" + totalAward);
-        uploadStore(NlpLevel, mApp.getCurUserId(), mApp.getCurUserToken(), mApp.getCurElecBook().getBook_id(), mApp.getUserUUID(), starNum, elecInnerPageMainHandler, 62000, 62001);
+        uploadStore(NlpLevel, mApp.getCurUserId(), mApp.getCurUserToken(), mApp.getCurElecBook().getBook_id(), mApp.getUserUUID(), starNum, elecInnerPageMainHandler, MSG_ELCE_UPLOAD_STAR_SUCCESS, MSG_ELCE_UPLOAD_STAR_FAIL);
     }
 
     private void uploadStore(int NlpLevel, String userId, String devToken, String bookId, String deviceIdentify, int numbers, Handler handler, int success, int failed ) {
@@ -3526,7 +3526,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 // When the finished context is the last one on the page, 40900 goes to the main
                 // handler and no further question is loaded.
                 if(mApp.curElecBook.getPageList().get(curPageNum).getListPageContexts().size() - 1 == curContextNum){
-                    elecInnerPageMainHandler.sendEmptyMessage(40900);
+                    elecInnerPageMainHandler.sendEmptyMessage(MSG_ELEC_INNER_PAGE_CTX_ANSWER_FINISHED);
                     return;
                 }
                 curContextNum++;
@@ -3571,7 +3571,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             }
 
             // 40901 is sent when the list is null or the current question or its text is null.
-            elecInnerPageMainHandler.sendEmptyMessage(40901);
+            elecInnerPageMainHandler.sendEmptyMessage(MSG_ELEC_INNER_PAGE_CTX_ANSWER_NO_QUESTION);
         }
 
         private void showAnswerGuide(int steps){
@@ -4275,7 +4275,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     curCNReadingIndex = 0;
                     soundPlayer.stop();
                     // The finished page is handed back to the main handler after 2 s.
-                    elecInnerPageMainHandler.sendEmptyMessageDelayed(30900, 2000L);
+                    elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_CTX_READ_FINISHED, 2000L);
                     break;
                 }
 
@@ -4584,7 +4584,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                             mTVFollowReadOrgContent.setText(curFollowText);
                             mTVFollowReadUserContent.setText("");
                         } else {
-                            elecInnerPageMainHandler.sendEmptyMessageDelayed(31900, 1000);
+                            elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FOLLOW_READ_FINISHED, 1000);
                         }
                         break;
                     }
@@ -4598,7 +4598,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                         mTVFollowReadUserContent.setText("");
                         break;
                     }
-                    elecInnerPageMainHandler.sendEmptyMessageDelayed(31900, 1000);
+                    elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FOLLOW_READ_FINISHED, 1000);
                     break;
                 }
                 // No bound check here. Running off the end is caught by the length check in DOING.
@@ -4820,8 +4820,8 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 			}
 
 			switch (msg.what) {
-			case 5001:
-			case 5002:
+			case MSG_ELEC_INNER_RC_FINISHED:
+			case MSG_ELEC_INNER_RC_FAILED:
 				// Recognition restarts unless results go to a working sub handler; a rejected post
 				// also restarts it so listening never stalls.
 				if(!mAsrToSubHandler || !isSubHandleWork){// 识别结果不交给子处理器时直接重新开始识别
@@ -4833,7 +4833,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				}
 				break;
 				
-			case 62051:
+			case MSG_PAGE_PICTURE_CURL:
                 if(msg.arg1 == 0){ // 当前翻到下一页
                     Log.e("ElecInnerPageActivity", "------------\u7ffb\u5230\u4e0b\u4e00\u9875");
                     int pageNum = msg.arg2;
@@ -4844,17 +4844,17 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     	if(mApp.getCurElecBook().getAll_quiz() == 1){
     						    		isTotalChatting = true;
     						    		curIPSStatus = 10;
-    	        				        elecInnerPageMainHandler.sendEmptyMessageDelayed(20050, 0);
+    	        				        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_SWITCH_CHAT_GLOBAL, 0);
     	        				        setButtonEnable(false);
                                     // Buttons stay disabled until 20013 arrives 200 ms later, so a
                                     // page turn can't be repeated at once.
-                                    elecInnerPageMainHandler.sendEmptyMessageDelayed(20013, 200);
+                                    elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE, 200);
                     	}
     				}else{ // 还不是最后一页
     					curPageNum = pageNum;
     					startNewPage(0);
     					setButtonEnable(false);
-                        elecInnerPageMainHandler.sendEmptyMessageDelayed(20013, 200);
+                        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE, 200);
     					
     					// Reaching the last index already counts as finishing the book, which the
     					// rankings dialog shows.
@@ -4871,7 +4871,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 						curPageNum = curBookPageTotal - 1;
     					startNewPage(0);
     					setButtonEnable(false);
-                        elecInnerPageMainHandler.sendEmptyMessageDelayed(20013, 200);
+                        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE, 200);
 						return;
 					}
                     int pageNum = msg.arg2;
@@ -4879,7 +4879,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                         curPageNum = pageNum;  
                         startNewPage(0);  
                         setButtonEnable(false);  
-                        elecInnerPageMainHandler.sendEmptyMessageDelayed(20013, 200);
+                        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE, 200);
                     }
                 } else if(msg.arg1 == 3) {//已经翻到第一页了
                 	Log.e("ElecInnerPageActivity", "------------\u5411\u524d\u7ffb\u9875\uff0c\u5f53\u524d\u5df2\u7ecf\u662f\u7b2c\u4e00\u9875");
@@ -4889,7 +4889,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 	Util.showCustomToast(mActivity, mCtx, getString(R.string.elec_inner_last_page_tip));
                 }
                 break;
-			case 20000:
+			case MSG_ELEC_INNER_START_NEWPAGE:
 
 				setCurPageShow();
 				tipSoundPlayer.play(R.raw.inner_start_new_page);
@@ -4906,14 +4906,14 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 
 				startContextRead(500);
 				break;
-			case 20001:
+			case MSG_ELEC_INNER_PAGE_FINISHED_ONE_PAGE:
 				mPagePicture.setCurrentIndex(curPageNum + 1);
-				sendMessage(obtainMessage(62051, 0, curPageNum + 1));
+				sendMessage(obtainMessage(MSG_PAGE_PICTURE_CURL, 0, curPageNum + 1));
 				break;
-			case 20013:
+			case MSG_ELEC_INNER_PAGE_BTN_ENABLE:
 				setButtonEnable(true);
 				break;
-			case 20014:
+			case MSG_ELEC_INNER_PAGE_FOLLOW_READ:
 				removeCallbacksAndMessages(null);
 				
 				disableRecordBtn();
@@ -4923,7 +4923,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				startFollowRead(400);
 				tipSoundPlayer.play(R.raw.start_new_scene);
 				break;
-			case 62050:
+			case MSG_BTN_REREAD_PRESSED:
 				removeCallbacksAndMessages(null);
 				
 				disableRecordBtn();
@@ -4935,7 +4935,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				startContextRead(300);
 				tipSoundPlayer.play(R.raw.start_new_scene);
 				break;
-			case 20003:
+			case MSG_ELEC_INNER_PAGE_SWITCH_CONTEXT_ASK:
 				
 				// Status 12 blocks a second start of the page questions.
 				if ( 12 == curIPSStatus) {
@@ -4948,7 +4948,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				
 				startContextAskAnswer(curPageNum, 100);
 				break;
-			case 30900:
+			case MSG_ELEC_INNER_PAGE_CTX_READ_FINISHED:
 				//开始语音问答
 
 				removeCallbacksAndMessages(null);
@@ -4959,21 +4959,21 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				// array.
 				arrayFinishedPages[curPageNum] = 1 ;
 				
-				sendEmptyMessageDelayed(20003, 0);
+				sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_SWITCH_CONTEXT_ASK, 0);
 				break;
-			case 31900:
+			case MSG_ELEC_INNER_PAGE_FOLLOW_READ_FINISHED:
 				
 				removeCallbacksAndMessages(null);
 				
 				stopCurSubHandler();
 				
-				sendEmptyMessageDelayed(20003, 0);
+				sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_SWITCH_CONTEXT_ASK, 0);
 				break;
-			case 40000:
+			case MSG_ELEC_INNER_PAGE_CTX_ANSWER_START:
 				stopCurSubHandler();
 				startContextAskAnswer(curPageNum, 0);
 				break;
-			case 20005:
+			case MSG_ELEC_INNER_PAGE_SWITCH_CHAT:
 				removeCallbacksAndMessages(null);
 				disableRecordBtn();
 
@@ -4990,7 +4990,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				startChat(curPageNum, 1000, 1);
 				
 				break;
-			case 20050:
+			case MSG_ELEC_INNER_PAGE_SWITCH_CHAT_GLOBAL:
 				removeCallbacksAndMessages(null);
 				disableRecordBtn();
 
@@ -5007,13 +5007,13 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				startChat(curPageNum, 200, 2);
 				
 				break;
-			case 20007:
+			case MSG_ELEC_INNER_PAGE_FINISHED_THIS_BOOK:
 
 				Log.e("ElecInnerPageActivity", "MSG_ELEC_INNER_PAGE_FINISHED_THIS_BOOK----");
 				
 				stopCurSubHandler();
 				break;
-			case 20008:
+			case MSG_ELEC_INNER_PAGE_EXIT:
                 removeCallbacksAndMessages(null);
 
                 stopSubHandlerForce();
@@ -5034,32 +5034,32 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				rankingsDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 
 				break;
-			case 20017:
+			case MSG_ELEC_GOTO_BOOK_DETAIL:
 				exitToBookChoicePage();
 				break;
-			case 40900:
+			case MSG_ELEC_INNER_PAGE_CTX_ANSWER_FINISHED:
 
 				isCurrentPageFinish = true;
 				Util.showCustomToast(mActivity, mCtx, getString(R.string.elec_inner_context_ask_finished_tip));
 				// Only the last page ends the book; other pages continue with 20001.
 				if(curPageNum == curBookPageTotal - 1){
-					sendEmptyMessageDelayed(20007, 0);
+					sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FINISHED_THIS_BOOK, 0);
 				}else{
-					elecInnerPageMainHandler.sendEmptyMessageDelayed(20001, 0);
+					elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FINISHED_ONE_PAGE, 0);
 				}				
 				break;
-			case 40901:
+			case MSG_ELEC_INNER_PAGE_CTX_ANSWER_NO_QUESTION:
 
 				isCurrentPageFinish = true;
 				Util.showCustomToast(mActivity, mCtx, getString(R.string.elec_inner_context_ask_no_question_tip));
 				if(curPageNum == curBookPageTotal - 1){
-					sendEmptyMessageDelayed(20007, 0);
+					sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FINISHED_THIS_BOOK, 0);
 				}else{
-					elecInnerPageMainHandler.sendEmptyMessageDelayed(20001, 0);
+					elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FINISHED_ONE_PAGE, 0);
 				}				
 				
 				break;
-			case 62000:			// 课文时添加星星成功		
+			case MSG_ELCE_UPLOAD_STAR_SUCCESS:			// 课文时添加星星成功		
 				String response = msg.getData().getString("HttpResponse");
 				Log.e("ElecInnerPageActivity","----MAIN MSG: MSG_ELCE_UPLOAD_STAR_SUCCESS:" + response);
 				JSONObject object;
@@ -5081,7 +5081,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 					e.printStackTrace();
 				}
 				break;
-			case 62002:
+			case MSG_GET_USER_STAR_TOTAL_SUCCESS:
 				String response1 = msg.getData().getString("HttpResponse");
 				Log.e("ElecInnerPageActivity","----MAIN MSG: MSG_GET_USER_STAR_TOTAL_SUCCESS:" + response1);
 				try {
@@ -5095,14 +5095,14 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 					e.printStackTrace();
 				}
 				break;
-			case 62003:
+			case MSG_GET_USER_STAR_TOTAL_FAIL:
 				// Retries only while the counter is at most 3; passing 62002 and 62003 routes the
 				// reply back to these cases.
 				if (mGetStarTotalRetry <= 3) {
-					getUserStarTotal(this, 62002, 62003);
+					getUserStarTotal(this, MSG_GET_USER_STAR_TOTAL_SUCCESS, MSG_GET_USER_STAR_TOTAL_FAIL);
 				}
 				break;
-			case 62004: {
+			case MSG_GET_ASR_DICT_SUCCESS: {
 				String response3 = msg.getData().getString("HttpResponse");
 				try {
 					JSONObject obj = new JSONObject(response3);
@@ -5116,9 +5116,9 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				}
 				break;
 			}
-			case 62005:
+			case MSG_GET_ASR_DICT_FAILED:
 				if (mGetAsrDictRetry <= 3) {
-					getAsrDict(elecInnerPageMainHandler, 62004, 62005);
+					getAsrDict(elecInnerPageMainHandler, MSG_GET_ASR_DICT_SUCCESS, MSG_GET_ASR_DICT_FAILED);
 				}
 				break;
 			default:
