@@ -682,7 +682,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
         if (!isShowingExitConfirm){
             Message subMsg = new Message();
-            subMsg.what = 20011;
+            subMsg.what = MSG_ELEC_INNER_PAGE_CONTINUE;
             postMsgToSubHandler(subMsg,0);
         }
         setButtonEnable(true);
@@ -916,22 +916,22 @@ public class ElecInnerPageActivity extends BaseActivity
                 // any other value, no sub handler is told that the guide was skipped.
                 switch(curIPSStatus) {     //通知当前工作的子Handler用户已跳过引导
                     case 11: {
-                        innerSubCtxReadHandler.sendEmptyMessage(61001);
+                        innerSubCtxReadHandler.sendEmptyMessage(MSG_ELEC_INNER_USER_GUIDE_FINISHED);
                         break;
                     }
 
                     case 12: {
-                        innerSubCtxAskAnswerHandler.sendEmptyMessage(61001);
+                        innerSubCtxAskAnswerHandler.sendEmptyMessage(MSG_ELEC_INNER_USER_GUIDE_FINISHED);
                         break;
                     }
 
                     case 16: {
-                        innerSubFollowReadHandler.sendEmptyMessage(61001);
+                        innerSubFollowReadHandler.sendEmptyMessage(MSG_ELEC_INNER_USER_GUIDE_FINISHED);
                         break;
                     }
 
                     case 15: {
-                        innerSubChatWithRobotHandler.sendEmptyMessage(61001);
+                        innerSubChatWithRobotHandler.sendEmptyMessage(InnerPageSubChatWithRobot.MSG_SKIP_ASK_GUIDE);
                         break;
                     }
 
@@ -1238,7 +1238,7 @@ public class ElecInnerPageActivity extends BaseActivity
         isSubHandleWork = true;
         // Read mode starts after delayTime through message 30000 on the read sub handler. Status
         // 11 routes later postMsgToSubHandler calls there.
-        innerSubCtxReadHandler.sendEmptyMessageDelayed(30000, delayTime);
+        innerSubCtxReadHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_CTX_READ_START, delayTime);
         curIPSStatus = 11;
         
 
@@ -1297,7 +1297,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
         // Follow read is started with 20014 on the follow read sub handler, the same code the main
         // handler receives when the follow read button is tapped.
-        innerSubFollowReadHandler.sendEmptyMessageDelayed(20014, delayTime);
+        innerSubFollowReadHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FOLLOW_READ, delayTime);
 
         //当前处于跟我读状态
         curIPSStatus = 16;
@@ -1362,7 +1362,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
         // Status 12 is set before 40000 is queued, so messages routed through postMsgToSubHandler
         // go to the ask/answer handler.
-        innerSubCtxAskAnswerHandler.sendEmptyMessageDelayed(40000, delayTime);
+        innerSubCtxAskAnswerHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_CTX_ANSWER_START, delayTime);
 
         //延时后再次打开按钮
         elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1000);
@@ -1437,9 +1437,9 @@ public class ElecInnerPageActivity extends BaseActivity
         // Whole-book chat starts with 60904, page chat with 60901. Both run on the same chat sub
         // handler under status 15.
         if (type == 2) {
-            innerSubChatWithRobotHandler.sendEmptyMessageDelayed(60904, delayTime);
+            innerSubChatWithRobotHandler.sendEmptyMessageDelayed(InnerPageSubChatWithRobot.INNER_PAGE_CHAT_DEMO_ASK_WHOLE_STEP1, delayTime);
         } else {
-            innerSubChatWithRobotHandler.sendEmptyMessageDelayed(60901, delayTime);
+            innerSubChatWithRobotHandler.sendEmptyMessageDelayed(InnerPageSubChatWithRobot.INNER_PAGE_CHAT_DEMO_ASK_PAGE_STEP1, delayTime);
         }
 
         //延时后再次打开按钮
@@ -1881,7 +1881,7 @@ public class ElecInnerPageActivity extends BaseActivity
             return;
         }else {
             startSoundPlayer(mQuestionAudioList[mCurrentQuestionAudioIndex],
-                    mCurPlayerSpeed , innerSubChatWithRobotHandler, 60009);
+                    mCurPlayerSpeed , innerSubChatWithRobotHandler, InnerPageSubChatWithRobot.MSG_PLAY_NEXT_QESTION);
             try{
                 GifDrawable gifFromResource = new GifDrawable( getResources(), R.drawable.answer_gif);
                 gifFromResource.setLoopCount(0);
@@ -1902,7 +1902,7 @@ public class ElecInnerPageActivity extends BaseActivity
             return;
         }else {
             startSoundPlayer(mAnswerAudioList[mCurrentAnswerAudioIndex],
-                    mCurPlayerSpeed , innerSubCtxAskAnswerHandler, 40044);
+                    mCurPlayerSpeed , innerSubCtxAskAnswerHandler, SUB_MSG_CTX_ANSWER_PEEP_PLAY);
             try{
                 GifDrawable gifFromResource = new GifDrawable( getResources(), R.drawable.answer_gif);
                 gifFromResource.setLoopCount(0);
@@ -1935,7 +1935,7 @@ public class ElecInnerPageActivity extends BaseActivity
         GlideBox.getInstance().loadGifImage(mGetStarGif,R.drawable.get_star, mStartNumber);
     }
     public void reset(){
-        innerSubChatWithRobotHandler.sendEmptyMessage(60002);
+        innerSubChatWithRobotHandler.sendEmptyMessage(InnerPageSubChatWithRobot.MSG_PLAY_ROBOT_TIPS);
     }
     public void playScoreAudio(int score){
         switch (score){
@@ -2257,7 +2257,7 @@ public class ElecInnerPageActivity extends BaseActivity
                 @Override
                 public void onClick(View v) {
                     // next step of the page chat guide
-                    sendEmptyMessage(60903);
+                    sendEmptyMessage(INNER_PAGE_CHAT_DEMO_ASK_PAGE_STEP3);
                 }
             });
         }
@@ -2327,7 +2327,7 @@ public class ElecInnerPageActivity extends BaseActivity
                 @Override
                 public void onClick(View v) {
                     // next step of the total chat guide
-                    sendEmptyMessage(60906);
+                    sendEmptyMessage(INNER_PAGE_CHAT_DEMO_ASK_WHOLE_STEP3);
                 }
             });
         }
@@ -2919,7 +2919,7 @@ public class ElecInnerPageActivity extends BaseActivity
                     btnReFollowRead.setEnabled(false);
                     btnReFollowRead.setBackgroundResource(R.drawable.btn_mic_disable);
 
-                    mTalsatecEngine.playBackTotal(innerSubFollowReadHandler, 20026);
+                    mTalsatecEngine.playBackTotal(innerSubFollowReadHandler, InnerPageSubFollowReadHandler.SUB_MSG_FOLLOW_READ_PLAYBACK_FINISHED);
                     try {
                         GifDrawable gd = new GifDrawable(getResources(), R.drawable.btn_follow_read_playing);
                         gd.setLoopCount(0); //循环播放
@@ -2938,7 +2938,7 @@ public class ElecInnerPageActivity extends BaseActivity
             public void onClick(View v) {
                 if (!isSSound_Playing) {
                     hideFollowVoice();
-                    innerSubFollowReadHandler.sendEmptyMessage(20021);
+                    innerSubFollowReadHandler.sendEmptyMessage(InnerPageSubFollowReadHandler.SUB_MSG_FOLLOW_READ_DOING);
                 }
             }
         });
@@ -2948,7 +2948,7 @@ public class ElecInnerPageActivity extends BaseActivity
             public boolean onTouch(View v, MotionEvent event) {
                 if (!isSSound_Playing) {
                     hideFollowVoice();
-                    innerSubFollowReadHandler.sendEmptyMessage(20022);
+                    innerSubFollowReadHandler.sendEmptyMessage(InnerPageSubFollowReadHandler.SUB_MSG_FOLLOW_READ_NEXT);
                     return false;
                 } else {
                     Log.e("ElecInnerPageActivity", "----------------!!!!!!!!!!!!!!!!!!");
@@ -2962,7 +2962,7 @@ public class ElecInnerPageActivity extends BaseActivity
             public void onClick(View v) {
                 if (!isSSound_Playing) {
                     hideFollowVoice();
-                    innerSubFollowReadHandler.sendEmptyMessage(20022);
+                    innerSubFollowReadHandler.sendEmptyMessage(InnerPageSubFollowReadHandler.SUB_MSG_FOLLOW_READ_NEXT);
                 }
             }
         });
@@ -3565,7 +3565,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 // Playback starts only for a non-empty URL. This handler and 40003 are passed with
                 // it.
                 if(audioUrl != null && !audioUrl.isEmpty()){
-                    startSoundPlayer(audioUrl, mCurPlayerSpeed, this, 40003);
+                    startSoundPlayer(audioUrl, mCurPlayerSpeed, this, SUB_MSG_CTX_ANSWER_PLAY_QUESTION_FINISHED);
                 }
                 return;
             }
@@ -3625,7 +3625,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             frameGuide.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendEmptyMessage(40015);
+                    sendEmptyMessage(SUB_MSG_CTX_ANSWER_GUIDE_NEXT);
                 }
             });
         }
@@ -3663,24 +3663,24 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 return;
 
             switch (msg.what) {
-                case 20011:
-                    this.sendEmptyMessageDelayed(40002, 500);
+                case MSG_ELEC_INNER_PAGE_CONTINUE:
+                    this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 500);
                     break;
 
                 //聊天子消息开始
-                case 40000:
+                case MSG_ELEC_INNER_PAGE_CTX_ANSWER_START:
                     // If the answer guide was already done, questioning starts at once. Otherwise
                     // the guide is shown first.
                     if (isUserAnswerGuideDone) {
                         startAskAnswer();
-                        this.sendEmptyMessageDelayed(40002, 500);
+                        this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 500);
                         break;
                     }
-                    this.sendEmptyMessageDelayed(40014, 500);
+                    this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_GUIDE_START, 500);
                     break;
 
                 //获取下一个问题
-                case 40002:
+                case SUB_MSG_CTX_ANSWER_PLAY_QUESTION:
 
                     //禁用按钮
                     disableRecordBtn();
@@ -3706,14 +3706,14 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                             mGifIVDialogHead.setVisibility(View.VISIBLE);
                             showGif(mGifIVDialogHead, R.drawable.gif_head_chat, 0);
 
-                            InnerPageSubContextAnswerHandler.this.sendEmptyMessageDelayed(40045, 2000);
+                            InnerPageSubContextAnswerHandler.this.sendEmptyMessageDelayed(SUB_MSG_ANSWER_GIF_HEAD_HIDE, 2000);
                             return false;
                         }
                     });
 
                     break;
 
-                case 40003:
+                case SUB_MSG_CTX_ANSWER_PLAY_QUESTION_FINISHED:
                     isConvert = false;
                     resetRecordStartBtn();
                     tvPeepAnswer.setClickable(true);
@@ -3768,18 +3768,18 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     break;
 
                 //ASR语音识别服务网络无法连接
-                case 5002:
+                case MSG_ELEC_INNER_RC_FAILED:
                     RobotSay(caaDialogueList, caaDialogAdapter, mListDialog, "I didn't hear you clearly，try again！", 0);
                     //不响应用户响应
                     disableRecordBtn();
                     tipSoundPlayer.play(R.raw.didnot_hear_you_clearly_try_again);
                     // curContextQuestion is unchanged, so after the retry delay the same question
                     // is asked again.
-                    this.sendEmptyMessageDelayed(40002, 5000);
+                    this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 5000);
                     break;
 
                 //获取语音识别结果
-                case 5001: {
+                case MSG_ELEC_INNER_RC_FINISHED: {
                     mAsrToSubHandler = false;
 
                     //禁用录音按钮
@@ -3795,7 +3795,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     // When isConvert is set, the recognition bundle is passed on unchanged as 5011
                     // and is not shown or scored here.
                     if (isConvert) {
-                        Message message = this.obtainMessage(5011);
+                        Message message = this.obtainMessage(MSG_ELEC_INNER_CONVERT_RC_FINISHED);
                         message.setData(msg.getData());
                         this.sendMessage(message);
 
@@ -3810,18 +3810,18 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 
 
                     //上传回答给NLP评判
-                    nlpUploadAnswer(voiceResult, this, 40005, 40006);
+                    nlpUploadAnswer(voiceResult, this, SUB_MSG_CTX_ANSWER_NLP_RESPONSE, SUB_MSG_CTX_ANSWER_NLP_REQUEST_FAILED);
                     break;
                 }
 
-                case 20012:
+                case MSG_ELEC_INNER_PAGE_SHOW_USER_SPEAKING:
                     Bundle bd = msg.getData();
                     String userChat = bd.getString("result");
                     setUserSpeaking(caaDialogueList, caaDialogAdapter, lastUserItem, userChat);
                     break;
 
                 //NLP回答结果
-                case 40005: {
+                case SUB_MSG_CTX_ANSWER_NLP_RESPONSE: {
                     String nlpResponse;
 
                     nlpResponse = msg.getData().getString("HttpResponse");
@@ -3832,7 +3832,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     //当分辨不清是否回答正确时
                     if (nlpAnswer == null) {
                         nlpGetStandAnswer = false;
-                        this.sendEmptyMessage(40006);
+                        this.sendEmptyMessage(SUB_MSG_CTX_ANSWER_NLP_REQUEST_FAILED);
                         break;
                     }
 
@@ -3840,7 +3840,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     if (nlpGetStandAnswer) {
                         nlpGetStandAnswer = false;
                         tipSoundPlayer.play(R.raw.the_right_answer_is);
-                        this.sendEmptyMessageDelayed(40010, 2000);
+                        this.sendEmptyMessageDelayed(SUB_MSG_CTX_ASK_PLAY_STAND_ANSWER, 2000);
                         break;
                     }
 
@@ -3848,24 +3848,24 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 
                     tipSoundPlayer.play(R.raw.inner_show_award_star);
 
-                    this.sendEmptyMessageDelayed(40008, 1000);
+                    this.sendEmptyMessageDelayed(SUB_MSG_CTX_ASK_START_STAR_AWARD, 1000);
 
                     break;
                 }
 
                 //未找到正确答案
-                case 40006: {
+                case SUB_MSG_CTX_ANSWER_NLP_REQUEST_FAILED: {
                     // A reset here keeps misses from the skipped question out of the next
                     // question's count.
                     errorMark.resetCount();
                     curContextQuestion++;
                     nlpGetStandAnswer = false;
-                    this.sendEmptyMessage(40002);
+                    this.sendEmptyMessage(SUB_MSG_CTX_ANSWER_PLAY_QUESTION);
                     break;
                 }
 
                 //显示星星奖励
-                case 40008:
+                case SUB_MSG_CTX_ASK_START_STAR_AWARD:
 
                     mRLFrameStarAward.setClickable(true);
                     mRLFrameStarAward.setVisibility(View.VISIBLE);
@@ -3876,7 +3876,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                             @Override
                             public void onClick(View v) {
                                 mRLUserGuideFrame.setClickable(false);
-                                InnerPageSubContextAnswerHandler.this.sendEmptyMessage(40016);
+                                InnerPageSubContextAnswerHandler.this.sendEmptyMessage(SUB_MSG_CTX_ANSWER_STAR_PICKUP_SHOW);
                             }
                         });
                     }
@@ -3889,7 +3889,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                         @Override
                         public void onClick(View v) {
                             mRLFrameStarAward.setClickable(false);
-                            InnerPageSubContextAnswerHandler.this.sendEmptyMessage(40016);
+                            InnerPageSubContextAnswerHandler.this.sendEmptyMessage(SUB_MSG_CTX_ANSWER_STAR_PICKUP_SHOW);
                         }
                     });
 
@@ -3897,24 +3897,24 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     break;
 
                 //显示答案文字
-                case 40010:
+                case SUB_MSG_CTX_ASK_PLAY_STAND_ANSWER:
                     // This uses nlpAnswer from the latest 40005. The audio is started with this
                     // handler and 40011, and 40011 is the step that advances to the next question.
                     startSoundPlayer(nlpAnswer.getAnswer_audio(),
-                            mCurPlayerSpeed, this, 40011);
+                            mCurPlayerSpeed, this, SUB_MSG_CTX_ASK_FINISH_ONE_ANSWER);
 
                     RobotSay(caaDialogueList, caaDialogAdapter, mListDialog, nlpAnswer.getAnswer(), 0);
                     break;
 
                 //读完文字后的等待进入下个问题
-                case 40011:
+                case SUB_MSG_CTX_ASK_FINISH_ONE_ANSWER:
                     curContextQuestion++;
-                    this.sendEmptyMessage(40002);
+                    this.sendEmptyMessage(SUB_MSG_CTX_ANSWER_PLAY_QUESTION);
                     break;
 
                 //用户输入引导
-                case 40014:
-                case 40015:
+                case SUB_MSG_CTX_ANSWER_GUIDE_START:
+                case SUB_MSG_CTX_ANSWER_GUIDE_NEXT:
                     // The guide has two screens, steps 0 and 1. The third message ends the guide
                     // and starts questioning.
                     if (curUserGuideStep < 0) {
@@ -3930,22 +3930,22 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                         userAnswerGuideFinished();
                         hideAnswerGuide();
                         startAskAnswer();
-                        this.sendEmptyMessageDelayed(40002, 2000);
+                        this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 2000);
                     }
 
                     break;
 
                 //退出用户指导
-                case 61001:
+                case MSG_ELEC_INNER_USER_GUIDE_FINISHED:
                     // Leaving the guide this way does not call userAnswerGuideFinished, unlike the
                     // normal end in 40014/40015.
                     tipLongSoundPlayer.stopVoice();
                     hideAnswerGuide();
                     startAskAnswer();
-                    this.sendEmptyMessageDelayed(40002, 2000);
+                    this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 2000);
                     break;
 
-                case 40016:
+                case SUB_MSG_CTX_ANSWER_STAR_PICKUP_SHOW:
                     //停止星星奖励动画
                     stopStarAward();
                     showStarPickup(starLevel, 2);
@@ -3969,16 +3969,16 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 
                     // 40017 must run after this case, because it reads starLevel and the errCount
                     // left here.
-                    this.sendEmptyMessageDelayed(40017, 1500);
+                    this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_STAR_PICKUP_HIDE, 1500);
                     break;
 
-                case 40017:
+                case SUB_MSG_CTX_ANSWER_STAR_PICKUP_HIDE:
                     stopStarPickup();
                     mRLFrameStarAward.setVisibility(View.INVISIBLE);
                     if (starLevel == 3) {
-                        this.sendEmptyMessageDelayed(40002, 500);
+                        this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 500);
                     } else if (starLevel == 2) {
-                        this.sendEmptyMessageDelayed(40002, 500);
+                        this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 500);
                     } else {
                         // errCount is only left above 1 by 40016 so that this branch can see it.
                         // Reset it here, not earlier, or the answer will never be played. Example:
@@ -3986,15 +3986,15 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                         // to 40010.
                         if (errorMark.errCount > 1) {
                             errorMark.resetCount();
-                            this.sendEmptyMessageDelayed(40010, 500);
+                            this.sendEmptyMessageDelayed(SUB_MSG_CTX_ASK_PLAY_STAND_ANSWER, 500);
                         } else {
-                            this.sendEmptyMessageDelayed(40002, 500);
+                            this.sendEmptyMessageDelayed(SUB_MSG_CTX_ANSWER_PLAY_QUESTION, 500);
                         }
                     }
                     break;
 
                 //继续播放下一段答案音频
-                case 40044:
+                case SUB_MSG_CTX_ANSWER_PEEP_PLAY:
                     // This is a no-op when there is no multi-part answer audio.
                     if (mAnswerAudioList == null)
                         break;
@@ -4008,14 +4008,14 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 
                     if (playCnt > mCurrentAnswerAudioIndex) {
                         startSoundPlayer(mAnswerAudioList[mCurrentAnswerAudioIndex],
-                                mCurPlayerSpeed, innerSubCtxAskAnswerHandler, 40044);
+                                mCurPlayerSpeed, innerSubCtxAskAnswerHandler, SUB_MSG_CTX_ANSWER_PEEP_PLAY);
                     } else {
                         tvPeepAnswerPlay.setImageResource(R.drawable.answer_play);
                     }
                     break;
 
                 //头像Gif更改结束,变为图片
-                case 40045:
+                case SUB_MSG_ANSWER_GIF_HEAD_HIDE:
                     mIVDialogHead.setVisibility(View.VISIBLE);
                     mGifIVDialogHead.setVisibility(View.INVISIBLE);
                     break;
@@ -4146,7 +4146,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 @Override
                 public void onClick(View view) {
                     // Each tap on the guide overlay advances it by one step through 30011.
-                    InnerPageSubContextReadHandler.this.sendEmptyMessage(30011);
+                    InnerPageSubContextReadHandler.this.sendEmptyMessage(SUB_MSG_CTX_USER_GUIDE_NEXT);
                 }
             });
         }
@@ -4174,19 +4174,19 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             if (curIPSStatus != 11) return;
 
             switch (msg.what) {
-                case 20011:
-                    sendEmptyMessageDelayed(30000, 500L);
+                case MSG_ELEC_INNER_PAGE_CONTINUE:
+                    sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_CTX_READ_START, 500L);
                     break;
 
                 // This stops the guide and starts reading, but unlike the last guide step it does
                 // not mark the guide as finished.
-                case 61001:
+                case MSG_ELEC_INNER_USER_GUIDE_FINISHED:
                     tipLongSoundPlayer.stopVoice();
                     hideCtxReadUserGuide();
-                    sendEmptyMessageDelayed(30001, 500L);
+                    sendEmptyMessageDelayed(SUB_MSG_CTX_READ, 500L);
                     break;
 
-                case 30000: {
+                case MSG_ELEC_INNER_PAGE_CTX_READ_START: {
                     // This resets the subtitle state so that reading restarts from the first
                     // sentence of the page.
                     stopStarAward();
@@ -4206,15 +4206,15 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     // On the first run the guide is shown before any reading. Otherwise the page
                     // is read right away.
                     if (isUserReadGuideDone) {
-                        sendEmptyMessageDelayed(30001, 0L);
+                        sendEmptyMessageDelayed(SUB_MSG_CTX_READ, 0L);
                     }
                     else {
-                        sendEmptyMessageDelayed(30010, 400L);
+                        sendEmptyMessageDelayed(SUB_MSG_CTX_USER_GUIDE_START, 400L);
                     }
                     break;
                 }
 
-                case 30001: {
+                case SUB_MSG_CTX_READ: {
                     setBtnReadPressed(true);
                     setBtnChatPressed(false);
                     setBtnFollowPressed(false);
@@ -4241,7 +4241,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     }
 
                     // 首次加载 ，读主文本
-                    sendEmptyMessage(30004);
+                    sendEmptyMessage(SUB_MSG_CTX_PLAY_NEXT_TEXT);
 
                     // 保存字段
                     saveLastReadStatus();
@@ -4256,7 +4256,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                             mGifIVHeadRead.setVisibility(View.VISIBLE);
                             showGif(mGifIVHeadRead, R.drawable.gif_head_read, 0);
 
-                            InnerPageSubContextReadHandler.this.sendEmptyMessageDelayed(30012, 2000L);// 让GIF播放两秒种
+                            InnerPageSubContextReadHandler.this.sendEmptyMessageDelayed(SUB_MSG_CTX_GIF_HEAD_HIDE, 2000L);// 让GIF播放两秒种
                             return false;
                         }
                     });
@@ -4265,7 +4265,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 }
 
                 //阅读完毕
-                case 30002: {
+                case SUB_MSB_CTX_PLAY_FINISHED: {
                     mIVHeadRead.setVisibility(View.INVISIBLE);
 
                     mTVContextLayout.setVisibility(View.INVISIBLE);
@@ -4279,18 +4279,18 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     break;
                 }
 
-                case 30003: {
+                case SUB_MSG_CTX_READING: {
                     soundPlayer.stop();
                     // While the Chinese translation is playing, the English sequence is not
                     // advanced here. Message 30013 resumes it once the translation ends.
                     if (!isCNAudioReading){
-                        sendEmptyMessageDelayed(30004, 1000L);
+                        sendEmptyMessageDelayed(SUB_MSG_CTX_PLAY_NEXT_TEXT, 1000L);
                     }
                     break;
                 }
 
                 // sub 更新字幕 logic
-                case 30004: {
+                case SUB_MSG_CTX_PLAY_NEXT_TEXT: {
                     if (curPage.getPageTextArray() != null && curPage.getPageTextAudioArray() != null) {
                         mTVContextLayout.setVisibility(View.VISIBLE);
                         String[] audioNameArray = curPage.getPageTextAudioArray();
@@ -4335,7 +4335,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                                     audioNameArray[curReadingIndex],
                                     mCurPlayerSpeed,
                                     InnerPageSubContextReadHandler.this,
-                                    30003);
+                                    SUB_MSG_CTX_READING);
                             curReadingIndex++;
 
 
@@ -4347,7 +4347,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                                     if (isCNAudioReading) {
                                         isCNAudioReading = false;
                                         mTranslationCN.setBackgroundResource(R.drawable.translation_normal);
-                                        sendEmptyMessage(30004);
+                                        sendEmptyMessage(SUB_MSG_CTX_PLAY_NEXT_TEXT);
                                     } else {
                                         if (curPage.getPageTextArrayCN() != null
                                                 && curPage.getPageTextAudioArrayCN() != null) {
@@ -4363,11 +4363,11 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                                                 mTVContextString.scrollTo(0, 0);
                                                 isCNAudioReading = true;
                                                 // A next sentence already queued by 30003 waits for 30013.
-                                                removeMessages(30004);
+                                                removeMessages(SUB_MSG_CTX_PLAY_NEXT_TEXT);
                                                 soundPlayer.cacheAndPlay(audioNameArrayCN[curCNReadingIndex],
                                                         mCurPlayerSpeed,
                                                         innerSubCtxReadHandler,
-                                                        30013);
+                                                        SUB_MSG_CTX_CN_AUDIO_FINISHED);
                                                 curCNReadingIndex++;
                                             }
                                         } else {
@@ -4386,13 +4386,13 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                             if (readTimes == 0) {
                                 readTimes = 1;
                                 if (!isCNAudioReading) {
-                                    sendEmptyMessageDelayed(30004, 200);
+                                    sendEmptyMessageDelayed(SUB_MSG_CTX_PLAY_NEXT_TEXT, 200);
                                 }
                             }
                             else {
                                 readTimes = 0;
                                 if (!isCNAudioReading) {
-                                    sendEmptyMessage(30002);
+                                    sendEmptyMessage(SUB_MSB_CTX_PLAY_FINISHED);
                                 }
                             }
                         }
@@ -4402,11 +4402,11 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                             String audioName = curPage.getPageTextAudio();
                             // In audio-only mode, the single track plays once and 30002 is posted
                             // when it completes.
-                            soundPlayer.cacheAndPlayLoop(audioName, mCurPlayerSpeed, this, 30002, 1);
+                            soundPlayer.cacheAndPlayLoop(audioName, mCurPlayerSpeed, this, SUB_MSB_CTX_PLAY_FINISHED, 1);
                             mTVContextString.setText(curPage.getPageText());
                         } else {
                             if (!isCNAudioReading) {
-                                sendEmptyMessage(30002);
+                                sendEmptyMessage(SUB_MSB_CTX_PLAY_FINISHED);
                             }
                         }
                     }
@@ -4414,12 +4414,12 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     break;
                 }
 
-                case 30010:
-                case 30011: {
+                case SUB_MSG_CTX_USER_GUIDE_START:
+                case SUB_MSG_CTX_USER_GUIDE_NEXT: {
                     if (isUserReadGuideDone) {
                         tipLongSoundPlayer.stopVoice();
                         hideCtxReadUserGuide();
-                        sendEmptyMessageDelayed(30001, 1000L);
+                        sendEmptyMessageDelayed(SUB_MSG_CTX_READ, 1000L);
                     } else {
                         // Guide steps are 0 for re-read, 1 for follow-read, 2 for ask mode and 3
                         // for the swipe hint. The field starts at -1, so the first message shows
@@ -4443,24 +4443,24 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                             tipLongSoundPlayer.stopVoice();
                             userReadGuideFinished();
                             hideCtxReadUserGuide();
-                            sendEmptyMessageDelayed(30001, 1000L);
+                            sendEmptyMessageDelayed(SUB_MSG_CTX_READ, 1000L);
                         }
                     }
                     break;
                 }
 
-                case 30012:
+                case SUB_MSG_CTX_GIF_HEAD_HIDE:
                     mIVHeadRead.setVisibility(View.VISIBLE);
                     mGifIVHeadRead.setVisibility(View.INVISIBLE);
                     break;
 
-                case 30013: {
+                case SUB_MSG_CTX_CN_AUDIO_FINISHED: {
                     isCNAudioReading = false;
                     soundPlayer.stop();
                     mTranslationCN.setBackgroundResource(R.drawable.translation_normal);
                     // curReadingIndex already points past the sentence that was translated, so
                     // reading resumes with the following English sentence, not a repeat.
-                    sendEmptyMessageDelayed(30004, 1000L);
+                    sendEmptyMessageDelayed(SUB_MSG_CTX_PLAY_NEXT_TEXT, 1000L);
                     break;
                 }
 
@@ -4534,8 +4534,8 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             if(curIPSStatus != 16)
                 return;
             switch (msg.what) {
-                case 20011:
-                    sendEmptyMessageDelayed(20014, 500);
+                case MSG_ELEC_INNER_PAGE_CONTINUE:
+                    sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FOLLOW_READ, 500);
                     break;
                 case SUB_MSG_FOLLOW_READ:
                     // 重设/同步页面跟读进度数据
@@ -4608,7 +4608,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     break;
                 // Ends the guide at once and restarts follow read with no delay, unlike the 2 s
                 // wait used at the end of the guide.
-                case 61001:
+                case MSG_ELEC_INNER_USER_GUIDE_FINISHED:
                     tipLongSoundPlayer.stopVoice();
                     hideFollowGuide ();
                     sendEmptyMessage(SUB_MSG_FOLLOW_READ);
@@ -4678,7 +4678,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     break;
                 // Reached from 20011 after 500 ms. It hides the award and then goes to follow read
                 // or to the first-time guide, depending on isUserFollowGuideDone.
-                case 20014:
+                case MSG_ELEC_INNER_PAGE_FOLLOW_READ:
                     mRLFrameStarAward.setVisibility(View.INVISIBLE);
 
                     isKeyWordShowing = false;
