@@ -915,22 +915,22 @@ public class ElecInnerPageActivity extends BaseActivity
                 // Only the sub handler matching the current status gets 61001. With status 10 or
                 // any other value, no sub handler is told that the guide was skipped.
                 switch(curIPSStatus) {     //通知当前工作的子Handler用户已跳过引导
-                    case 11: {
+                    case ELEC_IPS_STATUS_CONTEXT_READING: {
                         innerSubCtxReadHandler.sendEmptyMessage(MSG_ELEC_INNER_USER_GUIDE_FINISHED);
                         break;
                     }
 
-                    case 12: {
+                    case ELEC_IPS_STATUS_CONTEXT_ANSWER: {
                         innerSubCtxAskAnswerHandler.sendEmptyMessage(MSG_ELEC_INNER_USER_GUIDE_FINISHED);
                         break;
                     }
 
-                    case 16: {
+                    case ELEC_IPS_STATUS_FOLLOW_READING: {
                         innerSubFollowReadHandler.sendEmptyMessage(MSG_ELEC_INNER_USER_GUIDE_FINISHED);
                         break;
                     }
 
-                    case 15: {
+                    case ELEC_IPS_STATUS_CHAT_WITH_ROBOT: {
                         innerSubChatWithRobotHandler.sendEmptyMessage(InnerPageSubChatWithRobot.MSG_SKIP_ASK_GUIDE);
                         break;
                     }
@@ -1017,7 +1017,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
                 // When already chatting, the layout and mode change above still apply, but nothing
                 // is re-entered, the buttons stay enabled and no 20013 is scheduled.
-                if (curIPSStatus != 15) {      //已处于与机器人聊天状态时不重新进入
+                if (curIPSStatus != ELEC_IPS_STATUS_CHAT_WITH_ROBOT) {      //已处于与机器人聊天状态时不重新进入
                     elecInnerPageMainHandler.sendEmptyMessage(MSG_ELEC_INNER_PAGE_SWITCH_CHAT);
 
                     // The buttons stay disabled until 20013 arrives 1000 ms later, which keeps a
@@ -1239,7 +1239,7 @@ public class ElecInnerPageActivity extends BaseActivity
         // Read mode starts after delayTime through message 30000 on the read sub handler. Status
         // 11 routes later postMsgToSubHandler calls there.
         innerSubCtxReadHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_CTX_READ_START, delayTime);
-        curIPSStatus = 11;
+        curIPSStatus = ELEC_IPS_STATUS_CONTEXT_READING;
         
 
         //延时后再次打开按钮
@@ -1300,7 +1300,7 @@ public class ElecInnerPageActivity extends BaseActivity
         innerSubFollowReadHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_FOLLOW_READ, delayTime);
 
         //当前处于跟我读状态
-        curIPSStatus = 16;
+        curIPSStatus = ELEC_IPS_STATUS_FOLLOW_READING;
 
         //延时后再次打开按钮
         elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_BTN_ENABLE,1000);
@@ -1358,7 +1358,7 @@ public class ElecInnerPageActivity extends BaseActivity
         tipSoundPlayer.play(R.raw.start_new_scene);
 
         //当前状态为Context Ask And Answer
-        curIPSStatus = 12;
+        curIPSStatus = ELEC_IPS_STATUS_CONTEXT_ANSWER;
 
         // Status 12 is set before 40000 is queued, so messages routed through postMsgToSubHandler
         // go to the ask/answer handler.
@@ -1432,7 +1432,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
         tipSoundPlayer.play(R.raw.start_new_scene);
 
-        curIPSStatus = 15;
+        curIPSStatus = ELEC_IPS_STATUS_CHAT_WITH_ROBOT;
 
         // Whole-book chat starts with 60904, page chat with 60901. Both run on the same chat sub
         // handler under status 15.
@@ -1466,7 +1466,7 @@ public class ElecInnerPageActivity extends BaseActivity
         innerSubChatWithRobotHandler.stopHandler();         //stop it
         innerSubFollowReadHandler.stopHandler();            //stop it
 
-        curIPSStatus = 10;
+        curIPSStatus = ELEC_IPS_STATUS_STARTING;
     }
 
     // 本函数停止当前正在执行的Sub Handler的操作，不应该销毁其中的消息
@@ -1482,28 +1482,28 @@ public class ElecInnerPageActivity extends BaseActivity
 
         switch (curIPSStatus) {
 
-            case 11: {
+            case ELEC_IPS_STATUS_CONTEXT_READING: {
 
                 innerSubCtxReadHandler.stopHandler();               //stop it
                 break;
 
             }
 
-            case 12: {
+            case ELEC_IPS_STATUS_CONTEXT_ANSWER: {
 
                 innerSubCtxAskAnswerHandler.stopHandler();          //stop it
                 break;
 
             }
 
-            case 16: {
+            case ELEC_IPS_STATUS_FOLLOW_READING: {
 
                 innerSubFollowReadHandler.stopHandler();            //stop it
                 break;
 
             }
 
-            case 15: {
+            case ELEC_IPS_STATUS_CHAT_WITH_ROBOT: {
 
                 innerSubChatWithRobotHandler.stopHandler();            //stop it
                 break;
@@ -1520,7 +1520,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
         }
 
-        curIPSStatus = 10;
+        curIPSStatus = ELEC_IPS_STATUS_STARTING;
 
     }
 
@@ -1533,28 +1533,28 @@ public class ElecInnerPageActivity extends BaseActivity
 
         switch (curIPSStatus) {
 
-            case 11: {
+            case ELEC_IPS_STATUS_CONTEXT_READING: {
 
                 targetHandler = innerSubCtxReadHandler;
                 break;
 
             }
 
-            case 12: {
+            case ELEC_IPS_STATUS_CONTEXT_ANSWER: {
 
                 targetHandler = innerSubCtxAskAnswerHandler;
                 break;
 
             }
 
-            case 16: {
+            case ELEC_IPS_STATUS_FOLLOW_READING: {
 
                 targetHandler = innerSubFollowReadHandler;
                 break;
 
             }
 
-            case 15: {
+            case ELEC_IPS_STATUS_CHAT_WITH_ROBOT: {
 
                 targetHandler = innerSubChatWithRobotHandler;
                 break;
@@ -3659,7 +3659,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             Bundle aBundle;
 
             //只在内部点读聊天状态(12)下处理
-            if (curIPSStatus != 12)
+            if (curIPSStatus != ELEC_IPS_STATUS_CONTEXT_ANSWER)
                 return;
 
             switch (msg.what) {
@@ -4171,7 +4171,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             // Every message, including delayed ones already queued, is dropped unless the sub
             // handler is enabled and the status is 11. Clearing either flag therefore stops the
             // whole read and guide chain.
-            if (curIPSStatus != 11) return;
+            if (curIPSStatus != ELEC_IPS_STATUS_CONTEXT_READING) return;
 
             switch (msg.what) {
                 case MSG_ELEC_INNER_PAGE_CONTINUE:
@@ -4531,7 +4531,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             // sent again.
             if (!isSubHandleWork)
                 return;
-            if(curIPSStatus != 16)
+            if(curIPSStatus != ELEC_IPS_STATUS_FOLLOW_READING)
                 return;
             switch (msg.what) {
                 case MSG_ELEC_INNER_PAGE_CONTINUE:
@@ -4843,7 +4843,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     	mIsTotalBookFinished = true;
                     	if(mApp.getCurElecBook().getAll_quiz() == 1){
     						    		isTotalChatting = true;
-    						    		curIPSStatus = 10;
+    						    		curIPSStatus = ELEC_IPS_STATUS_STARTING;
     	        				        elecInnerPageMainHandler.sendEmptyMessageDelayed(MSG_ELEC_INNER_PAGE_SWITCH_CHAT_GLOBAL, 0);
     	        				        setButtonEnable(false);
                                     // Buttons stay disabled until 20013 arrives 200 ms later, so a
@@ -4938,7 +4938,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 			case MSG_ELEC_INNER_PAGE_SWITCH_CONTEXT_ASK:
 				
 				// Status 12 blocks a second start of the page questions.
-				if ( 12 == curIPSStatus) {
+				if ( ELEC_IPS_STATUS_CONTEXT_ANSWER == curIPSStatus) {
 					break;
 				}
 					
@@ -4978,7 +4978,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				disableRecordBtn();
 
 				// The queue is cleared and recording disabled even when status 15 stops the rest.
-				if ( 15 == curIPSStatus) {
+				if ( ELEC_IPS_STATUS_CHAT_WITH_ROBOT == curIPSStatus) {
 					break;
 				}
 				stopSoundPlayer();
@@ -4994,7 +4994,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				removeCallbacksAndMessages(null);
 				disableRecordBtn();
 
-				if ( 15 == curIPSStatus) {
+				if ( ELEC_IPS_STATUS_CHAT_WITH_ROBOT == curIPSStatus) {
 					break;
 				}
 				stopCurSubHandler();
