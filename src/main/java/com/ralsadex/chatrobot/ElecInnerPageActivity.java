@@ -2439,7 +2439,7 @@ public class ElecInnerPageActivity extends BaseActivity
                     stopStarAward();
                     // typeOfChat 2 marks the whole-book chat. MSG_PLAY_ROBOT_TIPS and
                     // MSG_LISTEN_START branch on it, and the page guide step sets 1.
-                    typeOfChat = 2;
+                    typeOfChat = TYPE_OF_CHAT_GLOBAL;
                     curPage = mApp.curElecBook.getPageList().get(curPageNum);
                     if(mApp.curElecBook.getPageList()!=null && mApp.curElecBook.getPageList().get(0)!=null)
                     {
@@ -2538,7 +2538,7 @@ public class ElecInnerPageActivity extends BaseActivity
                             !(chatDialogueList.get(chatDialogueList.size()-1).getdialogContent().isEmpty())) {
                         lastUserItem = UserSayWithOutHead(chatDialogueList, chatDialogAdapter, mListDialog, "", 0);
                     }
-                    if(typeOfChat==2) {
+                    if(typeOfChat==TYPE_OF_CHAT_GLOBAL) {
                         tvPeepAnswer.setVisibility(View.INVISIBLE);
                         // The whole-book chat shows no per-page peep panel. It moves on to the
                         // book-level tip panel instead.
@@ -2570,7 +2570,7 @@ public class ElecInnerPageActivity extends BaseActivity
                     // arrives while the answer is pending.
                     recognizeController.stopRecognize();
 
-                    if(typeOfChat==2)
+                    if(typeOfChat==TYPE_OF_CHAT_GLOBAL)
                         withdrawAskBookPeepAnimation();
                     else {
                         withdrawAskPagePeepAnimation();
@@ -2756,7 +2756,7 @@ public class ElecInnerPageActivity extends BaseActivity
                 // The page guide runs once. When it is done, the page chat starts after 500 ms.
                 // Otherwise the first guide step is shown.
                 case INNER_PAGE_CHAT_DEMO_ASK_PAGE_STEP1:
-                    typeOfChat = 1;
+                    typeOfChat = TYPE_OF_CHAT_INNER_PAGE;
                     if(isUserPageAskGuideDone) {
                         sendEmptyMessageDelayed(MSG_INNER_PAGE_CHAT_START, 500);
                     }
@@ -2786,7 +2786,7 @@ public class ElecInnerPageActivity extends BaseActivity
                     break;
 
                 case INNER_PAGE_CHAT_DEMO_ASK_WHOLE_STEP1:
-                    typeOfChat = 2;
+                    typeOfChat = TYPE_OF_CHAT_GLOBAL;
                     if(isUserTotalAskGuideDone) {
                         sendEmptyMessageDelayed(MSG_BOOK_CHAT_START, 200);
                     }
@@ -2818,7 +2818,7 @@ public class ElecInnerPageActivity extends BaseActivity
                 // Skipping marks the guide as finished, so later entries go straight to the chat.
                 // It waits 1000 ms before the chat starts.
                 case MSG_SKIP_ASK_GUIDE:    //跳过引导，直接进入问答
-                    if(typeOfChat==1) {
+                    if(typeOfChat==TYPE_OF_CHAT_INNER_PAGE) {
                         userPageAskGuideFinished();
                         tipLongSoundPlayer.stopVoice();
                         hidePageAskGuide();
