@@ -450,7 +450,7 @@ public class ElecInnerPageActivity extends BaseActivity
         //初始化精确识别识别资源
         recognizeController = new RecognizeController(this, elecInnerPageMainHandler,
                 MSG_ELEC_INNER_RC_FINISHED, MSG_ELEC_INNER_RC_FAILED);
-        recognizeController.setCmdRunMask(1);
+        recognizeController.setCmdRunMask(mCmdMaskGlobal);
         recognizeController.prepare();
         //tip声音播放
         tipSoundPlayer = new LocalResSoundPlayer(this);
@@ -2175,7 +2175,7 @@ public class ElecInnerPageActivity extends BaseActivity
         public void stopHandler() {
             stopSoundPlayer();
             recognizeController.stopRecognize();
-            recognizeController.setCmdRunMask(1);
+            recognizeController.setCmdRunMask(mCmdMaskGlobal);
             withdrawAskBookPeepAnimation();
             withdrawAskPagePeepAnimation();
             hideBookPeepInfo();
@@ -3472,7 +3472,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
         public void stopHandler(){
             stopSoundPlayer();
             recognizeController.stopRecognize();
-            recognizeController.setCmdRunMask(1);
+            recognizeController.setCmdRunMask(mCmdMaskGlobal);
             stopStarAward();
             clearData();
             hidePeepAnswer();
@@ -4065,7 +4065,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             Log.d("ElecInnerPageActivity", "InnerPageSubContextReadHandler --stopHandler");
             stopSoundPlayer();
             recognizeController.stopRecognize();
-            recognizeController.setCmdRunMask(1);
+            recognizeController.setCmdRunMask(mCmdMaskGlobal);
             removeCallbacksAndMessages(null);
         }
 
@@ -4519,7 +4519,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
         public void stopHandler() {
             stopSoundPlayer();
             recognizeController.stopRecognize();
-            recognizeController.setCmdRunMask(1);
+            recognizeController.setCmdRunMask(mCmdMaskGlobal);
             removeCallbacksAndMessages(null);
         }
 
