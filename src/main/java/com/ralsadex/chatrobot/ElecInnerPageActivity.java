@@ -62,14 +62,12 @@ import com.ralsadex.chatrobot.CommUtil.TalsatecEngine.JsonBeanPackage.Word;
 import com.ralsadex.chatrobot.CommUtil.TalsatecEngine.TalsatecEngine;
 import com.ralsadex.chatrobot.CommUtil.Util;
 import com.ralsadex.chatrobot.CommUtil.VoiceAndString;
-import com.ralsadex.chatrobot.EV_Book.AgeLevel;
 import com.ralsadex.chatrobot.EV_Book.AsrDict;
 import com.ralsadex.chatrobot.EV_Book.BookDetailInfo;
 import com.ralsadex.chatrobot.EV_Book.EV_BookTools;
 import com.ralsadex.chatrobot.EV_Book.EV_ChatNLPResponse;
 import com.ralsadex.chatrobot.EV_Book.EV_ContextQuestion;
 import com.ralsadex.chatrobot.EV_Book.EV_Page;
-import com.ralsadex.chatrobot.EV_Book.EV_PageContext;
 import com.ralsadex.chatrobot.User.UserInfo;
 import com.ralsadex.chatrobot.View.CurlView.CurlPage;
 import com.ralsadex.chatrobot.View.CurlView.CurlView;
@@ -635,11 +633,11 @@ public class ElecInnerPageActivity extends BaseActivity
 
         int pageTotal = mApp.curElecBook.getPage_count();
         for (int i=0; i<pageTotal; i++){
-            pages.add(getLocalPathByUrl(((EV_Page) mApp.curElecBook.getPageList().get(i)).getPagePic()));
+            pages.add(getLocalPathByUrl(mApp.curElecBook.getPageList().get(i).getPagePic()));
         }
         if (mApp.getCurElecBook().getAll_quiz() == 1){
             //加上第一页
-            pages.add(getLocalPathByUrl(((EV_Page) mApp.curElecBook.getPageList().get(0)).getPagePic()));
+            pages.add(getLocalPathByUrl(mApp.curElecBook.getPageList().get(0).getPagePic()));
 
         }
         pageProvider.setPagePics(pages);
@@ -1746,8 +1744,8 @@ public class ElecInnerPageActivity extends BaseActivity
                 keyword = returnKeyword;
             }
             int relation = listContextQuestion.get(curQuestion).getCtxQuestionRelation();
-            String pageContext = ((EV_PageContext) ((EV_Page) mApp.curElecBook.getPageList().get(curPageNum))
-                    .getListPageContexts().get(0)).getContextString();
+            String pageContext = mApp.curElecBook.getPageList().get(curPageNum)
+                    .getListPageContexts().get(0).getContextString();
 
             jsonObject.put("user_id", user_id);
             jsonObject.put("book_id", ""+book_id);
@@ -1786,8 +1784,8 @@ public class ElecInnerPageActivity extends BaseActivity
             jsonObject.put("grid","");
             jsonObject.put("deviceIdentify",mApp.getUserUUID());
             jsonObject.put("app_ver", Util.getLocalVersion(this));
-            String pageContext = ((EV_PageContext) ((EV_Page) mApp.curElecBook.getPageList().get(curPageNum))
-                    .getListPageContexts().get(0)).getContextString();
+            String pageContext = mApp.curElecBook.getPageList().get(curPageNum)
+                    .getListPageContexts().get(0).getContextString();
             jsonObject.put("context",pageContext.trim());
             new HttpPostTask2(callBackHandler,what,http_key,mCtx,20000, 20000)
                     .execute(new String[]{"http://ebook1.reader.example:5000/api/ebook/uploadquestion", jsonObject.toString()});
@@ -1806,7 +1804,7 @@ public class ElecInnerPageActivity extends BaseActivity
         }
         String afterAsrResult = null;
         for (int i = 0; i < mAsrDict.getWordList().size(); i++) {
-            AsrDict.Item word = (AsrDict.Item) mAsrDict.getWordList().get(i);
+            AsrDict.Item word = mAsrDict.getWordList().get(i);
             if (rawAsrResult.equalsIgnoreCase(word.getSource())){ //词典命中
                 afterAsrResult = word.getTarget();
                 break;
@@ -1875,7 +1873,7 @@ public class ElecInnerPageActivity extends BaseActivity
         if (curPage.getListPageContexts() == null ) return;
         if (curPage.getListPageContexts().size() == 0) return;
         if (curPage.getListPageContexts().get(0) == null ) return;
-        mQuestionAudioList = ((EV_PageContext) curPage.getListPageContexts().get(0)).getContextAudioUrl();
+        mQuestionAudioList = curPage.getListPageContexts().get(0).getContextAudioUrl();
         mCurrentQuestionAudioIndex = 0;
         if (mQuestionAudioList == null || mQuestionAudioList.length == 0){
             return;
@@ -3737,13 +3735,13 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                                         // get(0) off an empty list.
                                         if (mApp.getBookCategory() != null && mApp.getBookCategory().getListAgeLevel() != null
                                                 && mApp.getBookCategory().getListAgeLevel().size() > 0
-                                                && mApp.curElecBook.getAge_level() == ((AgeLevel) mApp.getBookCategory().getListAgeLevel().get(0)).getAgeId()) {
+                                                && mApp.curElecBook.getAge_level() == mApp.getBookCategory().getListAgeLevel().get(0).getAgeId()) {
                                             playQuestionText();
                                         }
                                     } else {
                                         if (mApp.getBookCategory() != null && mApp.getBookCategory().getListAgeLevel() != null
                                                 && mApp.getBookCategory().getListAgeLevel().size() > 0
-                                                && mApp.curElecBook.getAge_level() == ((AgeLevel) mApp.getBookCategory().getListAgeLevel().get(0)).getAgeId()) {
+                                                && mApp.curElecBook.getAge_level() == mApp.getBookCategory().getListAgeLevel().get(0).getAgeId()) {
                                             playAnswerText();
                                         }
                                     }
@@ -4540,7 +4538,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 case SUB_MSG_FOLLOW_READ:
                     // 重设/同步页面跟读进度数据
 
-                    curPage = (EV_Page) mApp.curElecBook.getPageList().get(curPageNum);
+                    curPage = mApp.curElecBook.getPageList().get(curPageNum);
                     mTVFollowReadUserContent.setText("");
 
                     soundPlayer.stop();
