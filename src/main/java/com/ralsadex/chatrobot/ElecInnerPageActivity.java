@@ -609,8 +609,7 @@ public class ElecInnerPageActivity extends BaseActivity
 
     //获取本地地址
     private String getLocalPathByUrl(String urlPath){
-        String urlStrPic = urlPath;
-        String[] picNameArr = urlStrPic.split("/");
+        String[] picNameArr = urlPath.split("/");
         String picName = picNameArr[picNameArr.length-1];
         String LOCALPATH = MainApp.getInstance().getCurBookResourceDir() + "/" + picName;
         Log.e("ElecInnerPageActivity","getClosedPath LOCALPATH:"+LOCALPATH);
@@ -3654,8 +3653,6 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
             if (!isSubHandleWork)
                 return;
 
-            Bundle aBundle;
-
             //只在内部点读聊天状态(12)下处理
             if (curIPSStatus != ELEC_IPS_STATUS_CONTEXT_ANSWER)
                 return;
@@ -3801,8 +3798,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                     }
 
                     String voiceResult;
-                    aBundle = msg.getData();
-                    voiceResult = aBundle.getString("asrResult");
+                    voiceResult = msg.getData().getString("asrResult");
                     voiceResult = asrResultCorrect(voiceResult);
                     setUserSpeaking(caaDialogueList, caaDialogAdapter, lastUserItem, voiceResult);
 
@@ -3813,8 +3809,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 }
 
                 case MSG_ELEC_INNER_PAGE_SHOW_USER_SPEAKING:
-                    Bundle bd = msg.getData();
-                    String userChat = bd.getString("result");
+                    String userChat = msg.getData().getString("result");
                     setUserSpeaking(caaDialogueList, caaDialogAdapter, lastUserItem, userChat);
                     break;
 
@@ -5085,8 +5080,7 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				try {
 					JSONObject object1 = new JSONObject(response1);
 					object1.getInt("returnCode");
-					int numbers = object1.getInt("numbers");
-					totalAward = numbers;
+					totalAward = object1.getInt("numbers");
 					// The server total replaces the local count rather than adding to it.
 					tvTotalAward.setText(totalAward+"");
 				} catch (JSONException e) {
@@ -5104,11 +5098,10 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				String response3 = msg.getData().getString("HttpResponse");
 				try {
 					JSONObject obj = new JSONObject(response3);
-					String json = obj.toString();
 
 					// Malformed JSON throws before this line, leaving the previous dictionary in
 					// place.
-					mAsrDict = EV_BookTools.extractAsrDict(json);
+					mAsrDict = EV_BookTools.extractAsrDict(obj.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
