@@ -2091,11 +2091,11 @@ public class ElecInnerPageActivity extends BaseActivity
                 // plus 55dp. For example, with offset 0, height 300px and 55dp = 110px at density
                 // 2, the target is -190px. Because the last two keyframes are equal, the box
                 // reaches the target at 1000ms and holds there for the remaining 1000ms.
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(mRelativeLayoutFrameChatBox, "translationY", new float[]{mRelativeLayoutFrameChatTipInfo.getTranslationY(),
+                ObjectAnimator animator = ObjectAnimator.ofFloat(mRelativeLayoutFrameChatBox, "translationY", new float[]{mRelativeLayoutFrameChatTipInfo.getTranslationY(),
                         mRelativeLayoutFrameChatTipInfo.getTranslationY() - mRelativeLayoutFrameChatTipInfo.getHeight() + Util.dp2px(mCtx, 55), mRelativeLayoutFrameChatTipInfo.getTranslationY() - mRelativeLayoutFrameChatTipInfo.getHeight() + Util.dp2px(mCtx, 55)});
-                ofFloat.setDuration(2000);
-                ofFloat.setRepeatCount(0);
-                ofFloat.start();
+                animator.setDuration(2000);
+                animator.setRepeatCount(0);
+                animator.start();
                 isBookChatPeeping = true;
             }
         }
@@ -2103,11 +2103,11 @@ public class ElecInnerPageActivity extends BaseActivity
             // This does nothing unless a popup ran first, so calling it from stopHandler on a
             // closed box is harmless.
             if (isBookChatPeeping == true) {
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(mRelativeLayoutFrameChatBox, "translationY", new float[]{mRelativeLayoutFrameChatBox.getTranslationY(),
+                ObjectAnimator animator = ObjectAnimator.ofFloat(mRelativeLayoutFrameChatBox, "translationY", new float[]{mRelativeLayoutFrameChatBox.getTranslationY(),
                         0, 0});
-                ofFloat.setDuration(2000);
-                ofFloat.setRepeatCount(0);
-                ofFloat.start();
+                animator.setDuration(2000);
+                animator.setRepeatCount(0);
+                animator.start();
                 isBookChatPeeping = false;
             }
         }
@@ -2119,10 +2119,10 @@ public class ElecInnerPageActivity extends BaseActivity
             if (isPageChatPeeping == false) {
                 // The peep panel slides to x = 740px. The end value is repeated, so it arrives at
                 // 750ms of the 1500ms run and stays there.
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(tvPeepAnswer, "translationX", new float[]{tvPeepAnswer.getTranslationX(), 740, 740});
-                ofFloat.setDuration(1500);
-                ofFloat.setRepeatCount(0);
-                ofFloat.addListener(new Animator.AnimatorListener() {
+                ObjectAnimator animator = ObjectAnimator.ofFloat(tvPeepAnswer, "translationX", new float[]{tvPeepAnswer.getTranslationX(), 740, 740});
+                animator.setDuration(1500);
+                animator.setRepeatCount(0);
+                animator.addListener(new Animator.AnimatorListener() {
 
                     public void onAnimationCancel(Animator arg0) {
                     }
@@ -2144,17 +2144,17 @@ public class ElecInnerPageActivity extends BaseActivity
                         AnimationUtil.showAnswerQuestionAnim(ElecInnerPageActivity.this, tvPeepAnswerTitle);
                     }
                 });
-                ofFloat.start();
+                animator.start();
                 isPageChatPeeping = true;
 
             }
         }
         private void withdrawAskPagePeepAnimation() {
             if (isPageChatPeeping == true) {
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(tvPeepAnswer, "translationX", new float[]{tvPeepAnswer.getTranslationX(), 0, 0});
-                ofFloat.setDuration(1500);
-                ofFloat.setRepeatCount(0);
-                ofFloat.start();
+                ObjectAnimator animator = ObjectAnimator.ofFloat(tvPeepAnswer, "translationX", new float[]{tvPeepAnswer.getTranslationX(), 0, 0});
+                animator.setDuration(1500);
+                animator.setRepeatCount(0);
+                animator.start();
                 // The title image is cleared right away, while the panel is still sliding back.
                 tvPeepAnswerTitle.setBackgroundResource(0);
                 isPageChatPeeping = false;
@@ -3421,22 +3421,22 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
         }
 
         private void hideContextAnswerPeepAnimation(View view){
-            ObjectAnimator moveIn = ObjectAnimator.ofFloat(view, "translationX", view.getTranslationX(), 0, 0);
-            moveIn.setDuration(1500);
-            moveIn.setRepeatCount(0);
+            ObjectAnimator moveOut = ObjectAnimator.ofFloat(view, "translationX", view.getTranslationX(), 0, 0);
+            moveOut.setDuration(1500);
+            moveOut.setRepeatCount(0);
             // The title background is cleared at once, before the 1500 ms slide back to 0 has run.
             tvPeepAnswerTitle.setBackgroundResource(0);
-            moveIn.start();
+            moveOut.start();
         }
 
         /**
          * This is the 100 ms variant, and it leaves the title background as it is.
          */
         private void hideContextAnswerPeepAnimationAtOnce(View view){
-            ObjectAnimator moveIn = ObjectAnimator.ofFloat(view, "translationX", view.getTranslationX(), 0, 0);
-            moveIn.setDuration(100);
-            moveIn.setRepeatCount(0);
-            moveIn.start();
+            ObjectAnimator moveOut = ObjectAnimator.ofFloat(view, "translationX", view.getTranslationX(), 0, 0);
+            moveOut.setDuration(100);
+            moveOut.setRepeatCount(0);
+            moveOut.start();
         }
 
         public void hidePeepAnswer(){
@@ -4697,12 +4697,12 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 // Playback done: the re-read button is enabled again, the playback icon is reset,
                 // and isSSound_Playing is cleared.
                 case SUB_MSG_FOLLOW_READ_PLAYBACK_FINISHED:
-                    Button btnReFollowRead2 = (Button)findViewById(R.id.btn_re_follow_read);
-                    btnReFollowRead2.setEnabled(true);
-                    btnReFollowRead2.setBackgroundResource(R.drawable.btn_mic_normal);
+                    Button btnReFollowRead = (Button)findViewById(R.id.btn_re_follow_read);
+                    btnReFollowRead.setEnabled(true);
+                    btnReFollowRead.setBackgroundResource(R.drawable.btn_mic_normal);
                     isSSound_Playing = false;
-                    GifImageView btnReFollowRead3 = (GifImageView)findViewById(R.id.btn_re_follow_playback);
-                    btnReFollowRead3.setImageResource(R.drawable.btn_follow_playback);
+                    GifImageView btnPlay = (GifImageView)findViewById(R.id.btn_re_follow_playback);
+                    btnPlay.setImageResource(R.drawable.btn_follow_playback);
                     break;
                 case SUB_MSG_FOLLOW_READ_GIF_HEAD_HIDE:
                     mIVHeadFollowRead.setVisibility(View.VISIBLE);
@@ -4763,10 +4763,10 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
                 // Example: loc (100, 200) and an 80x60 view give (140, 230). Sizes read as 0
                 // before layout.
                 int [] loc = new int [2];
-                GifImageView findViewById = (GifImageView) findViewById(R.id. dialog_start_record);
+                GifImageView dialogStartRecord = (GifImageView) findViewById(R.id. dialog_start_record);
                 btnStartRecord.getLocationInWindow(loc);
-                int viewWidth = findViewById.getWidth();
-                int viewHeight = findViewById.getHeight();
+                int viewWidth = dialogStartRecord.getWidth();
+                int viewHeight = dialogStartRecord.getHeight();
                 loc[0] = loc[0] + viewWidth/2;
                 loc[1] = loc[1] + viewHeight/2;
                 Util.setViewPos((ImageView)findViewById(R.id.circle_mark),mCtx,loc[0],loc[1]);
@@ -5075,12 +5075,12 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				}
 				break;
 			case MSG_GET_USER_STAR_TOTAL_SUCCESS:
-				String response1 = msg.getData().getString("HttpResponse");
-				Log.e("ElecInnerPageActivity","----MAIN MSG: MSG_GET_USER_STAR_TOTAL_SUCCESS:" + response1);
+				String totalResponse = msg.getData().getString("HttpResponse");
+				Log.e("ElecInnerPageActivity","----MAIN MSG: MSG_GET_USER_STAR_TOTAL_SUCCESS:" + totalResponse);
 				try {
-					JSONObject object1 = new JSONObject(response1);
-					object1.getInt("returnCode");
-					totalAward = object1.getInt("numbers");
+					JSONObject totalJson = new JSONObject(totalResponse);
+					totalJson.getInt("returnCode");
+					totalAward = totalJson.getInt("numbers");
 					// The server total replaces the local count rather than adding to it.
 					tvTotalAward.setText(totalAward+"");
 				} catch (JSONException e) {
@@ -5095,9 +5095,9 @@ private void startSoundPlayer(String url, float speed, Handler handler,int callb
 				}
 				break;
 			case MSG_GET_ASR_DICT_SUCCESS: {
-				String response3 = msg.getData().getString("HttpResponse");
+				String dictResponse = msg.getData().getString("HttpResponse");
 				try {
-					JSONObject obj = new JSONObject(response3);
+					JSONObject obj = new JSONObject(dictResponse);
 
 					// Malformed JSON throws before this line, leaving the previous dictionary in
 					// place.
