@@ -625,7 +625,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 	                
 	                case MSG_WELCOME_USER_LOGIN_SUCCESS: {
 	                	Log.e(TAG, "------ MSG_WELCOME_USER_LOGIN_SUCCESS");
-	        			String strResponse = (String) msg.getData().getString("HttpResponse");
+	        			String strResponse = msg.getData().getString("HttpResponse");
 	        			GetResponse(strResponse);
 					}
 					break;
@@ -826,7 +826,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 					}
 					break;
 					case ELEC_BOOKSHELF_MSG_GET_BOOKCATEGORY_SUCCESS: {
-						String strResponseBookCategAry = (String) msg.getData().getString("HttpResponse");
+						String strResponseBookCategAry = msg.getData().getString("HttpResponse");
 						BookCategary bookCategos = EV_BookTools.extractBookCategary(strResponseBookCategAry);
 						if(bookCategos!=null){
 							mApp.setBookCategory(bookCategos);
@@ -841,7 +841,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 					}
 					break;
 					case MSG_APP_OSSINFO_SUCCESS:
-						String strResponse = (String) msg.getData().getString("HttpResponse");
+						String strResponse = msg.getData().getString("HttpResponse");
 						Log.e(TAG, "----MAIN MSG: WELCOME_GET_OSSINFO_SUCCESS");
 						try {
 							JSONObject json = new JSONObject(strResponse);

@@ -246,7 +246,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
         light_cartoon = findViewById(R.id.pay_confirm_light_cartton);
         Animation rotateAnimation = new RotateAnimation(0F, 10F,
                 Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF,
-                (float) 0.63);
+                0.63F);
         rotateAnimation.setInterpolator(new CycleInterpolator(1.0F));
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setDuration(5000L);
