@@ -250,7 +250,6 @@ public class PhoneBindActivity extends BaseActivity implements  View.OnClickList
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                new AaliSmsUtils();
                                 AaliSmsUtils.main(tmp_phone, randomCode, "YOUR_SMS_TEMPLATE_CODE");
                             }
                         }).start();

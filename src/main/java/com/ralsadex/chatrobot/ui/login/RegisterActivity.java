@@ -261,7 +261,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                        new Thread(new Runnable() {
                            @Override
                            public void run() {
-                               new AaliSmsUtils();
                                AaliSmsUtils.main(tmp_phone,randomCode,"SMS_175538935");
                            }
                        }).start();

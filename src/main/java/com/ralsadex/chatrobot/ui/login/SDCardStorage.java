@@ -66,8 +66,7 @@ public class SDCardStorage {
                     byte[] data = new byte[fis.available()];
                     fis.read(data);
                     fis.close();
-                    String saveDid = new String(data);
-                    return saveDid;
+                    return new String(data);
                 }
             }
         } catch (Exception e) {

@@ -77,8 +77,7 @@ public class VerifyInputActivity extends BaseActivity implements View.OnClickLis
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AaliSmsUtils aaliSmsUtils = new AaliSmsUtils();
-                        aaliSmsUtils.main(phoneNumber, randomCode, "SMS_175538935");
+                        AaliSmsUtils.main(phoneNumber, randomCode, "SMS_175538935");
                     }
                 }).start();
                 verify_code_tips.setText(getResources().getString(R.string.verify_input_tips) + phoneNumber);
@@ -99,8 +98,7 @@ public class VerifyInputActivity extends BaseActivity implements View.OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AaliSmsUtils aaliSmsUtils = new AaliSmsUtils();
-                aaliSmsUtils.main(phoneNumber, randomCode, "SMS_175538935");
+                AaliSmsUtils.main(phoneNumber, randomCode, "SMS_175538935");
             }
         }).start();
 
