@@ -20,6 +20,7 @@ import com.ralsadex.chatrobot.ui.login.LoginActivity;
 import com.ralsadex.chatrobot.ui.login.LoginUtils;
 import com.ralsadex.chatrobot.ui.login.PhoneBindActivity;
 import com.ralsadex.chatrobot.ui.login.base.BaseActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -98,14 +99,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	       ****************************************/
 	    	   Log.e(TAG, "Type = "+resp.getType());
 	    	   switch(resp.getType()){
-	    	   case 1:
+	    	   case ConstantsAPI.COMMAND_SENDAUTH:
 	    		   Log.e(TAG, "用户拒绝了登录授权");
 		           Intent intent = new Intent();
 	               intent.setClass(WXEntryActivity.this, LoginActivity.class);
 	               startActivity(intent);
 	               finish();
 	               break;
-	    	   case 2:
+	    	   case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
 	    		   mApp.setShareFlag(false);
 	    		   finish();
 	    		   break;
@@ -114,13 +115,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	       case BaseResp.ErrCode.ERR_OK:
 	    	    Log.e(TAG, "Type = "+resp.getType());
 	    	    switch(resp.getType()){
-	    	    case 1:
+	    	    case ConstantsAPI.COMMAND_SENDAUTH:
 				    String code = ((SendAuth.Resp) resp).code;
 				    Log.e(TAG, "Wx return code ="+code);
 				//授权成功，将微信授权的CODE发送到自己后台验证
 				    WXConfirmProcess(code);
 				break;
-	    	    case 2:
+	    	    case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
 	    	    	mApp.setShareFlag(true);
 	    	    	finish();
 	    	    	break;
@@ -130,7 +131,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	       case BaseResp.ErrCode.ERR_USER_CANCEL:
 	    	   Log.e(TAG, "Type = "+resp.getType());
 	    	   switch(resp.getType()){
-	    	   case 1:
+	    	   case ConstantsAPI.COMMAND_SENDAUTH:
 	    	/*****************************************
 	         * 表示用户放弃登录授权
 	         * 第三方收到后自己处理 
@@ -142,14 +143,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	           startActivity(intent);
 	           finish();
 	               break;
-	    	  case 2:
+	    	  case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
 	    		  mApp.setShareFlag(false);
 	    		  finish();
 	    		  break;
 	    	   }
 	           break;
 	       default:
-	    	   if(resp.getType() == 2){
+	    	   if(resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX){
 	    		   Log.e(TAG, ">>>errCode = "+resp.errCode);
 	    		   finish();
 	    	   }
