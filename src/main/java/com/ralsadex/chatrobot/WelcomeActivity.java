@@ -110,7 +110,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 	private Timer mTimer = null;	
 	private LocationUtils locationUtils;
 	private String mLocation = "广东省深圳市";
-	private String macAddr = "";
+	private String deviceId = "";
 
 	private boolean hasBasePhoneAuth() {
 		PackageManager pm = this.getPackageManager();
@@ -134,9 +134,9 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 		private void initStartMain() {
-			macAddr = LoginUtils.getDeviceId();
-			mApp.setUserUUID(macAddr);
-			Log.e(TAG, "========get uuid ="+macAddr);
+			deviceId = LoginUtils.getDeviceId();
+			mApp.setUserUUID(deviceId);
+			Log.e(TAG, "========get uuid ="+deviceId);
 			getLocationProcess();
 			startMainActivityDelayed(3000);   //延迟3秒后登录
 		}
@@ -268,10 +268,10 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 		protected void onNewIntent(Intent intent){
 			super.onNewIntent(intent);
 			setIntent(intent);
-			detailIntent(intent);
+			dealIntent(intent);
 		}
 
-		private void detailIntent(Intent intent) {
+		private void dealIntent(Intent intent) {
 			if(intent !=null){
 				boolean isExit = intent.getBooleanExtra("exit", false);
 				Log.e("dealIntent", "isExit = "+isExit);
@@ -335,9 +335,9 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 				jsonObj.put("deviceIdentify", mApp.getUserUUID());
 				jsonObj.put("app_ver", Util.getLocalVersion(this));				
 				jsonObj.put("token", mApp.getCurUserToken());
-				HttpPostTask2 LoginTask = new HttpPostTask2(welcomeHandler, WELCOME_LOAD_BOOK_JSON_SUCCESS, 
+				HttpPostTask2 bookDetailTask = new HttpPostTask2(welcomeHandler, WELCOME_LOAD_BOOK_JSON_SUCCESS, 
 						WELCOME_LOAD_BOOK_JSON_FAILED,  this, 20000, 15000);//20秒连接超时，15秒踢除已连接节点
-                LoginTask.execute("http://ebook1.example:5000/api/ebook/getbookdetail" , jsonObj.toString());
+                bookDetailTask.execute("http://ebook1.example:5000/api/ebook/getbookdetail" , jsonObj.toString());
                 welcomeHandler.sendEmptyMessage(WELCOME_START_GET_JSON);
 			
 			}catch (JSONException e1) {
@@ -415,7 +415,7 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 					jsonObj.put("location", location_tmp);
 
 
-					jsonObj.put("deviceIdentify",macAddr);
+					jsonObj.put("deviceIdentify",deviceId);
 					jsonObj.put("osType", LoginUtils.OSTYPE);
 					jsonObj.put("channel", "0");
 					jsonObj.put("channelId", "");
@@ -442,13 +442,13 @@ public class WelcomeActivity extends BaseActivity implements SurfaceHolder.Callb
 		 * @param successMSG
 		 * @param failMSG
 		 */
-		private void getOSSInfo(String user_id,String token,String deviceIdentity,int os_ver,Handler handler,int successMSG,int failMSG){
+		private void getOSSInfo(String user_id,String token,String deviceIdentity,int osType,Handler handler,int successMSG,int failMSG){
 			JSONObject param = new JSONObject();
 			try {
 				param.put("user_id", user_id);
 				param.put("token", token);
 				param.put("deviceIdentify", deviceIdentity);
-				param.put("osType", os_ver);
+				param.put("osType", osType);
 				param.put("app_ver", Util.getLocalVersion(this));
 				HttpPostTask2 Task = new HttpPostTask2(handler,successMSG,failMSG,this,10000,10000);
 				Task.execute("http://ebook1.example:5000/api/ebook/getossurl" , param.toString());
