@@ -31,7 +31,7 @@ public class AaliSmsUtils {
     /**
      * 用短信模板 templateCode 把验证码 code 发送到 phone；号码被拒时发送本地广播 PhoneError
      */
-    public static void main(String phone, String code, String templateCode) {
+    public static void sendSms(String phone, String code, String templateCode) {
         String resultCode;
         try {
             DefaultProfile profile = DefaultProfile.getProfile("cn-hangzhou", ACCESS_KEY_ID, ACCESS_KEY_SECRET);

@@ -151,18 +151,18 @@ public class LocationUtils {
             } else {
                 // 获取第一个
                 Address address = locationList.get(0);
-                String country = address.getAdminArea();   //获取省份
+                String province = address.getAdminArea();   //获取省份
                 String locality = address.getLocality();  //获取城市
 
                 String location;
-                if (country == null && locality == null) {
+                if (province == null && locality == null) {
                     MainApp.getInstance().setUserLocation("未知");
-                }else if(country == null && locality != null) {
+                }else if(province == null && locality != null) {
                     location = locality + ";" + locality;
                     Log.e(TAG, "1-location =" + location);
                     MainApp.getInstance().setUserLocation(location);
                 }else{
-                    location = country + ";" +locality;
+                    location = province + ";" +locality;
                     Log.e(TAG, "2-location =" + location);
                     MainApp.getInstance().setUserLocation(location);
                 }

@@ -67,9 +67,9 @@ public class LoginUtils {
         Random random = new SecureRandom();
         int code_len = 4;
         for (int i = 0; i < code_len; ) {
-            int writable = Math.abs(random.nextInt(10));
-            if (writable >= 0 && writable < c.length) {
-                result.append(c[writable]);
+            int digit = Math.abs(random.nextInt(10));
+            if (digit >= 0 && digit < c.length) {
+                result.append(c[digit]);
                 i++;
             }
         }
@@ -106,13 +106,13 @@ public class LoginUtils {
             }
 
         }
-        String zhPatternxx = "([^市]+自治州|.*?地区|.*?行政单位|.+盟|市辖区|.*?市|.*?县)";
+        String zhPattern = "([^市]+自治州|.*?地区|.*?行政单位|.+盟|市辖区|.*?市|.*?县)";
 
         Matcher match;
         String para = result_addr;
         String mstr_readCityname = null;
 
-        match = Pattern.compile(zhPatternxx).matcher(para);
+        match = Pattern.compile(zhPattern).matcher(para);
         while (match.find()) {
             mstr_readCityname = match.group();
         }
@@ -139,16 +139,16 @@ public class LoginUtils {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
 
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

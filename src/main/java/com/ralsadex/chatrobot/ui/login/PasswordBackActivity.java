@@ -28,7 +28,7 @@ public class PasswordBackActivity extends BaseActivity implements View.OnClickLi
     private MainApp mApp;
     private EditText phone_num;
     private String phoneStr;
-    private String getPassword;
+    private String fetchedPassword;
     private PasswordBackHandler mHandler;
     private final static int GET_PASSWORD_SUCESS = 1;
     private final static int GET_PASSWORD_FAILED = 2;
@@ -45,7 +45,7 @@ public class PasswordBackActivity extends BaseActivity implements View.OnClickLi
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("phone", phoneStr);
-            jsonObj.put("password", getPassword);
+            jsonObj.put("password", fetchedPassword);
             jsonObj.put("location", location);
             jsonObj.put("deviceIdentify", uuid);
             jsonObj.put("osType", LoginUtils.OSTYPE);
@@ -65,7 +65,7 @@ public class PasswordBackActivity extends BaseActivity implements View.OnClickLi
             String codeStr = jsonObj.getString("returnCode");
             if(codeStr.equals("0")) {
                 if(jsonObj.has("password")) {
-                    getPassword = jsonObj.getString("password");
+                    fetchedPassword = jsonObj.getString("password");
                     login_progress();
                 } else {
                     Toast.makeText(this,"网络参数错误",Toast.LENGTH_LONG).show();

@@ -60,8 +60,8 @@ public class PhoneBindActivity extends BaseActivity implements  View.OnClickList
     {
         try {
             JSONObject jsonObj = new JSONObject(response);
-            String codeStr = jsonObj.getString("returnCode");
-            if(codeStr.equals("0")) {  // 注册成功
+            String returnCode = jsonObj.getString("returnCode");
+            if(returnCode.equals("0")) {  // 注册成功
                 if(jsonObj.has("token")) {
                     String token = jsonObj.getString("token");
                     Log.e(TAG, "Bind token received");
@@ -87,7 +87,7 @@ public class PhoneBindActivity extends BaseActivity implements  View.OnClickList
                 intent.setClass(this,InviteCodeActivity.class);
                 startActivity(intent);
                 finish();
-            } else if (codeStr.equals("201")) {
+            } else if (returnCode.equals("201")) {
                 if(jsonObj.has("token")) {
                     String token = jsonObj.getString("token");
                     mApp.setCurUserToken(token);
@@ -113,7 +113,7 @@ public class PhoneBindActivity extends BaseActivity implements  View.OnClickList
                 intent.setClass(this,MyElecBookActivity.class);
                 startActivity(intent);
                 finish();
-            } else if(codeStr.equals("213")){
+            } else if(returnCode.equals("213")){
                 Toast.makeText(this,"已绑定过其他微信，请用手机号和密码登录！",Toast.LENGTH_LONG).show();
                 mHandler.sendEmptyMessage(USER_PHONE_BIND_FAILED);
             } else {
@@ -250,7 +250,7 @@ public class PhoneBindActivity extends BaseActivity implements  View.OnClickList
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                AaliSmsUtils.main(tmp_phone, randomCode, "YOUR_SMS_TEMPLATE_CODE");
+                                AaliSmsUtils.sendSms(tmp_phone, randomCode, "YOUR_SMS_TEMPLATE_CODE");
                             }
                         }).start();
                     } else {

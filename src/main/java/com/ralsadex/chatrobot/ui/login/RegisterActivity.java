@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                        new Thread(new Runnable() {
                            @Override
                            public void run() {
-                               AaliSmsUtils.main(tmp_phone,randomCode,"SMS_175538935");
+                               AaliSmsUtils.sendSms(tmp_phone,randomCode,"SMS_175538935");
                            }
                        }).start();
                    }else {

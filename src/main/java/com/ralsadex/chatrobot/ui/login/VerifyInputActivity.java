@@ -56,10 +56,10 @@ public class VerifyInputActivity extends BaseActivity implements View.OnClickLis
 
         switch (v.getId()) {
             case R.id.verify_input_next_btn:
-                String name = verify_edit.getText().toString().trim();
-                if (name.equals("")) {
+                String verifyCode = verify_edit.getText().toString().trim();
+                if (verifyCode.equals("")) {
                     verify_code_tips.setText("验证码不能为空");
-                } else if (!name.equals(randomCode)) {
+                } else if (!verifyCode.equals(randomCode)) {
                     verify_code_tips.setText("验证码输入有误");
                 } else {
                     Intent intent = new Intent();
@@ -77,7 +77,7 @@ public class VerifyInputActivity extends BaseActivity implements View.OnClickLis
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AaliSmsUtils.main(phoneNumber, randomCode, "SMS_175538935");
+                        AaliSmsUtils.sendSms(phoneNumber, randomCode, "SMS_175538935");
                     }
                 }).start();
                 verify_code_tips.setText(getResources().getString(R.string.verify_input_tips) + phoneNumber);
@@ -98,7 +98,7 @@ public class VerifyInputActivity extends BaseActivity implements View.OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AaliSmsUtils.main(phoneNumber, randomCode, "SMS_175538935");
+                AaliSmsUtils.sendSms(phoneNumber, randomCode, "SMS_175538935");
             }
         }).start();
 
