@@ -68,14 +68,14 @@ public class ClipImageActivity extends BaseActivity{
         btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ClipImageActivity.this.finish();
             }
         });
         btnEnter.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Bitmap bitmap = clipImageLayout.clip();
                 Util.saveBitmapFile(bitmap, 20, saveBmpPath);
                 Intent intent = new Intent();

@@ -86,9 +86,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     private UpgradeManager upgradeManager;
     private UpgradeManager.UpgradeManagerListener umListener = new UpgradeManager.UpgradeManagerListener() {
         @Override
-        public void onProcessUpdate(int i) {
+        public void onProcessUpdate(int downPercent) {
             if (mDownloadDialog != null) {
-                String processText = getString(R.string.download_text, i);
+                String processText = getString(R.string.download_text, downPercent);
                 processText += "%";
                 mDownloadDialog.setShowText(processText);
             }

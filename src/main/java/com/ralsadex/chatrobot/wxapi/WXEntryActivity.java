@@ -292,10 +292,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
           this.openId =openId;
           mApp.setPhoneNum(phoneStr);
           mApp.setPassword(passwordStr);
-          String mMacaddr = mApp.getUserUUID();
+          String uuid = mApp.getUserUUID();
           String mLocation=mApp.getUserLocation();
           Log.e(TAG, "=====================openid=" + openId);
-          Log.e(TAG, "=====================macAddr=" + mMacaddr);
+          Log.e(TAG, "=====================macAddr=" + uuid);
           Log.e(TAG, "--phone=" + phoneStr);
           Log.e(TAG, "=====================location=" + mLocation);
           JSONObject jsonbody = new JSONObject();
@@ -303,7 +303,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         	    jsonbody.put("phone", phoneStr);
         	    jsonbody.put("password", passwordStr);
         	    jsonbody.put("location",mLocation);
-        	    jsonbody.put("deviceIdentify", mMacaddr);
+        	    jsonbody.put("deviceIdentify", uuid);
         	    jsonbody.put("osType",LoginUtils.OSTYPE);
         	    jsonbody.put("channel", "1");
         	    jsonbody.put("channelId",openId);
