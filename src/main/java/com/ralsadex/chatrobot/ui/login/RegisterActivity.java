@@ -273,9 +273,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                break;
            case R.id.login_text:
-               Intent intent1= new Intent();
-               intent1.setClass(this, LoginActivity.class);
-               startActivity(intent1);
+               Intent loginIntent= new Intent();
+               loginIntent.setClass(this, LoginActivity.class);
+               startActivity(loginIntent);
                finish();
                break;
        }
