@@ -119,7 +119,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
                 fragment.setmRecyclerViewInvisible();
             }
         } else {
-            getSearchBookData(mHandler, MSG_GET_SEARCH_BOOK_DATA_SUCCESS, 1, content);
+            getSearchBookData(mHandler, MSG_GET_SEARCH_BOOK_DATA_SUCCESS, MSG_GET_SEARCH_BOOK_DATA_FAILED, content);
         }
     }
 
