@@ -123,7 +123,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void getSearchBookData(Handler handler, int postWhat, int subWhat, String queryText) {
+    private void getSearchBookData(Handler handler, int whatSuccess, int whatFailed, String queryText) {
         JSONObject jsonBody = new JSONObject();
         Log.e(TAG , "-----------getSearchBookData---------");
         try {
@@ -134,7 +134,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
             jsonBody.put("keyword", queryText);
             Log.e(TAG, "----------->>..getSearchBookData:" + jsonBody.toString());
             final String url = "http://api.example:5000/api/ebook/bookquery";
-            new HttpPostTask2(handler, postWhat, subWhat, mCtx).execute(new String[]{url,
+            new HttpPostTask2(handler, whatSuccess, whatFailed, mCtx).execute(new String[]{url,
                     jsonBody.toString()});
 
         } catch (JSONException e) {
