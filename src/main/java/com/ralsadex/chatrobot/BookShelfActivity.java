@@ -529,10 +529,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 						@Override
 						public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 							super.onScrollStateChanged(recyclerView, newState);
-							int lastVisibleItem = ((GridLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-							if(mBookShelfDatas != null && mBookShelfDatas.size() > 0 && lastVisibleItem >= 0 && lastVisibleItem < mBookShelfDatas.size()-1) {
-								mDropSelectClass.setTitle(mBookShelfDatas.get(lastVisibleItem).getSeriesName());
-								saveClassItem(mBookShelfDatas.get(lastVisibleItem).getSeriesName());
+							int firstVisibleItem = ((GridLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+							if(mBookShelfDatas != null && mBookShelfDatas.size() > 0 && firstVisibleItem >= 0 && firstVisibleItem < mBookShelfDatas.size()-1) {
+								mDropSelectClass.setTitle(mBookShelfDatas.get(firstVisibleItem).getSeriesName());
+								saveClassItem(mBookShelfDatas.get(firstVisibleItem).getSeriesName());
 							}
 						}
 					});
