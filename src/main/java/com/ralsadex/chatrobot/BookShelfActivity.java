@@ -316,19 +316,19 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 
 			BookShelfItem data = new BookShelfItem();
 			for (int j = 0; j < subClass.size(); j++) {
-				BookShelfItem json = new BookShelfItem();
-				json.setBook_id(subClass.get(j).getBook_id());
-				json.setBookPadding(false);
-				json.setCover_thumbnail1(subClass.get(j).getCover_thumbnail1());
-				json.setBookSeries(subClass.get(j).getBookSeries());
-				json.setSeriesName(mShelfBookListRefined.get(i).seriesName);
-				json.setBook_age_level(subClass.get(j).getBook_age_level());
-				json.setBook_summary_text(subClass.get(j).getBook_summary_text());
-				json.setCover_thumbnail2(subClass.get(j).getCover_thumbnail2());
-				json.setBook_name(subClass.get(j).getBook_name());
-				json.setVipType(subClass.get(j).getVipType());
+				BookShelfItem item = new BookShelfItem();
+				item.setBook_id(subClass.get(j).getBook_id());
+				item.setBookPadding(false);
+				item.setCover_thumbnail1(subClass.get(j).getCover_thumbnail1());
+				item.setBookSeries(subClass.get(j).getBookSeries());
+				item.setSeriesName(mShelfBookListRefined.get(i).seriesName);
+				item.setBook_age_level(subClass.get(j).getBook_age_level());
+				item.setBook_summary_text(subClass.get(j).getBook_summary_text());
+				item.setCover_thumbnail2(subClass.get(j).getCover_thumbnail2());
+				item.setBook_name(subClass.get(j).getBook_name());
+				item.setVipType(subClass.get(j).getVipType());
 				if ((ageLevel == subClass.get(j).getBook_age_level()) || (ageLevel == 0)) {
-					subData.add(json);
+					subData.add(item);
 				}
 			}
 			if (subData.size() != 0) {
