@@ -414,7 +414,7 @@ public class TextBookActivity extends BaseActivity implements View.OnClickListen
                             int firstItem = mLinearLayoutManager.findFirstCompletelyVisibleItemPosition();
                             if (firstItem >= 0)
                             {
-                                mDropSelectClass.setTitle((String) mBookShelfDatas.get(firstItem).getSeriesName());
+                                mDropSelectClass.setTitle(mBookShelfDatas.get(firstItem).getSeriesName());
                             }
                         }
 
