@@ -410,8 +410,8 @@ public class TextBookActivity extends BaseActivity implements View.OnClickListen
                                 fbl.mShouldScroll = false;
                                 fbl.smoothMoveToPosition(fbl.mToPosition);
                             }
-                            GridLayoutManager mLinearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                            int firstItem = mLinearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+                            int firstItem = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
                             if (firstItem >= 0)
                             {
                                 mDropSelectClass.setTitle(mBookShelfDatas.get(firstItem).getSeriesName());
