@@ -360,15 +360,15 @@ public class TextBookActivity extends BaseActivity implements View.OnClickListen
                     tvStatusTip.setText(R.string.elec_inner_download_failed);
                     break;
                 case  ELEC_BOOKSHELF_MSG_GET_BOOKLIST_SUCCESS:
-                    String result1=msg.getData().getString("HttpResponse");
+                    String bookListResult=msg.getData().getString("HttpResponse");
                     try {
-                        JSONObject json = new JSONObject(result1);
+                        JSONObject json = new JSONObject(bookListResult);
                         int errorcode = json.getInt("error_code");
                         if (errorcode==0)
                         {
                             tvStatusTip.setText(null);
                             tvStatusTip.setVisibility(View.INVISIBLE);
-                            mBookShelfList=EV_BookTools.extractBookBriefList(result1);
+                            mBookShelfList=EV_BookTools.extractBookBriefList(bookListResult);
                             signatureUrl(mBookShelfList);
                             if (mBookShelfList!=null)
                             {
@@ -450,8 +450,8 @@ public class TextBookActivity extends BaseActivity implements View.OnClickListen
                     tvStatusTip.setText(R.string.elec_inner_download_failed);
                     break;
                 case ELSC_BOOKSHELF_GET_RECOMMOND_LIST_SUCCESS:
-                    String result3=msg.getData().getString("HttpResponse");
-                    mBookRecommendList=EV_BookTools.extractBookBriefList(result3);
+                    String recommendResult=msg.getData().getString("HttpResponse");
+                    mBookRecommendList=EV_BookTools.extractBookBriefList(recommendResult);
                     signatureUrl(mBookRecommendList);
                     if (mBookRecommendList!=null)
                     {
@@ -509,9 +509,9 @@ public class TextBookActivity extends BaseActivity implements View.OnClickListen
                     break;
 
                 case GET_USER_TOTAL_STAR_SUCCESS:
-                    String result2 = msg.getData().getString("HttpResponse");
+                    String starResult = msg.getData().getString("HttpResponse");
                     try {
-                        JSONObject json = new JSONObject(result2);
+                        JSONObject json = new JSONObject(starResult);
                         int user_star = json.getInt("numbers");
                         int error_code = json.getInt("returnCode");
                         if(error_code==0){
