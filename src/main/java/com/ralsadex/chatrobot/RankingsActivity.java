@@ -116,7 +116,7 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
         tvCartoonLight = findViewById(R.id.rankings_light_cartoon);
         GlideBox.getInstance().loadNetWorkGifImage(tvCartoonColors, R.drawable.cartoon_rankings, 1, R.mipmap.ic_loading_large);
 
-        RotateAnimation rotateAnimation = new RotateAnimation(0, 160, 1, 0.5f, 1, 0.5f);
+        RotateAnimation rotateAnimation = new RotateAnimation(0, 160, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
         LinearInterpolator lin = new LinearInterpolator();
         rotateAnimation.setInterpolator(lin);
