@@ -120,7 +120,7 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
 
         LinearInterpolator lin = new LinearInterpolator();
         rotateAnimation.setInterpolator(lin);
-        rotateAnimation.setRepeatCount(Animation.ABSOLUTE);
+        rotateAnimation.setRepeatCount(0);
         rotateAnimation.setDuration(3000);
         tvCartoonLight.startAnimation(rotateAnimation);
     }
