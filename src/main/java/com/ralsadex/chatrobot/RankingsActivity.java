@@ -100,11 +100,11 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
         tvWeekRedBooks.setText(Integer.toString(mUserInfo.getWeekRedBooks()));
         tvWeekGotStars.setText(Integer.toString(mUserInfo.getWeekGotStars()));
         tvWeekDefeat.setText("0.0%");
-        getTitleText(tvWeekRankTitle, mUserInfo.getWeekDefeatOpponent());
+        setTitleText(tvWeekRankTitle, mUserInfo.getWeekDefeatOpponent());
         tvTotalRedBooks.setText(Integer.toString(mUserInfo.getTotalRedBooks()));
         tvTotalGotStars.setText(Integer.toString(mUserInfo.getTotalGotStars()));
         tvTotalDefeat.setText("0.0%");
-        getTitleText(tvTotalRankTitle, mUserInfo.getTotalDefeatOpponent());
+        setTitleText(tvTotalRankTitle, mUserInfo.getTotalDefeatOpponent());
 
         getUserWeekRank();
         getUserRank();
@@ -183,7 +183,7 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         tvTotalRedBooks.setText(Integer.toString(mUserInfo.getTotalRedBooks()));
                         tvTotalGotStars.setText(Integer.toString(mUserInfo.getTotalGotStars()));
-                        getTitleText(tvTotalRankTitle, mUserInfo.getTotalDefeatOpponent());
+                        setTitleText(tvTotalRankTitle, mUserInfo.getTotalDefeatOpponent());
                         if (mUserInfo.getTotalDefeatOpponent() >= 20) {
                             tvTotalDefeat.setText(mUserInfo.getTotalDefeatOpponent() + "%");
                         } else {
@@ -256,7 +256,7 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         tvWeekRedBooks.setText(Integer.toString(mUserInfo.getWeekRedBooks()));
                         tvWeekGotStars.setText(Integer.toString(mUserInfo.getWeekGotStars()));
-                        getTitleText(tvWeekRankTitle, mUserInfo.getWeekDefeatOpponent());
+                        setTitleText(tvWeekRankTitle, mUserInfo.getWeekDefeatOpponent());
                         if (mUserInfo.getWeekDefeatOpponent() >= 20) {
                             tvWeekDefeat.setText(mUserInfo.getWeekDefeatOpponent() + "%");
                         } else {
@@ -337,7 +337,7 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
                         tvTotalGotStars.setText(Integer.toString(mUserInfo.getTotalGotStars()));
                         tvWeekGotStars.setText(Integer.toString(mUserInfo.getWeekGotStars()));
                         tvTotalDefeat.setText(mUserInfo.getTotalDefeatOpponent()+ "%");
-                        getTitleText(tvTotalRankTitle, mUserInfo.getTotalDefeatOpponent());
+                        setTitleText(tvTotalRankTitle, mUserInfo.getTotalDefeatOpponent());
                         if (!isFinishing()) {
                             Util.showNoticeToast(RankingsActivity.this, getResources().getString(R.string.get_star, sharedGotStars));
                         }
@@ -352,7 +352,7 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void getTitleText(TextView tvTitle, double defeatOpponent) {
+    private void setTitleText(TextView tvTitle, double defeatOpponent) {
         if (defeatOpponent > 90 ) {
             tvTitle.setText(R.string.title_king);
         } else if (defeatOpponent > 80 ) {
