@@ -286,10 +286,10 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
             jo.put("deviceIdentify", mainApp.getUserUUID());
             jo.put("token", mainApp.getCurUserToken());
             JSONArray jsonArray =new JSONArray();
-            JSONObject jObject1 = new JSONObject();
-            jObject1.put("type", 5);
-            jObject1.put("numbers", sharedGotStars);
-            jsonArray.put(0, jObject1);
+            JSONObject bookStar = new JSONObject();
+            bookStar.put("type", 5);
+            bookStar.put("numbers", sharedGotStars);
+            jsonArray.put(0, bookStar);
             jo.put("bookStars", jsonArray);
             Log.e(TAG, "bookStars:" + jsonArray.toString());
             OkHttpUtil.doPostJsonAsync("http://app-server.example:5001/ebook-api/user/saveUserStar", jo.toString(), postSaveUserStarsCallback);
