@@ -162,25 +162,25 @@ public class StarExchangeActivity extends BaseActivity implements View.OnClickLi
     private Callback getStarCardsCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
-            Log.e("StarExchangeActivity", "getStarCards http connect error!!!");
+            Log.e(TAG, "getStarCards http connect error!!!");
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             String json = response.body().string();
             if(response.code() == 200){
-                Log.e("StarExchangeActivity", "getStarCards success!");
-                Log.e("StarExchangeActivity", "get cards:" + json);
+                Log.e(TAG, "getStarCards success!");
+                Log.e(TAG, "get cards:" + json);
                 parseGetStarCards(json);
             }else{
-                Log.e("StarExchangeActivity", "getStarCards http response error code:" + response.code());
+                Log.e(TAG, "getStarCards http response error code:" + response.code());
             }
         }
     };
 
     private void parseGetStarCards(String json){
         if(json == null || json.isEmpty() || json == ""){
-            Log.e("StarExchangeActivity", "parseStarCards json body null!");
+            Log.e(TAG, "parseStarCards json body null!");
         }
         else{
             try {
@@ -334,7 +334,7 @@ public class StarExchangeActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
                 }else{
-                    Log.e("StarExchangeActivity", "returnCode error! code:" + httpResponseJobj.getInt("returnCode"));
+                    Log.e(TAG, "returnCode error! code:" + httpResponseJobj.getInt("returnCode"));
                 }
 
             } catch (JSONException e) {
