@@ -783,7 +783,7 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                 case ELEC_SURFACE_MSG_LOAD_DEF_ECEC_BOOK:
                     Log.e(TAG, "ELEC_SURFACE_MSG_LOAD_DEF_ECEC_BOOK");
                     ResGetter getter = new ResGetter();
-                    voiceAndString = getter.getVoiceAndString(110);
+                    voiceAndString = getter.getVoiceAndString(ResGetter.RES_GETTER_SURFACE_LOAD_DEF);
                     tvStatusTip.setText(voiceAndString.getString_id());
                     tvStatusTip.setVisibility(View.VISIBLE);
                     jsonObject = new JSONObject();
@@ -995,7 +995,7 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                     if(mReadType == TYPE_NORMAL_READ) {
                         Intent startReadNew = new Intent();
                         startReadNew.setClass(ElecOpenBookActivity.this, ElecInnerPageActivity.class);
-                        startReadNew.putExtra("booktype", 0);//普通
+                        startReadNew.putExtra("booktype", Constant.ELEC_INNER_BOOK_TYPE_NORMAL);//普通
                         startActivity(startReadNew);
                     } else{
                         Intent startReadNew = new Intent();
