@@ -483,7 +483,7 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            Util.showNoticeToast(ElecOpenBookActivity.this, (String)(getResources().getString(R.string.get_star, 3)));
+                            Util.showNoticeToast(ElecOpenBookActivity.this, getResources().getString(R.string.get_star, 3));
                         }
                     }
                 });
