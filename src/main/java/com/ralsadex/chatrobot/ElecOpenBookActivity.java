@@ -522,13 +522,13 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
                 showPopSelectWindow();
                 break;
             case R.id.btn_start:
-                openBookMainHandler.sendEmptyMessageDelayed(ELEC_SURFACE_MSG_LOAD_DEF_ECEC_BOOK,00);
+                openBookMainHandler.sendEmptyMessageDelayed(ELEC_SURFACE_MSG_LOAD_DEF_ECEC_BOOK,0);
                 mBtnStartRead.setEnabled(false);
                 mBtnQuickListen.setEnabled(false);
                 mReadType = TYPE_NORMAL_READ;
                 break;
             case R.id.listen:
-                openBookMainHandler.sendEmptyMessageDelayed(ELEC_SURFACE_MSG_LOAD_DEF_ECEC_BOOK,00);
+                openBookMainHandler.sendEmptyMessageDelayed(ELEC_SURFACE_MSG_LOAD_DEF_ECEC_BOOK,0);
                 mBtnQuickListen.setEnabled(false);
                 mBtnStartRead.setEnabled(false);
                 mReadType = TYPE_QUICK_LISTEN;
