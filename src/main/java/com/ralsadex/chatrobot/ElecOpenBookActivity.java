@@ -557,9 +557,9 @@ public class ElecOpenBookActivity extends BaseActivity implements View.OnClickLi
             case R.id.btn_to_be_vip:
                 //购买VIP
                 if (!mApp.getPhoneNum().equals("guest")) {
-                    Intent startBookShelf = new Intent();
-                    startBookShelf.setClass(this, WXPayActivity.class);
-                    startActivity(startBookShelf);
+                    Intent startWXPay = new Intent();
+                    startWXPay.setClass(this, WXPayActivity.class);
+                    startActivity(startWXPay);
                 } else {
                     showLoginDialog();
                 }
