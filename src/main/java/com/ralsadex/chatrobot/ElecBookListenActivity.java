@@ -367,7 +367,7 @@ public class ElecBookListenActivity extends BaseActivity implements
                 break;
             case R.id.speed_1:
                 // Speed changes only take effect when the next clip is started.
-                mCurPlayerSpeed = (float) 0.8;
+                mCurPlayerSpeed = 0.8f;
                 hideSpeedLayout();
                 break;
             case R.id.speed_2:
@@ -375,11 +375,11 @@ public class ElecBookListenActivity extends BaseActivity implements
                 hideSpeedLayout();
                 break;
             case R.id.speed_3:
-                mCurPlayerSpeed = (float)1.25;
+                mCurPlayerSpeed = 1.25f;
                 hideSpeedLayout();
                 break;
             case R.id.speed_4:
-                mCurPlayerSpeed = (float)1.5;
+                mCurPlayerSpeed = 1.5f;
                 hideSpeedLayout();
                 break;
             case R.id.play_pause:
