@@ -62,7 +62,7 @@ public class ElecBookListenActivity extends BaseActivity implements
     private MediaPlayer mMediaPlayer;
     private int mTotalPlayTime;
     private boolean mIsPlay = false;
-    private List<Integer> mCurrentTime = new ArrayList<Integer>();
+    private List<Integer> mClipDurations = new ArrayList<Integer>();
     private Timer mTimer;
     private TimerTask mTimerTask;
     private boolean isSpeedLayoutShow = false;
@@ -219,7 +219,7 @@ public class ElecBookListenActivity extends BaseActivity implements
                 mTotalPlayTime += mSoundPlayer.getDuration(mAudioPaths[i]);
                 // One duration per clip, in page order and clip order. That is the same order
                 // initCurIndex counts in, and the durations add up to mTotalPlayTime.
-                mCurrentTime.add(mSoundPlayer.getDuration(mAudioPaths[i]));
+                mClipDurations.add(mSoundPlayer.getDuration(mAudioPaths[i]));
             }
         }
         mSeekBar.setMax(mTotalPlayTime);
@@ -227,7 +227,7 @@ public class ElecBookListenActivity extends BaseActivity implements
 
     /**
      * Turns the page number and the clip index within the page into one flat index into
-     * mCurrentTime. With pages of 3 and 2 clips, page 1 and clip 1 give 3 + 1 = 4.
+     * mClipDurations. With pages of 3 and 2 clips, page 1 and clip 1 give 3 + 1 = 4.
      */
     private int initCurIndex() {
         int curIndex = 0;
@@ -267,7 +267,7 @@ public class ElecBookListenActivity extends BaseActivity implements
                 curTotalTime= 0;
                 int index = initCurIndex();
                 for(int i=0; i<index; i++){
-                    curTotalTime += mCurrentTime.get(i);
+                    curTotalTime += mClipDurations.get(i);
                 }
                 mTotalDuration.setText(changeTime(mTotalPlayTime));
                 mPlayPause.setImageResource(R.drawable.listen_pause);
