@@ -37,40 +37,40 @@ public class VoiceCommand {
     }
 
     //获取声音命令的索引，未匹配时返回-1
-    public static int matchGlobalVoiceCommand(String str0){
-        if(Util.stringIsEmpty(str0)){
+    public static int matchGlobalVoiceCommand(String text){
+        if(Util.stringIsEmpty(text)){
             return -1;
         }
 
         for(int i = 0; i < listGlobalCommand.size(); i++){
-            if(true == Util.ignoreCaseEquals(str0.trim(), listGlobalCommand.get(i))){
+            if(true == Util.ignoreCaseEquals(text.trim(), listGlobalCommand.get(i))){
                 return i;
             }
         }
         return -1;
     }
 
-    public static int matchContextAskVoiceCommand(String str0){
-        if(Util.stringIsEmpty(str0)){
+    public static int matchContextAskVoiceCommand(String text){
+        if(Util.stringIsEmpty(text)){
             return -1;
         }
 
         for(int i = 0; i < listContextAskCommand.size(); i++){
-            Log.e("matchConAskVoiceCommand",  "str0="+ str0 +" tgt="+listContextAskCommand.get(i));
-            if(true == Util.ignoreCaseEquals(str0.trim(), listContextAskCommand.get(i))){
+            Log.e("matchConAskVoiceCommand",  "text="+ text +" tgt="+listContextAskCommand.get(i));
+            if(true == Util.ignoreCaseEquals(text.trim(), listContextAskCommand.get(i))){
                 return i;
             }
         }
         return -1;
     }
 
-    public static int matchChatVoiceCommand(String str0){
-        if(Util.stringIsEmpty(str0)){
+    public static int matchChatVoiceCommand(String text){
+        if(Util.stringIsEmpty(text)){
             return -1;
         }
 
         for(int i = 0; i < listChatCommand.size(); i++){
-            if(true == Util.ignoreCaseEquals(str0.trim(), listChatCommand.get(i))){
+            if(true == Util.ignoreCaseEquals(text.trim(), listChatCommand.get(i))){
                 return i;
             }
         }
