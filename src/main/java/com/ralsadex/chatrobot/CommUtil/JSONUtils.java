@@ -27,9 +27,9 @@ public class JSONUtils {
         }
     }
 
-    public static JSONObject getJsonObject(JSONObject json, String taskinfo) {
+    public static JSONObject getJsonObject(JSONObject json, String name) {
         try {
-            return json.getJSONObject(taskinfo);
+            return json.getJSONObject(name);
         }catch (Exception e) {
             return new JSONObject();
         }
@@ -43,35 +43,35 @@ public class JSONUtils {
         }
     }
 
-    public static JSONArray getJsonArray(JSONObject json, String taskinfo) {
+    public static JSONArray getJsonArray(JSONObject json, String name) {
         try {
-            return json.getJSONArray(taskinfo);
+            return json.getJSONArray(name);
         }catch (Exception e) {
             return new JSONArray();
         }
     }
 
-    public static String getString(JSONObject json, String taskid) {
+    public static String getString(JSONObject json, String name) {
         try {
-            return json.getString(taskid);
+            return json.getString(name);
         }catch(Exception e){
             return "";
         }
     }
 
-    public static int getInt(JSONObject json, String item_num) {
+    public static int getInt(JSONObject json, String name) {
         try {
             // A missing or non-numeric value gives 0, the same as a stored 0.
-            return json.getInt(item_num);
+            return json.getInt(name);
         }catch(Exception e){
             return 0;
         }
     }
 
-    public static double getDouble(JSONObject jsonObject,String number){
+    public static double getDouble(JSONObject jsonObject,String name){
 
         try {
-            return  jsonObject.getDouble(number);
+            return  jsonObject.getDouble(name);
         }catch(Exception e){
             return  0.0;
         }
