@@ -202,12 +202,12 @@ public class RecognizeController {
     /**
      * 开始ASR识别
      */
-    private void startASR(Handler mHandler) {
+    private void startASR(Handler handler) {
         // The recognizer and engine are created once, on the first start, and then reused. mEnType
         // is read only at that moment, so setAsrEnType has no effect after the first start.
         if (asrxfYunEnginer == null) {
             mIat = SpeechRecognizer.createRecognizer(mActivity, mInitListener);
-            asrxfYunEnginer = new ASRXFYunEnginer(mIat, mHandler, RC_MSG_ASR_FINISHED, RC_MSG_ASR_FAILED, mEnType);
+            asrxfYunEnginer = new ASRXFYunEnginer(mIat, handler, RC_MSG_ASR_FINISHED, RC_MSG_ASR_FAILED, mEnType);
         }
         asrxfYunEnginer.startRecognizer();
     }
