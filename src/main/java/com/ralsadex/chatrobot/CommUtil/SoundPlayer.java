@@ -67,10 +67,10 @@ public class SoundPlayer {
      * 设置播放完成，播放出错，准备完成的回调
      * @param mp
      */
-    public SoundPlayer(MediaPlayer mp, Context context, MainApp m) {
+    public SoundPlayer(MediaPlayer mp, Context context, MainApp app) {
         mediaPlayer = mp;
         ctx = context;
-        mainApp = m;
+        mainApp = app;
         isIdle = true;
         loop = 0;
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -170,11 +170,11 @@ public class SoundPlayer {
     /**
      * 循环播放
      */
-    public void cacheAndPlayLoop(final String url, final float speed, final Handler handler, final int msgType, int l) {
+    public void cacheAndPlayLoop(final String url, final float speed, final Handler handler, final int msgType, int loopCount) {
         cacheAndPlay(url, speed, handler, msgType);
         // loop is read only in the completion listener, so setting it after the asynchronous start
         // still applies to this clip.
-        loop = l;
+        loop = loopCount;
     }
 
     public void cacheAndPlay(final String url, final float speed,final Handler handler,final int msgType) {
