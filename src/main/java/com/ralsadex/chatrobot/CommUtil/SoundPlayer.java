@@ -96,7 +96,7 @@ public class SoundPlayer {
                 // failed.
                 Message msg = new Message();
                 msg.what = msgType;
-                msg.arg1 = 0;
+                msg.arg1 = Constant.SOUND_PLAY_CODE_COMPLETE;
                 handler.sendMessage(msg);
             }
         });
@@ -122,7 +122,7 @@ public class SoundPlayer {
                 }
                 Message msg = new Message();
                 msg.what = msgType;
-                msg.arg1 = 1;
+                msg.arg1 = Constant.SOUND_PLAY_CODE_ERROR;
                 handler.sendMessage(msg);
                 return true;
             }
@@ -184,7 +184,7 @@ public class SoundPlayer {
             // 参数为空，调用handler返回失败
             Message msg = new Message();
             msg.what = msgType;
-            msg.arg1 = 1;
+            msg.arg1 = Constant.SOUND_PLAY_CODE_ERROR;
             handler.sendMessage(msg);
             return;
         }
@@ -195,7 +195,7 @@ public class SoundPlayer {
                 public void onFailure(Call call, IOException e) {
                     Message msg = new Message();
                     msg.what = msgType;
-                    msg.arg1 = 1;
+                    msg.arg1 = Constant.SOUND_PLAY_CODE_ERROR;
                     handler.sendMessage(msg);
                 }
                 @Override
@@ -273,7 +273,7 @@ public class SoundPlayer {
             // 参数为空，调用handler返回失败
             Message msg = new Message();
             msg.what = msgType;
-            msg.arg1 = 1;
+            msg.arg1 = Constant.SOUND_PLAY_CODE_ERROR;
             handler.sendMessage(msg);
             return;
         }
@@ -310,7 +310,7 @@ public class SoundPlayer {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg.what = msgType;
-                    msg.arg1 = 1;
+                    msg.arg1 = Constant.SOUND_PLAY_CODE_ERROR;
                     handler.sendMessage(msg);
                 }
             }
