@@ -98,8 +98,6 @@ public class ASRXFYunEnginer {
         @Override
         public void onError(SpeechError error) {
             Log.e(TAG, "onError send msg...................");
-            Message message = new Message();
-            message.what = msgASRFailed;
             handler.sendEmptyMessage(msgASRFailed);
 
         }

@@ -89,8 +89,7 @@ public class HttpPostTask2 extends AsyncTask<String, Integer, String> {
 			// its first line break.
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
-				BufferedReader reader = null;
-				reader = new BufferedReader(new InputStreamReader(
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						entity.getContent()));
 				String result_str = reader.readLine();
 				if (Util.stringIsEmpty(result_str)) {

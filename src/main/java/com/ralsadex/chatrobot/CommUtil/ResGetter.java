@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.ralsadex.chatrobot.R;
 
-import java.util.Random;
-
 /**
  * Maps a prompt type code to a matching pair of raw voice and string resource IDs.
  */
@@ -31,7 +29,6 @@ public class ResGetter {
         // An unknown code leaves both IDs at -1. Callers must check for -1 before passing either
         // ID to a resource or sound API.
         VoiceAndString voiceAndString = new VoiceAndString(-1, -1);
-        Random rd = new Random();
 
         Log.e("ResGetter", "VoiceAndString:" + starlevel );
 

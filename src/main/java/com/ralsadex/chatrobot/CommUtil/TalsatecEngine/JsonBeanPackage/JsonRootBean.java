@@ -81,9 +81,8 @@ public class JsonRootBean {
         String utterInfo = getUtter_info() == null ? "" : getUtter_info().toString();
         // Score, reference text and detail scores each go on their own line. A missing utter_info
         // prints as an empty content line.
-        String rootBeanStr = "总分：" + getScore() + "\n" +
+        return "总分：" + getScore() + "\n" +
                 "评测内容：" + utterInfo + "\n" +
                 getDetail_score();
-        return rootBeanStr;
     }
 }

@@ -98,9 +98,7 @@ public class Syllable {
                 splitPhone[i] = phones.get(i).getDict().trim(); // 音素
             }
         }
-        String syllableClear = clearSyllable(splitPhone);
-
-        return addColorToSyllableDict(syllableClear);
+        return addColorToSyllableDict(clearSyllable(splitPhone));
     }
 
     /**
@@ -128,8 +126,7 @@ public class Syllable {
         if (word == null) {
             return addColorToSyllableRec(clearSyllable);
         }
-        String syllableClear = clearSyllable(splitPhone);
-        return addColorToSyllableRec(syllableClear);
+        return addColorToSyllableRec(clearSyllable(splitPhone));
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.ralsadex.chatrobot.CommUtil.TalsatecEngine.JsonBeanPackage;
 
-import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 
 import java.util.List;
@@ -79,14 +78,12 @@ public class Word {
         SpannableStringBuilder wordSpannableStrBuilder = new SpannableStringBuilder();
         wordSpannableStrBuilder.append("正确读音： [ ");
         Syllable syllable;
-        SpannableString syllableSp;
         for (int i = 0; i < syllables.size(); i++) {
             syllable = syllables.get(i);
             // Syllables without a name are skipped. The remaining readings are joined with no
             // separator inside "[ " and " ]".
             if (syllable.getName() != null) {
-                syllableSp = syllable.getSyllableDict();
-                wordSpannableStrBuilder.append(syllableSp);
+                wordSpannableStrBuilder.append(syllable.getSyllableDict());
             }
         }
         wordSpannableStrBuilder.append(" ]");
@@ -106,12 +103,10 @@ public class Word {
         SpannableStringBuilder wordSpannableStrBuilder = new SpannableStringBuilder();
         wordSpannableStrBuilder.append("你的读音： [ ");
         Syllable syllable;
-        SpannableString syllableSp;
         for (int i = 0; i < syllables.size(); i++) {
             syllable = syllables.get(i);
             if (syllable.getName() != null) {
-                syllableSp = syllable.getSyllableRec();
-                wordSpannableStrBuilder.append(syllableSp);
+                wordSpannableStrBuilder.append(syllable.getSyllableRec());
             }
         }
         wordSpannableStrBuilder.append(" ]");
