@@ -317,11 +317,11 @@ public class TalsaTecSdk {
 		// each still adds a gap.
 		long stampTime = 1800;
 		if(mContent != null){
-			String[] s = mContent.split(" ");
-			for (int i = 0; i < s.length; i++) {
-				stampTime = stampTime + s[i].length()*350;
+			String[] words = mContent.split(" ");
+			for (int i = 0; i < words.length; i++) {
+				stampTime = stampTime + words[i].length()*350;
 			}
-			stampTime = stampTime + 350*(s.length-1);
+			stampTime = stampTime + 350*(words.length-1);
 		}
 		return stampTime;
 	}

@@ -25,14 +25,14 @@ public class ResGetter {
     public static final int RES_GETTER_SURFACE_LOAD_DEF = 110;
 
     // 根据类型返回对应的提示语音和文字资源，未知类型返回 (-1, -1)
-    public static VoiceAndString getVoiceAndString(int starlevel) {
+    public static VoiceAndString getVoiceAndString(int type) {
         // An unknown code leaves both IDs at -1. Callers must check for -1 before passing either
         // ID to a resource or sound API.
         VoiceAndString voiceAndString = new VoiceAndString(-1, -1);
 
-        Log.e("ResGetter", "VoiceAndString:" + starlevel );
+        Log.e("ResGetter", "VoiceAndString:" + type );
 
-        switch (starlevel) {
+        switch (type) {
         case RES_GETTER_SURFACE_LOAD_DEF:
             voiceAndString.setVoice_id(R.raw.cover_load_start_00);
             voiceAndString.setString_id(R.string.cover_load_start_00);

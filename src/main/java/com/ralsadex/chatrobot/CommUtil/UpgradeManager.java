@@ -226,10 +226,10 @@ public class UpgradeManager {
     }
 
     public void downloadApk(){
-        String str = apkInfo.mApkUrl;
+        String apkUrl = apkInfo.mApkUrl;
         //如果已经是完整的URL则直接使用，否则需要去构造
-        if(!str.startsWith("http")){
-            str = OssUtil.getOssUrl(str, mainApp);
+        if(!apkUrl.startsWith("http")){
+            apkUrl = OssUtil.getOssUrl(apkUrl, mainApp);
         }
         String path = "";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -238,7 +238,7 @@ public class UpgradeManager {
         else{
             path = mContext.getExternalCacheDir().toString();
         }
-        if(  str != null && !str.isEmpty()) {
+        if(  apkUrl != null && !apkUrl.isEmpty()) {
             filePathName =path+"/xiaoxiaobandulang.apk";;
             Log.e(TAG,"download file path:" + filePathName);
             File file = new File(filePathName);
@@ -248,7 +248,7 @@ public class UpgradeManager {
             mIsDownloading = true;
 
             DownloadTask downloadTask = new DownloadTask(path, "xiaoxiaobandulang.apk");
-            downloadTask.execute(str);
+            downloadTask.execute(apkUrl);
         }
     }
 
