@@ -30,7 +30,7 @@ public class HttpPostTask2 extends AsyncTask<String, Integer, String> {
 	public int msgWhat_success = -1;
 	public int msgWhat_failed = -1;
 	private Context mCtx;
-	private String s;
+	private String mResult;
 	/**
 	 * Zero means the client's own default timeout is kept. Only nonzero values are applied, in
 	 * milliseconds.
@@ -130,7 +130,7 @@ public class HttpPostTask2 extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onPostExecute(final String result) {
 
-		this.s = result;
+		this.mResult = result;
 		super.onPostExecute(result);
 		
 		if (mHandler == null) {

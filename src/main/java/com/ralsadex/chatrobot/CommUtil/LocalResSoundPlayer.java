@@ -8,8 +8,8 @@ import android.media.SoundPool.OnLoadCompleteListener;
 public class LocalResSoundPlayer {
 
 	Context ctx = null;
-	int curPlayId = -1;
-	// The stream returned by play, which stop needs; curPlayId is the loaded sample.
+	int curSampleId = -1;
+	// The stream returned by play, which stop needs; curSampleId is the loaded sample.
 	int curStreamId = 0;
 	/**
 	 * Allows at most 5 sounds at once, on the music stream.
@@ -24,27 +24,27 @@ public class LocalResSoundPlayer {
 	 */
 	public void play(final int resId) {
 		stop();
-		curPlayId =	soundPool.load(ctx, resId, 1);
+		curSampleId =	soundPool.load(ctx, resId, 1);
 		soundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 
 			@Override
 			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-				curStreamId = pool.play(curPlayId, 5, 5, 0, 0, 1);
+				curStreamId = pool.play(curSampleId, 5, 5, 0, 0, 1);
 			}
 		});
 	}
 	
 	public void playLoop(final int resId, final int loop_times) {
 		stop();
-		soundPool.stop(curPlayId);
-		curPlayId = soundPool.load(ctx, resId, 1);
+		soundPool.stop(curSampleId);
+		curSampleId = soundPool.load(ctx, resId, 1);
 		soundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 
 			@Override
 			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
 				// loop_times is the SoundPool loop count: 0 plays once and -1 repeats until
 				// stopped.
-				curStreamId = pool.play(curPlayId, 5, 5, 0, loop_times, 1);
+				curStreamId = pool.play(curSampleId, 5, 5, 0, loop_times, 1);
 			}
 		});
 	}
@@ -52,7 +52,7 @@ public class LocalResSoundPlayer {
 	public void stop() {
 		soundPool.stop(curStreamId);
 		// Each play loads its sample again, so the one it replaces is unloaded.
-		soundPool.unload(curPlayId);
-		curPlayId = -1;
+		soundPool.unload(curSampleId);
+		curSampleId = -1;
 	}
 }
