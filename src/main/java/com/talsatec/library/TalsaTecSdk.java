@@ -80,8 +80,8 @@ public class TalsaTecSdk {
 		TALSATEC_USER = mContext.getString(R.string.TALSATEC_USER);
 		// The defaults are 5000 ms of initial idle and 1800 ms of trailing silence. They are
 		// parsed from strings on every poll.
-		mSetting.put("vad_bos","5000");
-		mSetting.put("vad_eos","1800");
+		mSetting.put(VAD_BOS,"5000");
+		mSetting.put(VAD_EOS,"1800");
 		mSetting.put(AUDIO_FORMAT, TalsaTecAudioFormat.m4a.name());
 	}
 
