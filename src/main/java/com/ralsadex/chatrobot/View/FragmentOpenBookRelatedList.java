@@ -54,9 +54,7 @@ public class FragmentOpenBookRelatedList extends Fragment {
         // Item changes do not resize the list itself, so RecyclerView can skip relayout of its
         // parent.
         mRecyclerView.setHasFixedSize(true);
-        // AutoLoadRecyclerView must implement LoadFinishCallBack, or this cast throws
-        // ClassCastException.
-        mLoadFinisCallBack = (LoadFinishCallBack) mRecyclerView;
+        mLoadFinisCallBack = mRecyclerView;
         mRecyclerView.setLoadMoreListener(new AutoLoadRecyclerView.onLoadMoreListener() {
             @Override
             public void loadMore() {

@@ -70,7 +70,7 @@ public class PentagonView extends View {
          */
         mHeaderImageView = new FrameLayout(mContext);
         FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp1.topMargin = (int) mHeadLayoutTopMargin;
+        lp1.topMargin = mHeadLayoutTopMargin;
         lp1.gravity = Gravity.CENTER_HORIZONTAL;
         mHeaderImageView.setLayoutParams(lp1);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
