@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralsadex.chatrobot.CommUtil.Constant;
 import com.ralsadex.chatrobot.CommUtil.GlideBox;
 import com.ralsadex.chatrobot.CommUtil.LocalResSoundPlayer;
 import com.ralsadex.chatrobot.CommUtil.OKHttp.OkHttpUtil;
@@ -633,7 +634,7 @@ public class InnerRankingsDialog extends BaseDialog implements View.OnClickListe
             jsonObject.put("token", mainApp.getCurUserToken());
             JSONArray jsonArray = new JSONArray();
             JSONObject obj = new JSONObject();
-            obj.put("type", 5);
+            obj.put("type", Constant.STAR_SOCRE_TYPE_WECHAT_SHARE);
             obj.put("numbers", sharedGotStars);
             jsonArray.put(0, obj);
             jsonObject.put("bookStars", jsonArray);

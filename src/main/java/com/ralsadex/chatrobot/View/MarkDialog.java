@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralsadex.chatrobot.CommUtil.Constant;
 import com.ralsadex.chatrobot.CommUtil.Util;
 import com.ralsadex.chatrobot.ElecInnerPageActivity;
 import com.ralsadex.chatrobot.R;
@@ -169,7 +170,7 @@ public class MarkDialog extends BaseDialog implements View.OnClickListener {
                         // Set only when the upload really happens here, so mark_ok does not upload
                         // the same stars a second time.
                         mIsGetStar = true;
-                        ((ElecInnerPageActivity)mContext).uploadStar(mStarCount, 3);
+                        ((ElecInnerPageActivity)mContext).uploadStar(mStarCount, Constant.STAR_SOCRE_TYPE_ASK);
                         ((ElecInnerPageActivity)mContext).playGetStarGif(mStarCount);
                     }
                 }
@@ -359,7 +360,7 @@ public class MarkDialog extends BaseDialog implements View.OnClickListener {
 
                     if (!mIsGetStar) {
                         //如果没有点击过得到星的区域 则默认上传星 否则已经上传过 这里就不做上传操作了
-                        ((ElecInnerPageActivity)mContext).uploadStar(mStarCount, 3);
+                        ((ElecInnerPageActivity)mContext).uploadStar(mStarCount, Constant.STAR_SOCRE_TYPE_ASK);
                         ((ElecInnerPageActivity)mContext).playGetStarGif(mStarCount);
                     }
                 }
