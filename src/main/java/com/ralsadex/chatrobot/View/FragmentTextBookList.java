@@ -193,8 +193,8 @@ public class FragmentTextBookList extends Fragment {
             if (index >= 0 && index < mRecyclerView.getChildCount()) {
                 // In this horizontal list, a child's left offset is the distance to scroll to
                 // bring it to the start edge. A child at left 240 scrolls by 240 px.
-                int top = mRecyclerView.getChildAt(index).getLeft();
-                mRecyclerView.smoothScrollBy(top, 0);
+                int left = mRecyclerView.getChildAt(index).getLeft();
+                mRecyclerView.smoothScrollBy(left, 0);
             }
         } else {
             //当要置顶的项在当前显示的最后一项的后面时

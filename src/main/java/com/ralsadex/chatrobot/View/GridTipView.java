@@ -85,16 +85,16 @@ public class GridTipView extends AppCompatImageView {
     }
 
     /**
-     * Sets all values at once and then invalidates, so a single redraw reflects them. width is the
-     * circle radius in grid cells.
+     * Sets all values at once and then invalidates, so a single redraw reflects them. radius is the
+     * circle's radius in grid cells.
      */
-    public void setParaments(int gridXTotal, int gridYTotal, int centeGridX, int centerGridY, float width, int color) {
+    public void setParaments(int gridXTotal, int gridYTotal, int centeGridX, int centerGridY, float radius, int color) {
 
         setGridXTotal(gridXTotal);
         setGridYTotal(gridYTotal);
         setCenterGridX(centeGridX);
         setCenterGridY(centerGridY);
-        setTipCircleGridRadius(width);
+        setTipCircleGridRadius(radius);
         setTipCircleColor(color);
 
         invalidate();

@@ -107,13 +107,13 @@ public class GridsOutlineView extends AppCompatImageView {
         this.centerGridY = centerGridY;
     }
 
-    public void setParaments(int gridXTotal, int gridYTotal, int centeGridX, int centerGridY, float width, int color) {
+    public void setParaments(int gridXTotal, int gridYTotal, int centeGridX, int centerGridY, float radius, int color) {
 
         setGridXTotal(gridXTotal);
         setGridYTotal(gridYTotal);
         setCenterGridX(centeGridX);
         setCenterGridY(centerGridY);
-        setTipCircleGridRadius(width);
+        setTipCircleGridRadius(radius);
         setTipCircleColor(color);
 
         invalidate();

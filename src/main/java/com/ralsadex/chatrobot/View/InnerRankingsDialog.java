@@ -80,7 +80,7 @@ public class InnerRankingsDialog extends BaseDialog implements View.OnClickListe
     private PuzzleData puzzleData;
 
     private Activity activity;
-    private ImageView tvCartoonColors, tvCartoonLight;
+    private ImageView ivCartoonColors, ivCartoonLight;
     private boolean isReadFinished;
     private int isPushMessage;
 
@@ -173,15 +173,15 @@ public class InnerRankingsDialog extends BaseDialog implements View.OnClickListe
     }
 
     private void dialogRankingsCartoonInit(){
-        tvCartoonColors =(ImageView) findViewById(R.id.dialog_rankings_colors_cartoon);
-        tvCartoonLight =(ImageView) findViewById(R.id.dialog_rankings_light_cartoon);
-        GlideBox.getInstance().loadNetWorkGifImage(tvCartoonColors,R.drawable.cartoon_rankings,1, R.mipmap.ic_loading_large);
+        ivCartoonColors =(ImageView) findViewById(R.id.dialog_rankings_colors_cartoon);
+        ivCartoonLight =(ImageView) findViewById(R.id.dialog_rankings_light_cartoon);
+        GlideBox.getInstance().loadNetWorkGifImage(ivCartoonColors,R.drawable.cartoon_rankings,1, R.mipmap.ic_loading_large);
         RotateAnimation rAnimation = new RotateAnimation(0, 160, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         LinearInterpolator lin = new LinearInterpolator();
         rAnimation.setInterpolator(lin);
         rAnimation.setRepeatCount(0); //设置循环次数
         rAnimation.setDuration(3000); //设置旋转的时间
-        tvCartoonLight.startAnimation(rAnimation);
+        ivCartoonLight.startAnimation(rAnimation);
     }
     @Override
     public void onClick(View v) {

@@ -55,13 +55,13 @@ public class MarkDialog extends BaseDialog implements View.OnClickListener {
 
 
     /**
-     * beforeCMD is the star count earned. Only 1 to 3 picks a star image in onClick; any other
+     * starCount is the number of stars earned. Only 1 to 3 picks a star image in onClick; any other
      * value leaves mStar unchanged.
      */
-    public MarkDialog(@NonNull Context context, int themeResId, int beforeCMD) {
+    public MarkDialog(@NonNull Context context, int themeResId, int starCount) {
         super(context, themeResId);
         mContext = context;
-        mStarCount = beforeCMD;
+        mStarCount = starCount;
     }
 
     protected MarkDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
@@ -114,9 +114,9 @@ public class MarkDialog extends BaseDialog implements View.OnClickListener {
     /**
      * 更新得到的星UI
      */
-    public void updateGifUI(int beforeCMD, int tipResId) {
+    public void updateGifUI(int starCount, int tipResId) {
         // 设置得到星gif和tip
-        switch (beforeCMD) {
+        switch (starCount) {
             case 1:
                 mStar.setImageResource(R.drawable.star_gif_1);
                 break;

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class MomLikeDialog extends BaseDialog implements View.OnClickListener {
 
     private ImageView btnBg;
-    private LinearLayout mrelativelayout;
+    private LinearLayout mLinearLayout;
     private TextView mMulNum1;
     private int mMul_1;
     private TextView mMulNum2;
@@ -107,7 +107,7 @@ public class MomLikeDialog extends BaseDialog implements View.OnClickListener {
                 MomLikeDialog.this.dismiss();
             }
         });
-        mrelativelayout.setOnClickListener(new View.OnClickListener() {
+        mLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -117,7 +117,7 @@ public class MomLikeDialog extends BaseDialog implements View.OnClickListener {
 
     private void initView() {
         btnBg = (ImageView) findViewById(R.id.iv_rl_bg);
-        mrelativelayout = (LinearLayout) findViewById(R.id.mom_like_ll_bg);
+        mLinearLayout = (LinearLayout) findViewById(R.id.mom_like_ll_bg);
         findViewById(R.id.mark_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

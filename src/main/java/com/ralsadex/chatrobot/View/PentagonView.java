@@ -278,7 +278,7 @@ public class PentagonView extends View {
      * Only headLayoutTopMargin affects drawing, since onDraw replaces the stored FrameLayout with
      * a new one.
      */
-    public void getHeadPictureMarginTop(FrameLayout headerImageView, int headLayoutTopMargin) {
+    public void setHeadPictureMarginTop(FrameLayout headerImageView, int headLayoutTopMargin) {
         mHeaderImageView = headerImageView;
         mHeadLayoutTopMargin = headLayoutTopMargin;
     }

@@ -28,7 +28,7 @@ public class XCDropDownListView extends LinearLayout {
 	private Context mCtx;
 	private View mView;
 	private View title;
-	private TextView editText;
+	private TextView titleText;
 	private PopupWindow popupWindow = null;
 	/**
 	 * A new adapter is built each time the popup opens.
@@ -115,7 +115,7 @@ public class XCDropDownListView extends LinearLayout {
 			title.setBackgroundResource(resourceTitleBGID);
 		}
 
-		editText=(TextView)findViewById(R.id.text);
+		titleText=(TextView)findViewById(R.id.text);
 		// The popup is treated as open exactly when popupWindow is non-null. closePopWindow resets
 		// it to null.
 		setOnClickListener(new OnClickListener() {
@@ -168,7 +168,7 @@ public class XCDropDownListView extends LinearLayout {
 	
 	public void setTitle(String text){
 		// Concatenating with "" turns a null argument into the text "null".
-		editText.setText(""+text);
+		titleText.setText(""+text);
 	}
 
 	class XCDropDownListAdapter extends BaseAdapter {
@@ -235,7 +235,7 @@ public class XCDropDownListView extends LinearLayout {
 					// Order matters: update the title, close the popup, then notify. The message
 					// carries mMsgType in what and the row index in arg1; no message is sent if no
 					// handler is set.
-					editText.setText(text);
+					titleText.setText(text);
 					closePopWindow();
 					if (handler != null) {
 						Message msg = new Message();
