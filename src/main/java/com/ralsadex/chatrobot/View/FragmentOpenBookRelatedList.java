@@ -62,8 +62,7 @@ public class FragmentOpenBookRelatedList extends Fragment {
             }
         });
         // A span count of 1 with HORIZONTAL gives one row that scrolls sideways.
-        StaggeredGridLayoutManager mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.HORIZONTAL);
-        mRecyclerView.setLayoutManager(mStaggeredGridLayoutManager);
+        mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.HORIZONTAL));
         return rootView;
     }
 

@@ -42,8 +42,7 @@ public class FragmentSearchBookList extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_search_book_list,container,false);
         mRecyclerView = (AutoLoadRecyclerView) rootView.findViewById(R.id.recycler_view);
         // A span count of 2 with HORIZONTAL fills two rows that scroll sideways.
-        StaggeredGridLayoutManager mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.HORIZONTAL);
-        mRecyclerView.setLayoutManager(mStaggeredGridLayoutManager);
+        mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.HORIZONTAL));
         mNodataLayout = (LinearLayout)rootView.findViewById(R.id.no_data_layout);
         return rootView;
     }

@@ -177,8 +177,7 @@ public class InnerRankingsDialog extends BaseDialog implements View.OnClickListe
         ivCartoonLight =(ImageView) findViewById(R.id.dialog_rankings_light_cartoon);
         GlideBox.getInstance().loadNetWorkGifImage(ivCartoonColors,R.drawable.cartoon_rankings,1, R.mipmap.ic_loading_large);
         RotateAnimation rAnimation = new RotateAnimation(0, 160, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        LinearInterpolator lin = new LinearInterpolator();
-        rAnimation.setInterpolator(lin);
+        rAnimation.setInterpolator(new LinearInterpolator());
         rAnimation.setRepeatCount(0); //设置循环次数
         rAnimation.setDuration(3000); //设置旋转的时间
         ivCartoonLight.startAnimation(rAnimation);
