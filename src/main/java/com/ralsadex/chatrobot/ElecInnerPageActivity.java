@@ -1916,11 +1916,11 @@ public class ElecInnerPageActivity extends BaseActivity
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         VoiceAndString voiceAndString;
         if (mType == 3){
-            voiceAndString = ResGetter.getVoiceAndString(131);
+            voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_ASK_STAR_LEVEL3);
         } else if (mType == 2){
-            voiceAndString = ResGetter.getVoiceAndString(101);
+            voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_STAR_LEVEL2);
         }else {
-            voiceAndString = ResGetter.getVoiceAndString(130);
+            voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_ASK_STAR_LEVEL1);
         }
         int mPlayRes = voiceAndString.getVoice_id();
         dialog.updateGifUI(mType,voiceAndString.getString_id());
@@ -1973,20 +1973,20 @@ public class ElecInnerPageActivity extends BaseActivity
         VoiceAndString voiceAndString;
         if (star == 3){
             if (score == 3){
-                voiceAndString = ResGetter.getVoiceAndString(131);
+                voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_ASK_STAR_LEVEL3);
             }else {
-                voiceAndString = ResGetter.getVoiceAndString(102);
+                voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_STAR_LEVEL3);
             }
         }else if (star == 2){
-            voiceAndString = ResGetter.getVoiceAndString(101);
+            voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_STAR_LEVEL2);
         }else {
           if (score == 1){
-              voiceAndString = ResGetter.getVoiceAndString(120);
+              voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_FOLLOW_READ_STAR_LEVEL1);
           }else {
               if (score == 3){
-                  voiceAndString = ResGetter.getVoiceAndString(130);
+                  voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_ASK_STAR_LEVEL1);
               }else {
-                  voiceAndString = ResGetter.getVoiceAndString(100);
+                  voiceAndString = ResGetter.getVoiceAndString(ResGetter.RES_GETTER_STAR_LEVEL1);
               }
           }
         }
