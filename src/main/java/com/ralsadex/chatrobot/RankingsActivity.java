@@ -56,8 +56,8 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
     private TextView tvWeekTips;
     private TextView tvTotalTips;
 
-    private ImageView tvCartoonColors;
-    private ImageView tvCartoonLight;
+    private ImageView ivCartoonColors;
+    private ImageView ivCartoonLight;
 
     private UserInfo mUserInfo;
 
@@ -112,9 +112,9 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void rankingsCartoonInit(){
-        tvCartoonColors = findViewById(R.id.rankings_colors_cartoon);
-        tvCartoonLight = findViewById(R.id.rankings_light_cartoon);
-        GlideBox.getInstance().loadNetWorkGifImage(tvCartoonColors, R.drawable.cartoon_rankings, 1, R.mipmap.ic_loading_large);
+        ivCartoonColors = findViewById(R.id.rankings_colors_cartoon);
+        ivCartoonLight = findViewById(R.id.rankings_light_cartoon);
+        GlideBox.getInstance().loadNetWorkGifImage(ivCartoonColors, R.drawable.cartoon_rankings, 1, R.mipmap.ic_loading_large);
 
         RotateAnimation rotateAnimation = new RotateAnimation(0, 160, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
@@ -122,7 +122,7 @@ public class RankingsActivity extends BaseActivity implements View.OnClickListen
         rotateAnimation.setInterpolator(lin);
         rotateAnimation.setRepeatCount(0);
         rotateAnimation.setDuration(3000);
-        tvCartoonLight.startAnimation(rotateAnimation);
+        ivCartoonLight.startAnimation(rotateAnimation);
     }
 
     private void getUserRank(){
