@@ -751,6 +751,7 @@ public class ReadingJobsTest {
         Handler mic = AppHost.field(sdk, "mMicHandler");
         Runnable poll = AppHost.field(sdk, "mUpdateMicStatusTimer");
         until(() -> !mic.hasCallbacks(poll));
+        until(() -> text(a, R.id.follow_read_user_content).length() > 0);
     }
 
     @Test
