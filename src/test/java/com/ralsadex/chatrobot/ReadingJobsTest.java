@@ -424,7 +424,8 @@ public class ReadingJobsTest {
         AppHost.callServer(5000, "ebook-api/user/saveUserStar",
                 new JSONObject("{" + auth + "\"bookId\":\"1\",\"bookStars\":[{\"type\":2,\"numbers\":48}]}"));
         ElecInnerPageActivity a = open(1);
-        until(() -> text(a, R.id.tv_total_award).equals("48") && text(a, R.id.context_read_text_show).equals(S1));
+        until(() -> text(a, R.id.context_read_text_show).equals(S1));
+        until(() -> text(a, R.id.tv_total_award).equals("48"));
         click(a, R.id.elec_inner_followread);
         record(a, 16000);
         until(() -> shown(a, R.id.staraward));
